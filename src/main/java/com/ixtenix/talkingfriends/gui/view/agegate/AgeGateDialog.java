@@ -1,0 +1,104 @@
+package com.ixtenix.talkingfriends.gui.view.agegate;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.view.View;
+
+import com.ixtenix.funnetworks.ui.dialog.O7Dialog;
+import com.ixtenix.talkingfriends.MainProxy;
+import com.ixtenix.talkingfriends.R;
+import com.ixtenix.talkingfriends.ui.state.UiStateManager;
+
+/**
+ * Dialog wrapping an AgeGateView; the state machine is only built on first show, and then only
+ * after a delay.
+ */
+public class AgeGateDialog extends O7Dialog{
+	private AgeGateView ageGateView;
+	
+	private OnResultListener onResultListener;
+	private OnSharingButtonPressedListener onSharingButtonPressedListener;
+	
+	private UiStateManager uiStateManager;
+	private AgeGateState state;
+	
+	public static interface OnResultListener {
+		void onResultListener(com.ixtenix.funnetworks.agegate.AgeGateState result, AgeGateDialog dialog);
+	}
+	
+	public static interface OnSharingButtonPressedListener {
+		void onSharingButtonPressedListener(AgeGateAction buttonPressed, AgeGateDialog dialog);
+	}
+    
+	public AgeGateDialog(Context context) {
+		// The layout's root must be an AgeGateView or this cast throws.
+		super((AgeGateView) View.inflate(context, R.layout.sharing_age_screening, null));
+		ageGateView = (AgeGateView) getDialogInterface().getDialogView();
+		setCanceledOnTouchOutside(true);
+  	}
+	
+	public AgeGateDialog(Context context, int filterColour) {
+		super((AgeGateView) View.inflate(context, R.layout.sharing_age_screening, null));
+		ageGateView = (AgeGateView) getDialogInterface().getDialogView();
+		ageGateView.setFilterColour(filterColour);
+		setCanceledOnTouchOutside(true);
+  	}
+	
+	@Override
+	public void show() {
+		// init only runs while the view is uninitialised, but the view only becomes initialised
+		// inside the delayed runnable, so a second show within that window schedules init again.
+		if (!ageGateView.isInitialised()) {
+			init();
+		}
+		super.show();
+	}
+	
+	public void init() {
+	    Log.d("AgeGateDialog","是否应该展示年龄选择" + MainProxy.ishadFocus);
+		// The state machine is created four seconds after show, on the main looper; until then the
+		// view has no UiStateManager, its buttons have no touch listeners, and the picker has no
+		// values.
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				uiStateManager = new UiStateManager();
+				state = new AgeGateState(AgeGateDialog.this);
+				state.setContext(getContext());
+				ageGateView.init(uiStateManager);
+				// START must be fired after ageGateView.init, because init is what stores the
+				// manager the buttons fire into.
+				uiStateManager.fireAction(state, AgeGateAction.START);
+
+			}
+		}, 4000L);
+
+
+	}
+
+	
+
+	
+	public AgeGateView getAgeGateView() {
+		return ageGateView;
+	}
+
+	public OnResultListener getOnResultListener() {
+		return onResultListener;
+	}
+	
+	public void setOnResultListener(OnResultListener onResultListener) {
+		this.onResultListener = onResultListener;
+	}
+
+	public OnSharingButtonPressedListener getOnSharingButtonPressedListener() {
+		return onSharingButtonPressedListener;
+	}
+
+	public void setOnSharingButtonPressedListener(
+			OnSharingButtonPressedListener onSharingButtonPressedListener) {
+		this.onSharingButtonPressedListener = onSharingButtonPressedListener;
+	}
+}
