@@ -1864,7 +1864,7 @@ public class Recorder {
 		
 		int rPos = talkAnim.getLastCycle() + 1;
 		for (int i = rPos; i < elts.size(); i++) {
-			if (currRecPos == MAX_REC_FRAMES)
+			if (currRecPos >= MAX_REC_FRAMES)
 				break; 
 			if (animationChanged[currRecPos]) {
 				break;

@@ -296,7 +296,7 @@ public class CommonDialogManager {
 
                     ageGateDialog.setOnResultListener(new AgeGateDialog.OnResultListener() {
                         @Override
-                        public void onResult(AgeGateState ageGateState, Dialog resultDialog) {
+                        public void onResultListener(AgeGateState ageGateState, AgeGateDialog resultDialog) {
                             // Dismissing the dialog triggers the dismiss listener, which routes
                             // any result through onDialogCanceled(-28).
                             resultDialog.dismiss();
@@ -440,10 +440,6 @@ public class CommonDialogManager {
 
         Logger.debug("dialog id = " + dialogId);
 
-        // This reset means onDialogAnsweredAfterSwitch never calls dialogAnswered() unless an
-        // override sets intrusive again.
-        intrusive = false;
-
         switch (dialogId) {
 
             case -230:
@@ -452,6 +448,7 @@ public class CommonDialogManager {
             case -5:
             case -15:
             case -14:
+            case -13:
             case -2:
             case -1:
             case -31:
@@ -510,6 +507,7 @@ public class CommonDialogManager {
             // These ids soft-pause while shown (softPause stays true), so closing them must
             // soft-resume.
             case -5:
+            case -13:
             case -1:
             case -32:
             case -28:

@@ -188,6 +188,7 @@ public abstract class CommonPreferences extends BasePreferences implements Share
 			settingsCategory.removePreference(consentPreference);
 		}
 
+		initCountryPreference((ListPreference) findPreference(COUNTRY));
 	}
 	
 	private void initCountryPreference(ListPreference countryList) {

@@ -48,7 +48,7 @@ public class MsgElt {
 	}
 
 	public boolean hasImage() {
-		return Integer.valueOf(image) != null;
+		return image != 0;
 	}
 
 	public boolean shouldShowProgress() {

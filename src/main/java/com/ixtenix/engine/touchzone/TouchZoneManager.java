@@ -233,7 +233,7 @@ public class TouchZoneManager {
 			final int leftAction, final int rightAction, final int upAction,
 			final int downAction) {
 		addHorizontalAndVerticalSlideZone(tz, new int[] { leftAction,
-				rightAction }, new int[] { upAction, downAction });
+				rightAction }, new int[] { downAction, upAction });
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class TouchZoneManager {
 			final int leftAction, final int rightAction, final int upAction,
 			final int downAction, boolean resetTouch) {
 		addHorizontalAndVerticalSlideZone(tz, new int[] { leftAction,
-				rightAction }, new int[] { upAction, downAction }, resetTouch);
+				rightAction }, new int[] { downAction, upAction }, resetTouch);
 	}
 
 	/**
@@ -319,8 +319,8 @@ public class TouchZoneManager {
 				@Override
 				public void slide(int diff) {
 					// Vertical mapping is the reverse of horizontal: negative diff fires index 1
-					// and positive fires index 0. With {up, down} from the four-action overload, a
-					// diff of -5 fires down.
+					// and positive fires index 0. Callers pass {down, up}, so a diff of -5 (finger
+					// moved up) fires up.
 					if (diff < 0) {
 						stateManager.fireAction(verticalAction[1]);
 					} else if (diff > 0) {

@@ -453,7 +453,7 @@ public class AddOnDownloader implements EventListener {
 
         currentlyDownloadingID = item.getAddOn().getId();
 
-        String url = storeInventory.getAnimationUrl(item, null);
+        String url = storeInventory.getAnimationUrl(item.getAddOn(), null);
         if (previous) { //1024 failed, then download later version
             url = url.replace(".1024.a.", ".1023.a.");
         }

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixtenix.talkingfriends.CommonDialogManager;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.R;
 
@@ -28,11 +27,7 @@ public class PermissionDialog extends Dialog {
         // dismissed.
         showSettingDialog = !showSettings;
 
-        // When this flag is off the content is never set, so showing the dialog displays an empty
-        // window.
-        if(CommonDialogManager.isShowPermission){
-            setup(showSettings, isSecondAsking);
-        }
+        setup(showSettings, isSecondAsking);
 
     }
 

@@ -393,7 +393,7 @@ public class VcaSaveStateHelper {
 		String uid = Util.getUDID(context);
 		long ts = System.currentTimeMillis();
 
-		VcaSaveStateData saveStateData = new VcaSaveStateData(rawAddOns, null, null);
+		VcaSaveStateData saveStateData = new VcaSaveStateData(rawAddOns, transactions, rawReceipts);
 		Gson gson = new Gson();
 		String postData = gson.toJson(saveStateData);
 

@@ -20,7 +20,7 @@ public class BrushReminder extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         Random r = new Random();
-        String[] messages = context.getResources().getStringArray(R.string.app_name);
+        String[] messages = context.getResources().getStringArray(R.array.brush_reminder_messages);
         // Random.nextInt throws if the array is empty, so the array needs at least one entry.
         String message = messages[r.nextInt(messages.length)];
 

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bradedex.demand.ObstructionsUtil;
+import com.ixtenix.funnetworks.ui.obstructions.ObstructionsUtil;
 import com.ixtenix.TalkingGinger.mi.R;
 import com.ixtenix.engine.Engine;
 import com.ixtenix.funnetworks.ui.event.ButtonOnActionTouchListener;

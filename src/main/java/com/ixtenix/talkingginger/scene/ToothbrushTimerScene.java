@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bradedex.demand.ObstructionsUtil;
+import com.ixtenix.funnetworks.ui.obstructions.ObstructionsUtil;
 import com.ixtenix.TalkingGinger.mi.R;
 import com.ixtenix.engine.touchzone.TouchZoneManager;
 import com.ixtenix.funnetworks.ui.event.ButtonOnActionTouchListener;

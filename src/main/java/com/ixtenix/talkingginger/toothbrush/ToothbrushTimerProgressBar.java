@@ -128,7 +128,8 @@ public class ToothbrushTimerProgressBar extends ImageView {
 		float xOffset = getWidth() - meterBackgroundBitmap.getWidth();
 		float indentWidth = indentBitmap.getWidth();
 		dst.left = (int) (indentWidth + xOffset);
-		dst.right = dst.left + (int) (src.right + xOffset);
+		// dst.left already holds the offset, so the strip keeps the source width.
+		dst.right = dst.left + src.right;
 		dst.bottom = src.bottom;
 		dst.top = 0;
 

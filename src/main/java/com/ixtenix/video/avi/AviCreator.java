@@ -349,10 +349,8 @@ public class AviCreator {
 											
 										} else {
 											String oldF = jpgImagesCache.get(imageFrames[i].getFilename());
-											InputStream is = null;
 											try {
-												is = imageFrames[i].readBitmap(app);
-												Util.copyFile(is, f);
+												Util.copyFile(imageFrames[i].readBitmap(app), f);
 											} catch (IOException e) {
 												break;
 											}

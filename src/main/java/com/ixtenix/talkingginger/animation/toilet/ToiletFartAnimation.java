@@ -16,7 +16,7 @@ public class ToiletFartAnimation extends ToiletSuperstarAnimation {
     private static final long CLOSE_TOILET_ON_SUCCESS_DELAY = 5000;
 
     private int[] shortFartFrames = {0, 1, 2, 3, 4, 5, 6, 13, 14, 15, 16, 17};
-    private int[] mediumFartFrames = {0, 1, 2, 3, 4, 6, 4, 5, 6, 13, 14, 15, 16, 17};
+    private int[] mediumFartFrames = {0, 1, 2, 3, 4, 5, 6, 4, 5, 6, 13, 14, 15, 16, 17};
     /**
      * Frames 4-6 repeat to stretch the fart; every sequence ends on frames 13-17.
      */

@@ -367,6 +367,7 @@ public class ToiletPaperOpenGLES10Renderer extends ToiletPaperOpenGLRenderer {
             rollScale = MAX_SCALE_FACTOR;
             blockRollingBack = true;
         } else if (rollScale < MIN_SCALE_FACTOR && !timeElapsed) {
+            final float unclampedRollScale = rollScale;
             rollScale = MIN_SCALE_FACTOR;
             releaseTheKraken = true;
 
@@ -375,8 +376,8 @@ public class ToiletPaperOpenGLES10Renderer extends ToiletPaperOpenGLRenderer {
             // Interpolates the exact moment rollScale crossed MIN_SCALE_FACTOR within this frame.
             // Example: previous 0.5, minimum 0.4, unclamped new 0.3, frame 20 ms gives 20*0.1/0.2
             // = 10 ms. rollScale has already been clamped to the minimum by this point, so the
-            // denominator is previousRollScale minus MIN_SCALE_FACTOR.
-            long scoreAdd = (long) ((double)(currentTime - previousTime) * (double)(previousRollScale - MIN_SCALE_FACTOR) / (double)(previousRollScale - rollScale));
+            // denominator uses the unclamped new scale saved before the clamp.
+            long scoreAdd = (long) ((double)(currentTime - previousTime) * (double)(previousRollScale - MIN_SCALE_FACTOR) / (double)(previousRollScale - unclampedRollScale));
 
             scoreTime = duration + scoreAdd;
 

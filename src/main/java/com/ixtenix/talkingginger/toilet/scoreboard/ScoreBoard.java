@@ -75,7 +75,7 @@ public class ScoreBoard {
 	}
 
 	/**
-	 * Adds new score to ScoreBoard; if the limit is reached, the last score is removed first.
+	 * Adds new score to ScoreBoard; if the limit is reached, the worst score is removed first.
 	 * 
 	 * @param score the score time
 	 * @param time the date of the score
@@ -84,9 +84,9 @@ public class ScoreBoard {
 	 */
 	public int addScore(long score, Date time) {
 
-		// if it is full we delete the last one and then add this one
+		// if it is full we delete the worst one (first in the set's order) and then add this one
 		if(scores.size() >= MAX_SCORE_NUM) {
-			Score toRemove = scores.last();
+			Score toRemove = scores.first();
 			deleteScore(toRemove);
 			scores.remove(toRemove);
 		}
@@ -97,7 +97,7 @@ public class ScoreBoard {
 		// since already being in database I don't really need to do anything
 		if(scores.contains(t)) {
 			Logger.debug("TAG","score was already in scoreboard %s",score);
-			NavigableSet<Score> tail = scores.tailSet(t);
+			NavigableSet<Score> tail = scores.tailSet(t, true);
 			// Position is the count of elements from this score to the end of the set's order.
 			return tail.size();
 		}
@@ -122,7 +122,7 @@ public class ScoreBoard {
 		/* 
 		 * Position after comparator is the size of the tail set starting at the new score.
 		 */
-		NavigableSet<Score> tail = scores.tailSet(newScore);
+		NavigableSet<Score> tail = scores.tailSet(newScore, true);
 
 		return tail.size();
 	}

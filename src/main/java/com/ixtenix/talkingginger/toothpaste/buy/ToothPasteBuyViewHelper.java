@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ViewFlipper;
 
-import com.bradedex.demand.ObstructionsUtil;
+import com.ixtenix.funnetworks.ui.obstructions.ObstructionsUtil;
 import com.ixtenix.TalkingGinger.mi.R;
 import com.ixtenix.funnetworks.ui.event.ActivateListener;
 import com.ixtenix.funnetworks.util.Logger;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.bradedex.demand.ObstructionsUtil;
+import com.ixtenix.funnetworks.ui.obstructions.ObstructionsUtil;
 import com.ixtenix.funnetworks.game.GameCenter;
 import com.ixtenix.funnetworks.ui.AbstractSoftViewHelper;
 import com.ixtenix.funnetworks.util.Logger;

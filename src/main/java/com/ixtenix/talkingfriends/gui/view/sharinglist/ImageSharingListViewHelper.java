@@ -26,6 +26,7 @@ import com.ixtenix.funnetworks.repackaged.com.google.common.base.Preconditions;
 import com.ixtenix.funnetworks.ui.AbstractSoftViewHelper;
 import com.ixtenix.funnetworks.ui.event.ButtonOnActionTouchListener;
 import com.ixtenix.funnetworks.util.ActionUtils;
+import com.ixtenix.funnetworks.util.FunnetworkFileProvider;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.MainProxy;
@@ -312,7 +313,7 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper implement
                     // raw file path there.
                     contentUri = uri;}
                 else {
-                    String applicationId = main.getPackageName() + ".o7funnetwork.fileprovider";
+                    String applicationId = FunnetworkFileProvider.getFileProviderAuth(main);
                     contentUri = FileProvider.getUriForFile(main, applicationId, new File(path));
                     sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
@@ -607,11 +608,10 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper implement
         sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
         // Above M a file URI cannot be handed to other apps, so it is wrapped through this app's
-        // FileProvider, using the package name plus ".o7funnetwork.fileprovider" as the authority.
-        // The authority must match the provider this app declares, or getUriForFile throws.
+        // FileProvider, under the authority the app declares for it.
         if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.M) && fileUri != null){
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            String applicationId = main.getPackageName() + ".o7funnetwork.fileprovider";
+            String applicationId = FunnetworkFileProvider.getFileProviderAuth(main);
             Uri contentUri = FileProvider.getUriForFile(main, applicationId, new File(fileUri.getPath()));
             sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         } else {

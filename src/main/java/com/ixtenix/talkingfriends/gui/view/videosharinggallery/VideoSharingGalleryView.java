@@ -462,7 +462,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 		});
 		// The report action requires holding the button for three seconds; a shorter press only
 		// shows how long to hold it.
-		new DelayedButtonOnActionTouchListener(REPORT_BUTTON_MIN_PRESSED_TIME) {
+		view.findViewById(R.id.videoGalleryObjectButtonReport).setOnTouchListener(new DelayedButtonOnActionTouchListener(REPORT_BUTTON_MIN_PRESSED_TIME) {
 
 			@Override
 			public void onMaturePress(View v) {
@@ -493,7 +493,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 				});
 				alertDialog = builder.show();
 			}
-		};
+		});
 		// Keeps about one more image than the number of visible rows, dropping the oldest first.
 		if (lastFewShownImages.size() >= currentVideoListView.getChildCount()+1) {
 			lastFewShownImages.removeFirst();

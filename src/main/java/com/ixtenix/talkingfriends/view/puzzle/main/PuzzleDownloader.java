@@ -15,6 +15,7 @@ public class PuzzleDownloader {
 	private OnDownloadCompletedListener onDownloadCompletedListener;
 
 	public PuzzleDownloader(String baseUrl) {
+		this.baseUrl = baseUrl;
 		puzzleDownloader = new ProgressPuzzleDownloader(baseUrl);
 	}
 
@@ -29,7 +30,7 @@ public class PuzzleDownloader {
 	 */
 	public synchronized void checkAndDownloadMissingPuzzleSets(
 			int currentPuzzleSetId, int totalPuzzleSets) {
-		// Throws when setBaseUrl was never called, even though the constructor received a URL.
+		// Throws when no base URL was given.
 		Preconditions.checkNotNull(baseUrl, "baseUrl is null");
 
 		// If the puzzle sets are already being downloaded, do nothing

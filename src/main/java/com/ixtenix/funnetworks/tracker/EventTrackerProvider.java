@@ -1,0 +1,8 @@
+package com.ixtenix.funnetworks.tracker;
+
+/**
+ * Whatever hands out the app's event tracker (the main activity).
+ */
+public interface EventTrackerProvider {
+    EventTracker getEventTracker();
+}

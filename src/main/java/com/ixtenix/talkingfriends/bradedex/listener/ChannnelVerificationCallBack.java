@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.bradedex.listener;
+
+public interface ChannnelVerificationCallBack {
+    void onSuccess(String json);
+
+    void onFail(String content, int code);
+}

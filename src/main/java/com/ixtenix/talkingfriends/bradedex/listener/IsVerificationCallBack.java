@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.bradedex.listener;
+
+public interface IsVerificationCallBack {
+    void onSuccess(String json);
+
+    void onFail(String content, int code);
+}

@@ -1,0 +1,5 @@
+package com.ixtenix.talkingfriends.bradedex.listener;
+
+public interface LoaderIsVerifyListener {
+    void onLoaderSuccess(boolean verificationOpen, boolean verify);
+}

@@ -1,0 +1,7 @@
+package com.ixtenix.talkingfriends.bradedex.listener;
+
+public interface VerificationResultCallBack {
+    void onSuccess(String json);
+
+    void onFail(String content, int code);
+}

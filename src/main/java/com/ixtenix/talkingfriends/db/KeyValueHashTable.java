@@ -1,0 +1,89 @@
+package com.ixtenix.talkingfriends.db;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Pair;
+
+import com.ixtenix.funnetworks.util.Logger;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Table of key-value entries, each stored with a hash of the secret, the key and the value, so a value
+ * changed outside the app can be told apart.
+ */
+public abstract class KeyValueHashTable {
+    private static final String TAG = KeyValueHashTable.class.getName();
+
+    private static final String COLUMN_KEY = "key";
+    private static final String COLUMN_VALUE = "value";
+    private static final String COLUMN_HASH = "hash";
+
+    private final String tableName;
+    private final String secret;
+
+    public KeyValueHashTable(String tableName, String secret) {
+        this.tableName = tableName;
+        this.secret = secret;
+    }
+
+    public void createTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + tableName + " (" + COLUMN_KEY + " TEXT PRIMARY KEY, " + COLUMN_VALUE
+                + " TEXT, " + COLUMN_HASH + " TEXT)");
+    }
+
+    /** Stores the value under the key, replacing an earlier one. */
+    protected void put(SQLiteDatabase db, String key, String value) {
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_KEY, key);
+        values.put(COLUMN_VALUE, value);
+        values.put(COLUMN_HASH, hash(key, value));
+        db.insertWithOnConflict(tableName, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    /**
+     * @return null when nothing is stored under the key; else the value and whether its hash matched
+     *         (always true when checkHash is false)
+     */
+    protected Pair<String, Boolean> get(SQLiteDatabase db, String key, boolean checkHash) {
+        Cursor cursor = db.query(tableName, new String[] {COLUMN_VALUE, COLUMN_HASH}, COLUMN_KEY + " = ?",
+                new String[] {key}, null, null, null);
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            String value = cursor.getString(0);
+            String storedHash = cursor.getString(1);
+            boolean hashValid = !checkHash || hash(key, value).equals(storedHash);
+            if (!hashValid) {
+                Logger.warning(TAG, "Hash mismatch in table %s for key %s", tableName, key);
+            }
+            return new Pair<String, Boolean>(value, hashValid);
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private String hash(String key, String value) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            digest.update(String.valueOf(secret).getBytes("UTF-8"));
+            digest.update((byte) 0);
+            digest.update(key.getBytes("UTF-8"));
+            digest.update((byte) 0);
+            digest.update(String.valueOf(value).getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest.digest()) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,130 @@
+/*
+ * Stand-in for the LitePal ORM (org.litepal, not served): maps a model class to its table by
+ * reflection. The table is the lower-cased simple class name, each instance field (not static,
+ * not transient) of a supported type is a column named by its lower-cased field name, and "id" is
+ * the row id. A table is created when it is first used; values always travel as parameters.
+ */
+package org.litepal.crud;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+public final class TableMapping {
+    private static final String ID = "id";
+
+    private TableMapping() {
+    }
+
+    public static String tableName(Class<?> modelClass) {
+        return modelClass.getSimpleName().toLowerCase(Locale.US);
+    }
+
+    private static String columnName(Field field) {
+        return field.getName().toLowerCase(Locale.US);
+    }
+
+    /** Persisted fields of the class and its superclasses below LitePalSupport. */
+    private static List<Field> columns(Class<?> modelClass) {
+        List<Field> fields = new ArrayList<Field>();
+        for (Class<?> c = modelClass; c != null && c != LitePalSupport.class && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
+                        || sqlType(field.getType()) == null) {
+                    continue;
+                }
+                field.setAccessible(true);
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
+    private static String sqlType(Class<?> type) {
+        if (type == String.class) {
+            return "text";
+        }
+        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
+                || type == short.class || type == Short.class || type == boolean.class || type == Boolean.class) {
+            return "integer";
+        }
+        if (type == float.class || type == Float.class || type == double.class || type == Double.class) {
+            return "real";
+        }
+        return null;
+    }
+
+    public static synchronized void ensureTable(SQLiteDatabase db, Class<?> modelClass) {
+        StringBuilder sql = new StringBuilder("create table if not exists ").append(tableName(modelClass))
+                .append(" (").append(ID).append(" integer primary key autoincrement");
+        for (Field field : columns(modelClass)) {
+            if (!ID.equals(columnName(field))) {
+                sql.append(", ").append(columnName(field)).append(' ').append(sqlType(field.getType()));
+            }
+        }
+        sql.append(')');
+        db.execSQL(sql.toString());
+    }
+
+    static ContentValues toValues(Object model) throws IllegalAccessException {
+        ContentValues values = new ContentValues();
+        for (Field field : columns(model.getClass())) {
+            String column = columnName(field);
+            if (ID.equals(column)) {
+                continue;
+            }
+            Object value = field.get(model);
+            if (value == null) {
+                values.putNull(column);
+            } else if (value instanceof Boolean) {
+                values.put(column, ((Boolean) value) ? 1 : 0);
+            } else if (value instanceof Float || value instanceof Double) {
+                values.put(column, ((Number) value).doubleValue());
+            } else if (value instanceof Number) {
+                values.put(column, ((Number) value).longValue());
+            } else {
+                values.put(column, value.toString());
+            }
+        }
+        return values;
+    }
+
+    public static <T> List<T> readAll(Cursor cursor, Class<T> modelClass) throws ReflectiveOperationException {
+        List<Field> fields = columns(modelClass);
+        List<T> rows = new ArrayList<T>();
+        while (cursor.moveToNext()) {
+            T row = modelClass.getDeclaredConstructor().newInstance();
+            for (Field field : fields) {
+                int index = cursor.getColumnIndex(columnName(field));
+                if (index < 0 || cursor.isNull(index)) {
+                    continue;
+                }
+                Class<?> type = field.getType();
+                if (type == String.class) {
+                    field.set(row, cursor.getString(index));
+                } else if (type == int.class || type == Integer.class) {
+                    field.set(row, cursor.getInt(index));
+                } else if (type == long.class || type == Long.class) {
+                    field.set(row, cursor.getLong(index));
+                } else if (type == short.class || type == Short.class) {
+                    field.set(row, cursor.getShort(index));
+                } else if (type == boolean.class || type == Boolean.class) {
+                    field.set(row, cursor.getInt(index) != 0);
+                } else if (type == float.class || type == Float.class) {
+                    field.set(row, cursor.getFloat(index));
+                } else {
+                    field.set(row, cursor.getDouble(index));
+                }
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+}
