@@ -1657,6 +1657,7 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
 
     protected void onStop() {
         super.onStop();
+        eventBus.fireEvent(-4);
         --nStart;
         for (Runnable r : onStopCallbacks) {
             r.run();
@@ -1668,6 +1669,7 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
 
     protected void onStart() {
         super.onStart();
+        eventBus.fireEvent(-3);
         ++nStart;
         for (Runnable r : onStartCallbacks) {
             r.run();
@@ -1679,6 +1681,7 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
 
     protected void onRestart() {
         super.onRestart();
+        eventBus.fireEvent(-12);
     }
 
     @Override
@@ -1910,6 +1913,7 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
     protected void onPause() {
         super.onPause();
         paused = true;
+        eventBus.fireEvent(-2);
 
         hideAds();
         hideInterstitial();
@@ -1943,6 +1947,7 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
 
         super.onResume();
         paused = false;
+        eventBus.fireEvent(-1);
         eventTracker.startSessionDevel(getEventTracker().getBQTracker());
 
         AdvertisingIdUtils.updateAdvertisingId(getApplicationContext());
@@ -2217,6 +2222,7 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        eventBus.fireEvent(-6);
 
         if (instanceNumber > 1) {
             return;

@@ -14,10 +14,9 @@ import com.ixtenix.talkingfriends.CommonDialogManager;
 import com.ixtenix.talkingfriends.MainProxy;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.TalkingFriendsApplicationSettings;
-import com.ixtenix.talkingfriends.ad.postitial.O7Postitial;
+import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.billing.PurchaseState;
 import com.ixtenix.talkingfriends.billing.PurchaseStateChangeData;
-import com.ixtenix.talkingfriends.clips.ClipManager;
 import com.ixtenix.talkingfriends.iap.IapPackManager;
 import com.ixtenix.talkingfriends.offers.OfferProvider;
 import com.ixtenix.talkingfriends.offers.Offers;
@@ -161,14 +160,8 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
 
         getStateManager().setCurrentState(mainState);
 
-        // What MainProxy.onCreateExit does, less the legacy ad manager this build does not have
-        // (ads go through the O7 ads library).
-        clipManager = new ClipManager();
-        setupInterstitial();
-        setupClips();
-        setupImgDim();
-        O7Postitial.setupCallback(this);
-        setupPostitials();
+        adManager = new AdManager();
+        onCreateExit();
 
         detectSS();
     }

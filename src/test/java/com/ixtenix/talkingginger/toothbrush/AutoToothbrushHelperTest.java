@@ -2,17 +2,13 @@ package com.ixtenix.talkingginger.toothbrush;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
-
 import com.ixtenix.talkingginger.toothbrush.AutoToothbrushHelper.ToothbrushPosition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AutoToothbrushHelperTest {
 
 	@Test
