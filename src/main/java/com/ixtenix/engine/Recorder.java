@@ -469,6 +469,9 @@ public class Recorder {
 						if (images.isSentinel) {
 							if (allRead()) {
 								if (nStopCalled++ == 0) {
+									// The stop that queued this sentinel has flushed the kept-back
+									// frames; the second stop only adds the closing sentinel.
+									dontFlush = true;
 									TalkingFriendsApplication.getMainActivity()
 											.recorderHasStopped(Recorder.this);
 									continue;

@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import com.ixtenix.funnetworks.util.Logger;
 
 import org.jcodec.codecs.h264.H264Encoder;
-import org.jcodec.codecs.h264.encode.H264FixedRateControl;
 import org.jcodec.common.AudioFormat;
 import org.jcodec.common.Codec;
 import org.jcodec.common.MuxerTrack;
@@ -378,13 +377,9 @@ public class JFFMPEG {
 						args.aspectY * args.frameWidth));
 			}
 			videoTrack = muxer.addVideoTrack(Codec.H264, meta);
-			if (args.bitRate > 0) {
-				// "-b:v" spread evenly over the 16x16 blocks of each frame
-				int blocks = ((args.frameWidth + 15) / 16) * ((args.frameHeight + 15) / 16);
-				h264 = new H264Encoder(new H264FixedRateControl(Math.max(16, args.bitRate / args.fps / blocks)));
-			} else {
-				h264 = H264Encoder.createH264Encoder();
-			}
+			// Constant quality: "-b:v" is not followed, since jcodec's fixed rate control makes streams
+			// that decode to wrong colours once a frame changes much.
+			h264 = H264Encoder.createH264Encoder();
 			picture = Picture.create(args.frameWidth, args.frameHeight, ColorSpace.YUV420J);
 		}
 
@@ -595,7 +590,6 @@ public class JFFMPEG {
 		int frameWidth, frameHeight, padLeft, padTop;
 		int aspectX, aspectY;
 		int fps = 10;
-		int bitRate;
 		int soundOutRate;
 
 		Args(String[] argv) {
@@ -632,8 +626,6 @@ public class JFFMPEG {
 					outRate = Integer.parseInt(o[1]);
 				} else if (o[0].equals("-r")) {
 					fps = Integer.parseInt(o[1]);
-				} else if (o[0].equals("-b:v") || o[0].equals("-b")) {
-					bitRate = parseBitRate(o[1]);
 				} else if (o[0].equals("-aspect")) {
 					String[] a = o[1].split(":");
 					aspectX = Integer.parseInt(a[0]);
@@ -700,23 +692,6 @@ public class JFFMPEG {
 			} else {
 				framePattern = input;
 			}
-		}
-
-		/**
-		 * "800k", "1M" or plain bits per second.
-		 */
-		private static int parseBitRate(String rate) {
-			String r = rate.trim().toLowerCase(Locale.US);
-			double factor = 1;
-			if (r.endsWith("k")) {
-				factor = 1000;
-			} else if (r.endsWith("m")) {
-				factor = 1000000;
-			}
-			if (factor != 1) {
-				r = r.substring(0, r.length() - 1);
-			}
-			return (int) (Double.parseDouble(r) * factor);
 		}
 
 		private static int[] parseSize(String size) {

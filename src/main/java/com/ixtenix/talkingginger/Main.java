@@ -115,6 +115,7 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
             }
         });
 
+        includeRecorderMenuRid = R.id.recorderMenuPlaceholder;
         initParentViews(false);
 
         iapPackManager = new IapPackManager(this);

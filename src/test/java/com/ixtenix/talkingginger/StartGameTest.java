@@ -55,7 +55,7 @@ public class StartGameTest {
 	 * Runs the main looper until the condition holds, letting the game's threads work in between; the
 	 * looper's clock follows the real one.
 	 */
-	static boolean idleUntil(long timeoutMs, java.util.function.BooleanSupplier condition) throws InterruptedException {
+	public static boolean idleUntil(long timeoutMs, java.util.function.BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -68,7 +68,7 @@ public class StartGameTest {
 	}
 
 	/** From the launcher to the game's main scene; returns the game activity. */
-	static Main startGame() throws InterruptedException {
+	public static Main startGame() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		// The device creates the manifest's providers at start; Robolectric leaves that to the test.
 		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
@@ -98,7 +98,7 @@ public class StartGameTest {
 	}
 
 	/** Grants what the activity asked for, as the player does in the system's dialog. */
-	static boolean grantAsked(Activity activity) {
+	public static boolean grantAsked(Activity activity) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		if (request == null || activity.checkSelfPermission(request.requestedPermissions[0])
 				== PackageManager.PERMISSION_GRANTED) {
@@ -128,7 +128,7 @@ public class StartGameTest {
 	 * The screen as the device composes it: the window, Ginger's surface in the hole the SurfaceView
 	 * leaves, and the views above the SurfaceView drawn over the surface.
 	 */
-	static Bitmap screen(Activity activity) {
+	public static Bitmap screen(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(screen);

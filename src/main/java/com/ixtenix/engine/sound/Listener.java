@@ -220,7 +220,8 @@ public class Listener extends Thread {
 
 		double level = level(block);
 		if (phase == IDLE) {
-			if (isSpeechStart(level)) {
+			// The first block heard only measures the background: speech is told against it.
+			if (backgroundLevel >= 0 && isSpeechStart(level)) {
 				startSpeech(state, block, level);
 			} else {
 				updateBackground(level);

@@ -696,7 +696,7 @@ public class AddOnDownloader implements EventListener {
     private Notification newNotification(String title, boolean isDoingSmth) {
 
         Intent notificationIntent = new Intent(main, main.getClass());
-        PendingIntent contentIntent = PendingIntent.getActivity(main, 0, notificationIntent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(main, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
         if (isDoingSmth) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.opengl.GLSurfaceView;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The host's screen behind a SurfaceView: Robolectric's own holder gives no canvas, so this one draws
  * into a bitmap of the view's size. The surface is created once the view is laid out with a size, as
- * the device does when the window is shown.
+ * the device does when the window is shown (a GL surface never: the host has no GL).
  */
 @Implements(SurfaceView.class)
 public class ScreenSurfaceView extends ShadowSurfaceView {
@@ -39,7 +40,7 @@ public class ScreenSurfaceView extends ShadowSurfaceView {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
 					int oldRight, int oldBottom) {
-				if (holder.bitmap == null && right > left && bottom > top) {
+				if (holder.bitmap == null && right > left && bottom > top && !(view instanceof GLSurfaceView)) {
 					holder.create(right - left, bottom - top);
 				}
 			}

@@ -82,7 +82,7 @@ public class BigQueryEvent {
             return this;
         }
 
-        public Builder setElapsedTime(long elapsedTime) {
+        public Builder setElapsedTime(Long elapsedTime) {
             this.elapsedTime = elapsedTime;
             return this;
         }

@@ -147,9 +147,9 @@ public class O7AlertDialogView extends LinearLayout implements O7DialogInterface
         negativeButton.setText(text);
     }
 
-    /** Sets the text of the neutral (OK) button; the button shows when it has a text. */
+    /** Sets the text of the neutral (OK) button (null or empty keeps OK); the button shows when it has a text. */
     public void setButtonNeutralText(String text) {
-        neutralButton.setText(text);
+        neutralButton.setText(text == null || text.length() == 0 ? getContext().getString(android.R.string.ok) : text);
         neutralButton.setVisibility(text == null || text.length() == 0 ? GONE : VISIBLE);
     }
 

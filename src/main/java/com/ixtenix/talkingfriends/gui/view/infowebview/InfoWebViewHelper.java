@@ -144,6 +144,7 @@ public class InfoWebViewHelper extends AbstractSoftViewHelper {
 		// Removing before destroying detaches the view from the hierarchy first; the view
 		// reference is then cleared so refresh calls become no-ops.
 		softViewPlaceHolder.removeView(view);
+		softViewPlaceHolder.setOnTouchListener(null);
 		view.destroyView();
 		view = null;
 

@@ -1,0 +1,57 @@
+package com.ixtenix.engine.sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixtenix.engine.Game;
+import com.ixtenix.engine.animation.ActionThread;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
+import com.ixtenix.talkingfriends.animations.DefaultListenAnimation;
+import com.ixtenix.talkingfriends.animations.DefaultTalkAnimation;
+import com.ixtenix.talkingginger.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.List;
+
+/**
+ * Talk-back from the launcher: in a room with steady noise Ginger waits; the player speaks, Ginger
+ * listens, and once the player is silent he answers with the talk animation in the processed voice.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class TalkBackJobTest {
+
+	@Test
+	public void gingerListensToSpeechAndAnswersInHisVoice() throws Exception {
+		Microphone mic = Microphone.install(TalkingFriendsApplication.sRate);
+		Main main = Game.startGame();
+		List<ActionThread> started = Game.startedTasks();
+		assertTrue(Game.idleUntil(15000, () -> !main.isSplashShown.get()));
+
+		Game.idleUntil(3000, () -> false);
+		assertFalse("noise is no speech: " + started,
+				started.stream().anyMatch(t -> t instanceof DefaultListenAnimation || t instanceof DefaultTalkAnimation));
+
+		mic.voice = true;
+		assertTrue("Ginger listens: " + started,
+				Game.idleUntil(5000, () -> started.stream().anyMatch(t -> t instanceof DefaultListenAnimation)));
+		Game.idleUntil(1500, () -> false);
+		mic.voice = false;
+		assertTrue("Ginger answers: " + started,
+				Game.idleUntil(10000, () -> started.stream().anyMatch(t -> t instanceof DefaultTalkAnimation)));
+
+		DefaultTalkAnimation talk = (DefaultTalkAnimation) started.stream()
+				.filter(t -> t instanceof DefaultTalkAnimation).findFirst().get();
+		short[] voice = talk.getSpeech().speech;
+		int rate = TalkingFriendsApplication.sRate;
+		assertTrue("the 1.5 s and more spoken: " + voice.length, voice.length > rate);
+		assertEquals(440 * Math.pow(2, 7 / 12.0), Signals.frequency(voice, rate / 4, rate * 3 / 4, rate), 2);
+	}
+}

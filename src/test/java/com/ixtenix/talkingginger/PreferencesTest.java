@@ -1,0 +1,106 @@
+package com.ixtenix.talkingginger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.Preference;
+import android.text.format.DateFormat;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ixtenix.gamelogic.StateManager;
+import com.ixtenix.talkingginger.activity.Preferences;
+import com.ixtenix.talkingginger.gamelogic.MainState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+
+/**
+ * The settings screen, from the info screen's settings button: the daily reminder switched on sets
+ * its alarm at the default time, and the timer set to 30 seconds makes the toothbrush timer run
+ * out after 30 seconds, when Ginger spits and is back on the main scene.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+public class PreferencesTest {
+
+	@Test
+	public void theReminderSwitchSetsTheAlarmAndTheTimerLengthIsUsed() throws Exception {
+		Player player = Player.startGame();
+		Main main = player.main;
+
+		player.tap(com.ixtenix.talkingfriends.R.id.buttonInfo);
+		assertTrue(StartGameTest.idleUntil(5000,
+				() -> main.findViewById(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings) != null
+						&& main.findViewById(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings).isShown()));
+		player.tap(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings);
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(Preferences.class.getName(), started.getComponent().getClassName());
+		ActivityController<Preferences> screen = Robolectric.buildActivity(Preferences.class, started).setup();
+		ListView settings = screen.get().getListView();
+
+		click(settings, "dailyReminder");
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		assertNotNull("the reminder's alarm is set", alarm);
+		Calendar at = new GregorianCalendar();
+		at.setTimeInMillis(alarm.getTriggerAtMs());
+		assertEquals(19, at.get(Calendar.HOUR_OF_DAY));
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+		assertTrue("the player is told when", ShadowToast.getTextOfLatestToast()
+				.contains(DateFormat.getTimeFormat(main).format(new Date(alarm.getTriggerAtMs()))));
+
+		click(settings, "brushTimerInterval");
+		AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView lengths = choice.getListView();
+		lengths.performItemClick(lengths.getChildAt(0), 0, lengths.getItemIdAtPosition(0));
+		// the choice closes its dialog through a post on the dialog's window, which Robolectric's
+		// dialog never runs: the test closes it as that post would
+		choice.dismiss();
+		Player.runFor(300);
+		SharedPreferences stored = main.getSharedPreferences(main.getPackageName() + "_preferences", 0);
+		assertEquals("30", stored.getString("brushTimerInterval", null));
+		screen.pause().stop().destroy();
+
+		// back in the game, whose info screen closed when the settings opened
+		player.tap(com.ixtenix.TalkingGinger.mi.R.id.toothbushTimer);
+		assertTrue("the game takes touches again", Player.draws("gingerToothbrushCloseUpD", 3000));
+		long start = System.currentTimeMillis();
+		assertTrue("the timer runs out and Ginger spits", Player.draws("gingerToothbrushCloseUpFinishD", 45000));
+		long took = System.currentTimeMillis() - start;
+		assertTrue("after " + took + " ms", took > 25000);
+		assertTrue(StartGameTest.idleUntil(10000, () -> StateManager.getInstance().getCurrentState() instanceof MainState));
+	}
+
+	/** A tap on the setting's row. */
+	private static void click(ListView settings, String key) {
+		ListAdapter rows = settings.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (rows.getItem(i) instanceof Preference && key.equals(((Preference) rows.getItem(i)).getKey())) {
+				settings.performItemClick(settings.getChildAt(i - settings.getFirstVisiblePosition()), i, rows.getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no setting " + key);
+	}
+}
