@@ -169,7 +169,7 @@ public class HistoryQueryHelper {
     }
 
     /**
-     * Sums in-memory pay records from the start of the Beijing day period-1 days back, in
+     * Sums in-memory pay records newer than the start of the Beijing day period-1 days back, in
      * seconds.
      */
     public static int getPeriodMoney(int period){
@@ -197,9 +197,9 @@ public class HistoryQueryHelper {
         int res = 0;
 
         for (PayRecordBean payRecordBean : payRecordBeanList){
-            // A record at exactly the window start (midnight) belongs to the window; payTime
+            // Strictly greater, so a record at exactly the window start is not counted; payTime
             // must be in seconds.
-            if (payRecordBean.payTime >= beginTime){
+            if (payRecordBean.payTime > beginTime){
                 res += payRecordBean.amount;
             }
         }

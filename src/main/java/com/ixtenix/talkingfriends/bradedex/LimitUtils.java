@@ -663,10 +663,9 @@ public class LimitUtils {
                 return false;
             }
 
-            // Under 8 with no charge rules from the server (or none loaded yet) means a flat
-            // refusal. If the server sent rules, the age goes through the normal limit check
-            // instead.
-            if (age < 8 && (gameChargeLimitList == null || gameChargeLimitList.size() == 0)) {
+            // Under 8 with no charge rules from the server means a flat refusal. If the server
+            // sent rules, the age goes through the normal limit check instead.
+            if (age < 8 && gameChargeLimitList.size() == 0) {
                 //直接弹窗不能充值
                 this.startActivity(1003, 0, tips_button_cancle, tips_name, tips_charge_title, tips_charge_content_8, true, tips_button_confrim);
 
