@@ -9,14 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.bradedex.privacy.agreement.R;
-import com.ixtenix.talkingfriends.billing.GameDriver;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -25,12 +24,11 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class AgreementAcceptTest {
 
 	@Test
 	public void acceptedAgreementOpensTheGameAndIsNotAskedAgain() throws Exception {
-		Main main = GameDriver.startGame();
+		Main main = StartGameTest.startGame();
 		assertTrue(main.getSharedPreferences("PrivacyAgreement", 0).getBoolean("agreementAccepted", false));
 
 		FirstActivity again = Robolectric.buildActivity(FirstActivity.class,

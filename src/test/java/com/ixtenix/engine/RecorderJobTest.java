@@ -19,6 +19,8 @@ import com.ixtenix.ffmpeg.Videos;
 import com.ixtenix.talkingfriends.R;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 import com.ixtenix.talkingginger.TouchZones;
 
 import org.jcodec.api.FrameGrab;
@@ -31,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -43,13 +44,7 @@ import java.io.File;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class RecorderJobTest {
-
-	private static void tap(Main main, View v) throws Exception {
-		float[] p = Game.inWindow(v, v.getWidth() / 2f, v.getHeight() / 2f);
-		Game.stroke(main, p[0], p[1]);
-	}
 
 	private static View shown(View v, String text) {
 		if (!v.isShown()) {
@@ -83,28 +78,26 @@ public class RecorderJobTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/mp4"), app);
 
-		Main main = Game.startGame();
-		assertTrue(Game.idleUntil(15000, () -> !main.isSplashShown.get()));
+		Main main = StartGameTest.startGame();
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isSplashShown.get()));
+		Player player = new Player(main);
 		View recorder = main.findViewById(R.id.recorderButton);
 		Recorder rec = Engine.getEngine().recorder;
 
-		tap(main, recorder);
-		Game.idleUntil(1000, () -> false);
-		float[] body = { TouchZones.BODY.getX() + TouchZones.BODY.getWidth() / 2f,
-				TouchZones.BODY.getY() + TouchZones.BODY.getHeight() / 2f };
-		main.fixedScalingMatrix.mapPoints(body);
-		body = Game.inWindow(main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.scene), body[0], body[1]);
-		Game.stroke(main, body);
-		Game.idleUntil(2000, () -> false);
-		tap(main, recorder);
+		// taps as strokes of one point: the game runs 30 ms after the finger goes down and after it lifts
+		player.stroke(Player.at(recorder));
+		Player.runFor(1000);
+		player.stroke(player.at(TouchZones.BODY));
+		Player.runFor(2000);
+		player.stroke(Player.at(recorder));
 		int recorded = rec.currRecPos;
 		assertTrue("about 3 s recorded: " + recorded, recorded >= 25 && recorded <= 40);
 
 		assertTrue("the recorder menu offers the gallery",
-				Game.idleUntil(5000, () -> shown(main.getWindow().getDecorView(), "Gallery") != null));
-		tap(main, shown(main.getWindow().getDecorView(), "Gallery"));
+				StartGameTest.idleUntil(5000, () -> shown(main.getWindow().getDecorView(), "Gallery") != null));
+		player.stroke(Player.at(shown(main.getWindow().getDecorView(), "Gallery")));
 		File file = TalkingFriendsApplication.getSdCardVideoFile(false);
-		assertTrue("the video is made", Game.idleUntil(60000, () -> !rec.getIsConvRunning() && file.length() > 0));
+		assertTrue("the video is made", StartGameTest.idleUntil(60000, () -> !rec.getIsConvRunning() && file.length() > 0));
 
 		try (SeekableByteChannel in = NIOUtils.readableChannel(file)) {
 			MP4Demuxer mp4 = MP4Demuxer.createMP4Demuxer(in);

@@ -2,11 +2,11 @@ package com.ixtenix.engine;
 
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Matrix;
-
 import com.ixtenix.TalkingGinger.mi.R;
 import com.ixtenix.engine.animation.ActionThread;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 import com.ixtenix.talkingginger.TouchZones;
 import com.ixtenix.talkingginger.animation.FaceStretchAnimation;
 import com.ixtenix.talkingginger.animation.PokeBodyNormalAnimation;
@@ -19,7 +19,6 @@ import com.ixtenix.util.Bounds;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -31,40 +30,30 @@ import java.util.function.Predicate;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class TouchJobTest {
 
-	private Main main;
+	private Player player;
 	private List<ActionThread> started;
 
-	/** A point of a zone (fractions of its size) in the window, as Ginger's frame is mapped to the screen. */
-	private float[] at(Bounds zone, float fx, float fy) {
-		float[] p = { zone.getX() + fx * zone.getWidth(), zone.getY() + fy * zone.getHeight() };
-		Matrix m = main.fixedScalingMatrix;
-		m.mapPoints(p);
-		return Game.inWindow(main.findViewById(R.id.scene), p[0], p[1]);
-	}
-
-	/** The finger through the zone's points, then waits for the animation to play and end. */
+	/** The finger through the zone's points (fractions of its size), then waits for the animation to play and end. */
 	private void touch(String what, Predicate<ActionThread> expected, Bounds zone, float... fxy) throws Exception {
-		float[] xy = new float[fxy.length];
-		for (int i = 0; i < fxy.length; i += 2) {
-			float[] p = at(zone, fxy[i], fxy[i + 1]);
-			xy[i] = p[0];
-			xy[i + 1] = p[1];
+		float[][] points = new float[fxy.length / 2][];
+		for (int i = 0; i < points.length; i++) {
+			points[i] = player.at(zone, fxy[2 * i], fxy[2 * i + 1]);
 		}
 		started.clear();
-		Game.stroke(main, xy);
-		assertTrue(what + ": " + started, Game.idleUntil(5000, () -> started.stream().anyMatch(expected)));
+		player.stroke(points);
+		assertTrue(what + ": " + started, StartGameTest.idleUntil(5000, () -> started.stream().anyMatch(expected)));
 		ActionThread anim = started.stream().filter(expected).findFirst().get();
-		assertTrue(what + " ends", Game.idleUntil(15000, () -> !anim.isAlive()));
+		assertTrue(what + " ends", StartGameTest.idleUntil(15000, () -> !anim.isAlive()));
 	}
 
 	@Test
 	public void touchesOnGingerPlayTheirAnimations() throws Exception {
-		main = Game.startGame();
-		assertTrue(Game.idleUntil(15000, () -> !main.isSplashShown.get()));
-		started = Game.startedTasks();
+		Main main = StartGameTest.startGame();
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isSplashShown.get()));
+		player = new Player(main);
+		started = Player.startedTasks();
 		assertTrue(main.findViewById(R.id.scene).isShown());
 
 		touch("head tap", t -> t instanceof PokeBodyNormalAnimation, TouchZones.HEAD, 0.5f, 0.5f);

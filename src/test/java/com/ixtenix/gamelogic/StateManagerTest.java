@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import com.ixtenix.engine.animation.AnimatingThread;
-import com.ixtenix.talkingfriends.animations.ListenAnimationFactory;
-import com.ixtenix.talkingfriends.animations.SpeechAnimation;
-import com.ixtenix.talkingfriends.animations.TalkAnimationFactory;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +20,7 @@ public class StateManagerTest {
 	private final List<String> calls = new ArrayList<String>();
 
 	/** Moves to the state mapped to an action, else stays. */
-	private class Step extends State {
+	private class Step extends SilentState {
 		final String name;
 		final Map<Integer, State> next = new HashMap<Integer, State>();
 
@@ -50,31 +45,6 @@ public class StateManagerTest {
 			calls.add(name + ".action " + action);
 			State to = next.get(action);
 			return to == null ? this : to;
-		}
-
-		@Override
-		public boolean shouldListen() {
-			return false;
-		}
-
-		@Override
-		public TalkAnimationFactory getTalkAnimationFactory() {
-			return null;
-		}
-
-		@Override
-		public ListenAnimationFactory getListenAnimationFactory() {
-			return null;
-		}
-
-		@Override
-		public SpeechAnimation getSpeechAnimation() {
-			return null;
-		}
-
-		@Override
-		public AnimatingThread newIdleAnimation() {
-			return null;
 		}
 
 		@Override

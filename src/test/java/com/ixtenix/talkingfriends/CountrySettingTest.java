@@ -13,13 +13,14 @@ import android.widget.ListView;
 
 import com.ixtenix.funnetworks.util.CountryManager;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 import com.ixtenix.talkingginger.activity.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,17 +30,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class CountrySettingTest {
 
 	@Test
 	public void countryChosenInTheSettingsIsStoredAndShown() throws Exception {
-		Main main = Player.startGame();
-		assertTrue(Player.idleUntil(15000, () -> !main.isSplashShown.get() && !main.isAppSoftPaused()));
+		Main main = StartGameTest.startGame();
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isSplashShown.get() && !main.isAppSoftPaused()));
 
 		Player.tap(main.findViewById(R.id.buttonInfo));
 		View moreSettings = main.findViewById(R.id.infoWebButtonMoreSettings);
-		assertTrue("the info view shows", Player.idleUntil(5000, () -> moreSettings != null && moreSettings.isShown()
+		assertTrue("the info view shows", StartGameTest.idleUntil(5000, () -> moreSettings != null && moreSettings.isShown()
 				&& moreSettings.isEnabled()));
 		Player.tap(moreSettings);
 		Intent settings = shadowOf(main).getNextStartedActivity();
@@ -56,11 +56,11 @@ public class CountrySettingTest {
 		list.performItemClick(adapter.getView(row, null, list), row, adapter.getItemId(row));
 
 		AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue("the choices are on screen", Player.idleUntil(5000,
+		assertTrue("the choices are on screen", StartGameTest.idleUntil(5000,
 				() -> choices.getWindow().getDecorView().isAttachedToWindow()));
 		int chosen = 2;
 		choices.getListView().performItemClick(null, chosen, chosen);
-		assertTrue(Player.idleUntil(5000, () -> !choices.isShowing()));
+		assertTrue(StartGameTest.idleUntil(5000, () -> !choices.isShowing()));
 
 		String[] codes = CountryManager.getCountryCodes(main);
 		String[] names = CountryManager.getCountryNames(main);

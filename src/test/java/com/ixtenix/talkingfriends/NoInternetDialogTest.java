@@ -10,11 +10,12 @@ import android.net.ConnectivityManager;
 
 import com.ixtenix.gamelogic.StateManager;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,31 +25,30 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class NoInternetDialogTest {
 
 	@Test
 	public void gridButtonOfflineOpensTheDialogAndOkResumesTheGame() throws Exception {
-		Main main = Player.startGame();
-		assertTrue(Player.idleUntil(15000, () -> !main.isSplashShown.get() && !main.isAppSoftPaused()
+		Main main = StartGameTest.startGame();
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isSplashShown.get() && !main.isAppSoftPaused()
 				&& (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing())));
 		ConnectivityManager connectivity = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
 		Player.tap(main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.gridButtonLayout));
-		assertTrue(Player.idleUntil(5000, () -> ShadowDialog.getLatestDialog() != null
+		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue("the game waits behind the dialog", main.isAppSoftPaused());
 		assertTrue(StateManager.getInstance().isBlocked());
 
 		Player.button(dialog.getWindow().getDecorView(), main.getString(android.R.string.ok)).performClick();
-		assertTrue(Player.idleUntil(5000, () -> !dialog.isShowing() && !main.isAppSoftPaused()));
+		assertTrue(StartGameTest.idleUntil(5000, () -> !dialog.isShowing() && !main.isAppSoftPaused()));
 		assertFalse(StateManager.getInstance().isBlocked());
 
 		// The dialog is no longer counted as shown: the next tap opens it again.
 		Player.tap(main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.gridButtonLayout));
-		assertTrue(Player.idleUntil(5000, () -> ShadowDialog.getLatestDialog() != dialog
+		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() != dialog
 				&& ShadowDialog.getLatestDialog().isShowing()));
 	}
 }

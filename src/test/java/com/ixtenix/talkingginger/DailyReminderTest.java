@@ -18,7 +18,6 @@ import com.ixtenix.talkingginger.activity.BrushReminder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
@@ -33,7 +32,6 @@ import java.util.GregorianCalendar;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class DailyReminderTest {
 
 	@Test

@@ -4,17 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.ixtenix.engine.Game;
 import com.ixtenix.engine.animation.ActionThread;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.animations.DefaultListenAnimation;
 import com.ixtenix.talkingfriends.animations.DefaultTalkAnimation;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
@@ -25,27 +25,26 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class TalkBackJobTest {
 
 	@Test
 	public void gingerListensToSpeechAndAnswersInHisVoice() throws Exception {
 		Microphone mic = Microphone.install(TalkingFriendsApplication.sRate);
-		Main main = Game.startGame();
-		List<ActionThread> started = Game.startedTasks();
-		assertTrue(Game.idleUntil(15000, () -> !main.isSplashShown.get()));
+		Main main = StartGameTest.startGame();
+		List<ActionThread> started = Player.startedTasks();
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isSplashShown.get()));
 
-		Game.idleUntil(3000, () -> false);
+		Player.runFor(3000);
 		assertFalse("noise is no speech: " + started,
 				started.stream().anyMatch(t -> t instanceof DefaultListenAnimation || t instanceof DefaultTalkAnimation));
 
 		mic.voice = true;
 		assertTrue("Ginger listens: " + started,
-				Game.idleUntil(5000, () -> started.stream().anyMatch(t -> t instanceof DefaultListenAnimation)));
-		Game.idleUntil(1500, () -> false);
+				StartGameTest.idleUntil(5000, () -> started.stream().anyMatch(t -> t instanceof DefaultListenAnimation)));
+		Player.runFor(1500);
 		mic.voice = false;
 		assertTrue("Ginger answers: " + started,
-				Game.idleUntil(10000, () -> started.stream().anyMatch(t -> t instanceof DefaultTalkAnimation)));
+				StartGameTest.idleUntil(10000, () -> started.stream().anyMatch(t -> t instanceof DefaultTalkAnimation)));
 
 		DefaultTalkAnimation talk = (DefaultTalkAnimation) started.stream()
 				.filter(t -> t instanceof DefaultTalkAnimation).findFirst().get();

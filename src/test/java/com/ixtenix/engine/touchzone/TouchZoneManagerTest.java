@@ -7,12 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.ixtenix.engine.animation.AnimatingThread;
+import com.ixtenix.gamelogic.SilentState;
 import com.ixtenix.gamelogic.State;
 import com.ixtenix.gamelogic.StateManager;
-import com.ixtenix.talkingfriends.animations.ListenAnimationFactory;
-import com.ixtenix.talkingfriends.animations.SpeechAnimation;
-import com.ixtenix.talkingfriends.animations.TalkAnimationFactory;
 import com.ixtenix.util.Bounds;
 
 import org.junit.Before;
@@ -39,36 +36,11 @@ public class TouchZoneManagerTest {
 	@Before
 	public void setUp() {
 		StateManager stateManager = StateManager.getInstance();
-		stateManager.setCurrentState(new State() {
+		stateManager.setCurrentState(new SilentState() {
 			@Override
 			public State onAction(int action) {
 				actions.add(action);
 				return this;
-			}
-
-			@Override
-			public boolean shouldListen() {
-				return false;
-			}
-
-			@Override
-			public TalkAnimationFactory getTalkAnimationFactory() {
-				return null;
-			}
-
-			@Override
-			public ListenAnimationFactory getListenAnimationFactory() {
-				return null;
-			}
-
-			@Override
-			public SpeechAnimation getSpeechAnimation() {
-				return null;
-			}
-
-			@Override
-			public AnimatingThread newIdleAnimation() {
-				return null;
 			}
 		});
 		group = new FrameLayout(RuntimeEnvironment.getApplication());

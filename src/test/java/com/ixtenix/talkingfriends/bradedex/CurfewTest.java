@@ -10,7 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.ixtenix.talkingfriends.billing.GameDriver;
+import com.ixtenix.talkingginger.Player;
 
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -48,11 +48,11 @@ public class CurfewTest {
 		limits.checkIsVerify("player");
 		shadowOf(Looper.getMainLooper()).idle();
 
-		GameDriver.realNameVerified(15, ",\"remaining_second_2\":3600,\"underage_service_time\":"
+		Player.realNameVerified(15, ",\"remaining_second_2\":3600,\"underage_service_time\":"
 				+ "{\"start_time\":\"08:00:00\",\"end_time\":\"22:00:00\"}");
 		assertFalse(limits.isShowIDCardView());
 
-		GameDriver.realNameVerified(15, ",\"remaining_second_2\":3600,\"underage_service_time\":"
+		Player.realNameVerified(15, ",\"remaining_second_2\":3600,\"underage_service_time\":"
 				+ "{\"start_time\":\"13:30:00\",\"end_time\":\"22:00:00\"}");
 		assertTrue(limits.isShowIDCardView());
 		limits.showIDCardView();

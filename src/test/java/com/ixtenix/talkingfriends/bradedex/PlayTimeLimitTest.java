@@ -7,13 +7,13 @@ import android.app.Dialog;
 import android.os.Process;
 import android.widget.TextView;
 
-import com.ixtenix.talkingfriends.billing.GameDriver;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -24,17 +24,16 @@ import org.robolectric.shadows.ShadowProcess;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class PlayTimeLimitTest {
 
 	@Test
 	public void minorOverTodaysPlayTimeIsStopped() throws Exception {
-		Main main = GameDriver.startGame();
-		assertTrue(GameDriver.idleUntil(10000, () -> LimitUtils.getInstance().getSP().contains("age")));
+		Main main = StartGameTest.startGame();
+		assertTrue(StartGameTest.idleUntil(10000, () -> LimitUtils.getInstance().getSP().contains("age")));
 
 		// the real-name server: verified, 15, no play time left today
-		GameDriver.realNameVerified(15, ",\"remaining_second_1\":0,\"remaining_second_2\":0");
-		assertTrue("the check runs within a minute", GameDriver.idleUntil(90000,
+		Player.realNameVerified(15, ",\"remaining_second_1\":0,\"remaining_second_2\":0");
+		assertTrue("the check runs within a minute", StartGameTest.idleUntil(90000,
 				() -> ShadowDialog.getLatestDialog() instanceof NewDialogUI && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("防沉迷提示", NewDialogUI.mTitle);

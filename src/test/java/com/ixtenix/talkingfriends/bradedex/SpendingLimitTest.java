@@ -10,7 +10,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.ixtenix.talkingfriends.billing.GameDriver;
+import com.ixtenix.talkingginger.Player;
 import com.quanorix.listener.PayRecordListener;
 
 import org.junit.Test;
@@ -43,21 +43,21 @@ public class SpendingLimitTest {
 		assertEquals("游客模式下无法进行充值，请前往实名认证。", shownText());
 
 		// age 10: at most 50 yuan a payment, 200 yuan in 30 days
-		GameDriver.realNameVerified(10, "");
+		Player.realNameVerified(10, "");
 		assertFalse(limits.allowToCharge(6800));
 		assertTrue(shownText().startsWith("超过限额，8周岁以上未满16周岁的用户，每次充值不得超过 50 元，30 天"));
 		assertTrue(limits.allowToCharge(3000));
 		// 180 yuan already paid today
-		GameDriver.sdkListener("payRecordListener", PayRecordListener.class).get("{\"data\":[{\"pay_time\":"
+		Player.sdkListener("payRecordListener", PayRecordListener.class).get("{\"data\":[{\"pay_time\":"
 				+ System.currentTimeMillis() / 1000 + ",\"real_currency_amount\":18000}]}");
 		assertFalse(limits.allowToCharge(3000));
 		assertTrue(limits.allowToCharge(2000));
 
-		GameDriver.realNameVerified(7, "");
+		Player.realNameVerified(7, "");
 		assertFalse(limits.allowToCharge(100));
 		assertEquals("按国家规定，未满8周岁的玩家暂时不能充值。", shownText());
 
-		GameDriver.realNameVerified(20, "");
+		Player.realNameVerified(20, "");
 		assertTrue(limits.allowToCharge(100000));
 	}
 

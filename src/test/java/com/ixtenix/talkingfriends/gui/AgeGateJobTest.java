@@ -4,18 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.Button;
 
 import com.ixtenix.TalkingGinger.mi.R;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.agegate.AgeGateState;
 import com.ixtenix.talkingfriends.gui.view.agegate.AgeGateDialog;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,32 +28,31 @@ import java.util.Calendar;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class AgeGateJobTest {
 
 	@Test
 	public void backOnTheMainSceneThePlayerAnswersTheAgeGateAndTheAnswerIsStored() throws Exception {
-		Main main = Player.startGame();
-		assertTrue("the splash is gone", Player.idleUntil(20000, () -> !main.isSplashShown.get()));
+		Main main = StartGameTest.startGame();
+		assertTrue("the splash is gone", StartGameTest.idleUntil(20000, () -> !main.isSplashShown.get()));
 		// the system gives the game's window the focus, as on a device
 		main.onWindowFocusChanged(true);
 
 		Player.tap(main.findViewById(R.id.toothbushTimer));
 		assertTrue("the toothbrush timer shows",
-				Player.idleUntil(5000, () -> main.findViewById(R.id.toothbrush_timer_close_button).isShown()));
+				StartGameTest.idleUntil(5000, () -> main.findViewById(R.id.toothbrush_timer_close_button).isShown()));
 		Player.tap(main.findViewById(R.id.toothbrush_timer_close_button));
 
-		assertTrue("the age gate shows", Player.idleUntil(10000,
+		assertTrue("the age gate shows", StartGameTest.idleUntil(10000,
 				() -> ShadowDialog.getLatestDialog() instanceof AgeGateDialog && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		// its year wheel is ready 4 s after it shows
 		NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.sharingAgeScreeningPicker);
-		assertTrue(Player.idleUntil(8000, () -> picker.getDisplayedValues() != null));
+		assertTrue(StartGameTest.idleUntil(8000, () -> picker.getDisplayedValues() != null));
 		int year = Calendar.getInstance().get(Calendar.YEAR) - 20;
 		Player.turnTo(picker, "" + year);
-		Player.tap((Button) dialog.findViewById(R.id.sharingAgeScreeningButtonOk));
+		Player.tap(dialog.findViewById(R.id.sharingAgeScreeningButtonOk));
 
-		assertTrue("the dialog closes", Player.idleUntil(5000, () -> !dialog.isShowing()));
+		assertTrue("the dialog closes", StartGameTest.idleUntil(5000, () -> !dialog.isShowing()));
 		assertEquals(AgeGateState.AGE_GATE_PASSED, AgeGateInfo.getAgeGateState(main));
 		assertEquals(year, new AgeGateInfo(main).getAgeGateYearOfBirth());
 	}

@@ -15,13 +15,13 @@ import com.ixtenix.talkingfriends.R;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.TalkingFriendsApplicationSettings;
 import com.ixtenix.talkingfriends.gui.view.agegate.AgeGateDialog;
+import com.ixtenix.talkingginger.Player;
 import com.ixtenix.talkingginger.settings.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
@@ -30,7 +30,6 @@ import java.util.Calendar;
 /** The age gate decides on the year the player picks: 13 years ago passes, 12 fails; the answer is stored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class AgeGateTest {
 
 	private Activity activity;
@@ -66,6 +65,7 @@ public class AgeGateTest {
 		Player.turnTo(picker, "" + yearOfBirth);
 		assertTrue(ok.isEnabled());
 		Player.tap(ok);
+		shadowOf(Looper.getMainLooper()).idle(); // the click is posted
 		dialog.dismiss();
 		return result[0];
 	}

@@ -13,32 +13,32 @@ import com.ixtenix.talkingfriends.R;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingfriends.gui.view.infowebview.InfoWebView;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** The info screen from the main scene: the Info button opens it, How to play shows its page, back closes it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class InfoScreenJobTest {
 
 	@Test
 	public void infoButtonOpensTheInfoScreenItsHowToPlayPageAndBackClosesIt() throws Exception {
-		Main main = Player.startGame();
-		assertTrue("the splash is gone", Player.idleUntil(20000, () -> !main.isSplashShown.get()));
+		Main main = StartGameTest.startGame();
+		assertTrue("the splash is gone", StartGameTest.idleUntil(20000, () -> !main.isSplashShown.get()));
 		ViewGroup placeholder = main.getSoftViewPlaceholder();
 
 		Player.tap(main.findViewById(R.id.buttonInfo));
-		assertTrue("the info screen shows", Player.idleUntil(5000, () -> placeholder.getChildCount() == 1
+		assertTrue("the info screen shows", StartGameTest.idleUntil(5000, () -> placeholder.getChildCount() == 1
 				&& placeholder.getChildAt(0) instanceof InfoWebView && placeholder.getChildAt(0).isShown()));
 		assertEquals(View.GONE, TalkingFriendsApplication.getSurface().getVisibility());
 
 		Player.tap(main.findViewById(R.id.infoWebButtonHowToPlay));
-		assertTrue("its page shows", Player.idleUntil(5000, () -> {
+		assertTrue("its page shows", StartGameTest.idleUntil(5000, () -> {
 			View page = main.findViewById(R.id.infoWebHeaderTitle);
 			return page != null && page.isShown();
 		}));
@@ -49,7 +49,7 @@ public class InfoScreenJobTest {
 				.matches("file:///android_asset/info/about(-[a-z]+)?\\.html"));
 
 		main.onBackPressed();
-		assertTrue("back closes it", Player.idleUntil(5000, () -> placeholder.getChildCount() == 0));
+		assertTrue("back closes it", StartGameTest.idleUntil(5000, () -> placeholder.getChildCount() == 0));
 		assertEquals(View.VISIBLE, TalkingFriendsApplication.getSurface().getVisibility());
 	}
 }

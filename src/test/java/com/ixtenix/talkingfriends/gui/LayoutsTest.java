@@ -50,11 +50,11 @@ import com.ixtenix.talkingfriends.view.roulette.slice.RouletteValueSlice;
 import com.ixtenix.talkingfriends.view.roulette.view.O7CustomNumbersView;
 import com.ixtenix.talkingfriends.view.roulette.view.O7RouletteView;
 import com.ixtenix.talkingfriends.view.roulette.view.RouletteView;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -63,7 +63,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class LayoutsTest {
 
 	private Activity activity;
@@ -91,7 +90,7 @@ public class LayoutsTest {
 	@Test
 	public void everyLayoutHasTheViewsItsCodeLooksUp() throws Exception {
 		// in the game's activity, as the screens build them
-		activity = Player.startGame();
+		activity = StartGameTest.startGame();
 
 		// info screen, with its web page stub inflated as the how-to-play button does
 		View info = check(R.layout.info_web, InfoWebView.class,

@@ -6,9 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 
 import com.ixtenix.talkingfriends.addon.StoreInventory;
-import com.ixtenix.talkingfriends.billing.GameDriver;
 import com.ixtenix.talkingfriends.bradedex.LimitUtils;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 import com.storepay.StorePay;
 
 import java.util.ArrayList;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -28,7 +28,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class GoldCoinsTest {
 
 	@Test
@@ -38,8 +37,8 @@ public class GoldCoinsTest {
 				+ "{\"id\":\"com.ixtenix.TalkingGinger.mi.goldcoins.stack\",\"price\":\"6\",\"items\":{\"name\":\"coins\",\"amount\":100}},"
 				+ "{\"id\":\"pushRegister\",\"items\":{\"name\":\"coins\",\"amount\":20}},"
 				+ "{\"id\":\"daily\",\"items\":{\"name\":\"coins\",\"amount\":5}}]").commit();
-		Main main = GameDriver.startGame();
-		assertTrue(GameDriver.idleUntil(10000, () -> LimitUtils.getInstance().getSP().contains("age")));
+		Main main = StartGameTest.startGame();
+		assertTrue(StartGameTest.idleUntil(10000, () -> LimitUtils.getInstance().getSP().contains("age")));
 
 		VcaManager vca = new VcaManager(main);
 		vca.setEventBus(main.getEventBus());
@@ -51,10 +50,10 @@ public class GoldCoinsTest {
 		List<VcaBalanceChangeEvent> changes = new ArrayList<>();
 		main.getEventBus().addListener(-400, (id, data) -> changes.add((VcaBalanceChangeEvent) data));
 
-		GameDriver.realNameVerified(20, "");
+		Player.realNameVerified(20, "");
 		StorePay.payNextForTest(GoldCoinsPack.STACK.getFullId(main));
 		goldCoins.buy(GoldCoinsPack.STACK);
-		assertTrue(GameDriver.idleUntil(5000, () -> vca.getAccount().getBalance() == 100));
+		assertTrue(StartGameTest.idleUntil(5000, () -> vca.getAccount().getBalance() == 100));
 		assertEquals(100, vca.getAccount().getTotalPurchased());
 		assertEquals(1, changes.size());
 		assertEquals(0, changes.get(0).getOldBalance());

@@ -6,15 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixtenix.TalkingGinger.mi.R;
-import com.ixtenix.talkingfriends.gui.Player;
 import com.ixtenix.talkingfriends.view.puzzle.progress.view.ProgressPuzzlePieceView;
 import com.ixtenix.talkingfriends.view.puzzle.progress.view.ProgressPuzzleView;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -31,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class PuzzleJobTest {
 
 	@Test
@@ -41,23 +39,20 @@ public class PuzzleJobTest {
 		app.getSharedPreferences("userProgress", Context.MODE_PRIVATE).edit().putLong("totalShoweringTimeMs", 4000)
 				.putLong("totalDryingTimeMs", 5000).putLong("totalTeethBrushing", 8000)
 				.putBoolean("toiletPaperDone", true).commit();
-		Main main = Player.startGame();
-		assertTrue("the splash is gone", Player.idleUntil(20000, () -> !main.isSplashShown.get()));
+		Main main = StartGameTest.startGame();
+		assertTrue("the splash is gone", StartGameTest.idleUntil(20000, () -> !main.isSplashShown.get()));
 		ViewGroup placeholder = main.getSoftViewPlaceholder();
 
 		// the player holds the shower button until showering is done, then lets go
-		View shower = main.findViewById(R.id.shower);
-		int[] at = new int[2];
-		shower.getLocationInWindow(at);
-		float x = at[0] + shower.getWidth() / 2f;
-		float y = at[1] + shower.getHeight() / 2f;
-		Player.touch(shower.getRootView(), MotionEvent.ACTION_DOWN, x, y);
+		Player player = new Player(main);
+		float[] shower = Player.at(main.findViewById(R.id.shower));
+		player.down(shower);
 		View showering = main.findViewById(R.id.showeringProgressBar);
-		assertTrue("Ginger showers", Player.idleUntil(10000, () -> showering.getVisibility() == View.VISIBLE));
-		Player.idleUntil(1500, () -> false);
-		Player.touch(shower.getRootView(), MotionEvent.ACTION_UP, x, y);
+		assertTrue("Ginger showers", StartGameTest.idleUntil(10000, () -> showering.getVisibility() == View.VISIBLE));
+		Player.runFor(1500);
+		player.up(shower);
 
-		assertTrue("the puzzle opens", Player.idleUntil(15000, () -> puzzleShown(placeholder)));
+		assertTrue("the puzzle opens", StartGameTest.idleUntil(15000, () -> puzzleShown(placeholder)));
 		// the first puzzle started with 8 of its 9 pieces: the earned one completes it and starts the next
 		SharedPreferences puzzles = app.getSharedPreferences("prefs_puzzle", Context.MODE_PRIVATE);
 		JSONArray status = new JSONArray(puzzles.getString("puzzlesProgress", null));
@@ -73,16 +68,16 @@ public class PuzzleJobTest {
 		assertFalse(app.getSharedPreferences("userProgress", Context.MODE_PRIVATE).getBoolean("toiletPaperDone", true));
 
 		main.onBackPressed();
-		assertTrue("back closes it", Player.idleUntil(5000, () -> placeholder.getChildCount() == 0));
+		assertTrue("back closes it", StartGameTest.idleUntil(5000, () -> placeholder.getChildCount() == 0));
 
 		Player.tap(main.findViewById(R.id.puzzle));
-		assertTrue("the puzzle button opens it", Player.idleUntil(5000, () -> puzzleShown(placeholder)));
+		assertTrue("the puzzle button opens it", StartGameTest.idleUntil(5000, () -> puzzleShown(placeholder)));
 		ProgressPuzzleView puzzleView = (ProgressPuzzleView) placeholder.getChildAt(0);
 		assertEquals(0, puzzleView.getCurrentlyShownPuzzleIndex());
 		ProgressPuzzlePieceView picture = (ProgressPuzzlePieceView) puzzleView.getCurrentlyShownPuzzleView()
 				.findViewById(R.id.puzzleImage);
 		assertTrue("with the first puzzle's picture",
-				Player.idleUntil(5000, () -> picture.isShown() && picture.getDrawable() != null));
+				StartGameTest.idleUntil(5000, () -> picture.isShown() && picture.getDrawable() != null));
 		assertEquals(1, puzzles.getInt("numberOfPuzzleUnlocks", 0));
 	}
 

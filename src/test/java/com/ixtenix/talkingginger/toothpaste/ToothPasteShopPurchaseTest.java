@@ -9,17 +9,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixtenix.TalkingGinger.mi.R;
-import com.ixtenix.talkingfriends.billing.GameDriver;
 import com.ixtenix.talkingfriends.bradedex.LimitUtils;
 import com.ixtenix.talkingfriends.bradedex.NewDialogUI;
 import com.ixtenix.talkingginger.Main;
+import com.ixtenix.talkingginger.Player;
+import com.ixtenix.talkingginger.StartGameTest;
 import com.storepay.StorePay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class ToothPasteShopPurchaseTest {
 
 	@Test
@@ -39,34 +38,35 @@ public class ToothPasteShopPurchaseTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putString("iapuPacks",
 				"[{\"id\":\"toothpaste.small\",\"price\":\"6\",\"items\":[{\"name\":\"toothpaste\",\"amount\":10}]}]")
 				.commit();
-		Main main = GameDriver.startGame();
+		Main main = Player.startGame().main;
 		// the guest login's real-name answer has been read
-		assertTrue(GameDriver.idleUntil(10000, () -> LimitUtils.getInstance().getSP().contains("age")));
+		assertTrue(StartGameTest.idleUntil(10000, () -> LimitUtils.getInstance().getSP().contains("age")));
 		ToothPasteManager toothPaste = main.getToothPasteManager();
 		int before = toothPaste.getNumber();
 
-		GameDriver.tap(main.findViewById(R.id.toothPasteBuy));
-		ViewGroup list = (ViewGroup) main.findViewById(R.id.toothPasteBuyList);
-		assertTrue("the shop lists the pack", GameDriver.idleUntil(10000, () -> pack(list, "10") != null));
+		Player.tap(main.findViewById(R.id.toothPasteBuy));
+		assertTrue("the shop lists the pack", StartGameTest.idleUntil(10000,
+				() -> main.findViewById(R.id.toothPasteBuyList) != null && pack(main, "10") != null));
 
-		GameDriver.tap(pack(list, "10"));
-		assertTrue(GameDriver.idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof NewDialogUI));
+		Player.tap(pack(main, "10"));
+		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof NewDialogUI));
 		Dialog refusal = ShadowDialog.getLatestDialog();
 		assertTrue(refusal.isShowing());
 		assertEquals("无法充值", NewDialogUI.mTitle);
 		assertEquals(before, toothPaste.getNumber());
 		refusal.findViewById(1).performClick(); // 取消
 
-		GameDriver.realNameVerified(20, "");
+		Player.realNameVerified(20, "");
 		StorePay.payNextForTest(ToothPastePack.SMALL.getId());
-		GameDriver.tap(pack(list, "10"));
-		assertTrue(GameDriver.idleUntil(5000, () -> toothPaste.getNumber() == before + 10));
+		Player.tap(pack(main, "10"));
+		assertTrue(StartGameTest.idleUntil(5000, () -> toothPaste.getNumber() == before + 10));
 		assertEquals(Integer.toString(before + 10),
 				((TextView) main.findViewById(R.id.wardrobeHeaderBalanceText)).getText().toString());
 	}
 
 	/** The shop's row showing this number of tubes, or null. */
-	private static View pack(ViewGroup list, String tubes) {
+	private static View pack(Main main, String tubes) {
+		ViewGroup list = (ViewGroup) main.findViewById(R.id.toothPasteBuyList);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView number = list.getChildAt(i).findViewById(R.id.toothPasteBuyItemNumber);
 			if (number != null && tubes.contentEquals(number.getText())) {
