@@ -8,7 +8,6 @@ package com.quanorix;
 import android.content.Context;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class PluginDexLoader {
@@ -25,9 +24,6 @@ public class PluginDexLoader {
     }
 
     public void loadDex(File file) throws IOException {
-        if (file == null || !file.isFile()) {
-            throw new FileNotFoundException("no plugin dex at " + file);
-        }
         throw new IOException("plugin dex loading is not available on this host: " + file);
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the game-wall publisher SDK: the wall of promoted games comes from the publisher's
-// server, which this build does not reach, so no wall is ever delivered: canShow() is false, the
-// game's wall button stays hidden and show() has nothing to put on screen.
+/*
+ * Stand-in for the game-wall publisher SDK: the wall of promoted games comes from the publisher's
+ * server, which this build does not reach, so no wall is ever delivered: canShow() is false, the
+ * game's wall button stays hidden and the view is never shown.
+ */
 package com.ixtenix.gamewall;
 
 import com.ixtenix.funnetworks.ui.AbstractSoftViewHelper;
@@ -11,20 +13,12 @@ public class GamewallPublisherViewHelper extends AbstractSoftViewHelper {
 
     private static final String TAG = GamewallPublisherViewHelper.class.getName();
 
-    private final MainProxy mainProxy;
-
-    /** Set once the publisher has delivered a wall; never, without the publisher's server. */
-    private boolean wallDelivered;
-
-    private int buttonImpressions;
-
     public GamewallPublisherViewHelper(MainProxy mainProxy) {
-        this.mainProxy = mainProxy;
     }
 
     @Override
     protected boolean canShowInternal() {
-        return wallDelivered;
+        return false;
     }
 
     @Override
@@ -37,13 +31,11 @@ public class GamewallPublisherViewHelper extends AbstractSoftViewHelper {
 
     @Override
     protected void cancelInternal() {
-        mainProxy.checkAndCloseSoftView(19873568);
     }
 
     @Override
     protected boolean onBackPressedInternal() {
-        cancelInternal();
-        return true;
+        return false;
     }
 
     @Override
@@ -52,7 +44,6 @@ public class GamewallPublisherViewHelper extends AbstractSoftViewHelper {
 
     /** The publisher counts how often the wall button was seen. */
     public void onGameWallButtonImpression() {
-        buttonImpressions++;
-        Logger.debug(TAG, "Game wall button impression %s", buttonImpressions);
+        Logger.debug(TAG, "Game wall button impression");
     }
 }

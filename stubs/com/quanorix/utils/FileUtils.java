@@ -7,11 +7,11 @@ package com.quanorix.utils;
 import android.content.Context;
 import android.util.Log;
 
+import com.ixtenix.util.Util;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 public class FileUtils {
     private static final String TAG = "QuanorixSdk";
@@ -23,13 +23,8 @@ public class FileUtils {
             Log.e(TAG, "copyFile: cannot create " + dir);
             return false;
         }
-        try (InputStream in = context.getAssets().open(assetName);
-             OutputStream out = new FileOutputStream(dest)) {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+        try (InputStream in = context.getAssets().open(assetName)) {
+            Util.copyFile(in, dest);
             return true;
         } catch (IOException e) {
             Log.e(TAG, "copyFile: " + assetName + " -> " + destPath + " failed: " + e);

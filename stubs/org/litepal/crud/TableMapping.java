@@ -30,19 +30,17 @@ public final class TableMapping {
         return field.getName().toLowerCase(Locale.US);
     }
 
-    /** Persisted fields of the class and its superclasses below LitePalSupport. */
+    /** Persisted fields of the model class (its own String and int fields). */
     private static List<Field> columns(Class<?> modelClass) {
         List<Field> fields = new ArrayList<Field>();
-        for (Class<?> c = modelClass; c != null && c != LitePalSupport.class && c != Object.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                int modifiers = field.getModifiers();
-                if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
-                        || sqlType(field.getType()) == null) {
-                    continue;
-                }
-                field.setAccessible(true);
-                fields.add(field);
+        for (Field field : modelClass.getDeclaredFields()) {
+            int modifiers = field.getModifiers();
+            if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()
+                    || sqlType(field.getType()) == null) {
+                continue;
             }
+            field.setAccessible(true);
+            fields.add(field);
         }
         return fields;
     }
@@ -51,12 +49,8 @@ public final class TableMapping {
         if (type == String.class) {
             return "text";
         }
-        if (type == int.class || type == Integer.class || type == long.class || type == Long.class
-                || type == short.class || type == Short.class || type == boolean.class || type == Boolean.class) {
+        if (type == int.class) {
             return "integer";
-        }
-        if (type == float.class || type == Float.class || type == double.class || type == Double.class) {
-            return "real";
         }
         return null;
     }
@@ -81,16 +75,10 @@ public final class TableMapping {
                 continue;
             }
             Object value = field.get(model);
-            if (value == null) {
-                values.putNull(column);
-            } else if (value instanceof Boolean) {
-                values.put(column, ((Boolean) value) ? 1 : 0);
-            } else if (value instanceof Float || value instanceof Double) {
-                values.put(column, ((Number) value).doubleValue());
-            } else if (value instanceof Number) {
-                values.put(column, ((Number) value).longValue());
+            if (value instanceof Integer) {
+                values.put(column, (Integer) value);
             } else {
-                values.put(column, value.toString());
+                values.put(column, (String) value);
             }
         }
         return values;
@@ -106,21 +94,10 @@ public final class TableMapping {
                 if (index < 0 || cursor.isNull(index)) {
                     continue;
                 }
-                Class<?> type = field.getType();
-                if (type == String.class) {
+                if (field.getType() == String.class) {
                     field.set(row, cursor.getString(index));
-                } else if (type == int.class || type == Integer.class) {
-                    field.set(row, cursor.getInt(index));
-                } else if (type == long.class || type == Long.class) {
-                    field.set(row, cursor.getLong(index));
-                } else if (type == short.class || type == Short.class) {
-                    field.set(row, cursor.getShort(index));
-                } else if (type == boolean.class || type == Boolean.class) {
-                    field.set(row, cursor.getInt(index) != 0);
-                } else if (type == float.class || type == Float.class) {
-                    field.set(row, cursor.getFloat(index));
                 } else {
-                    field.set(row, cursor.getDouble(index));
+                    field.set(row, cursor.getInt(index));
                 }
             }
             rows.add(row);

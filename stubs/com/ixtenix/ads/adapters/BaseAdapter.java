@@ -14,8 +14,9 @@ import com.ixtenix.ads.interfaces.O7AdInfo;
 import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.interfaces.O7LoadStatus;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
+import com.ixtenix.funnetworks.util.Util;
+
+import java.io.IOException;
 
 import org.json.JSONObject;
 
@@ -98,19 +99,16 @@ public abstract class BaseAdapter<G extends BaseAdapter.GridParams> implements O
         return gridParams;
     }
 
-    /** Fills the grid parameters: each public String field takes the value of the same key. */
+    /** Reads the grid parameters from the provider's grid object (its public fields by key). */
+    @SuppressWarnings("unchecked")
     public void setGridParams(JSONObject params) {
-        G target = getGridParams();
-        for (Field field : target.getClass().getFields()) {
-            if (field.getType() == String.class && !Modifier.isStatic(field.getModifiers()) && params.has(field.getName())) {
-                try {
-                    field.set(target, params.optString(field.getName()));
-                } catch (IllegalAccessException e) {
-                    Log.w("O7Ads", "cannot set " + field.getName() + " of " + sdk, e);
-                }
-            }
+        try {
+            gridParams = (G) Util.JSONStringToObj(params.toString(), getGridParams().getClass());
+        } catch (IOException e) {
+            Log.w("O7Ads", "cannot read the grid params of " + sdk, e);
+            return;
         }
-        Log.d("O7Ads", sdk + " " + adType + " grid params: " + target.getParams());
+        Log.d("O7Ads", sdk + " " + adType + " grid params: " + gridParams.getParams());
     }
 
     public void setListener(Listener listener) {

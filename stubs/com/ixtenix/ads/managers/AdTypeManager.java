@@ -42,10 +42,6 @@ public abstract class AdTypeManager<A extends BaseAdapter<?>> {
         adapters.addAll(registered);
     }
 
-    public synchronized List<A> getAdapters() {
-        return new ArrayList<A>(adapters);
-    }
-
     /** The grid's provider names in priority order; null when the grid gave none. */
     public synchronized void setProviderPriority(List<String> providerPriority) {
         this.providerPriority = providerPriority;

@@ -1,36 +1,10 @@
 /*
  * Stand-in for the publisher's house interstitial soft view (cross-promotion pages served by its
- * backend). There is nothing to show on this host: it never can show.
+ * backend). There is nothing to show on this host: it is never made, MainProxy's field stays null.
  */
 package com.ixtenix.funnetworks.o7interstitial;
 
 import com.ixtenix.funnetworks.ui.AbstractSoftViewHelper;
 
-public class O7InterstitialViewHelper extends AbstractSoftViewHelper {
-
-    @Override
-    protected boolean canShowInternal() {
-        return false;
-    }
-
-    @Override
-    protected void showInternal() {
-    }
-
-    @Override
-    protected void hideInternal() {
-    }
-
-    @Override
-    protected void cancelInternal() {
-    }
-
-    @Override
-    protected boolean onBackPressedInternal() {
-        return false;
-    }
-
-    @Override
-    public void onBannerHeightChange(int bannerHeightPx) {
-    }
+public abstract class O7InterstitialViewHelper extends AbstractSoftViewHelper {
 }

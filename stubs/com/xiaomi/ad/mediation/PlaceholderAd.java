@@ -14,6 +14,8 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.ixtenix.funnetworks.util.Util;
+
 public final class PlaceholderAd {
     public static final int COLOR_FULL_SCREEN_INTERSTITIAL = 0xFF1565C0;
     public static final int COLOR_REWARD_VIDEO = 0xFF6A1B9A;
@@ -43,10 +45,6 @@ public final class PlaceholderAd {
         mainHandler.removeCallbacks(answer);
     }
 
-    public static int dp(Context context, int dp) {
-        return Math.round(dp * context.getResources().getDisplayMetrics().density);
-    }
-
     /** The ad body: a solid box with a centred label. */
     public static TextView body(Context context, int color, String label, int textSizeSp) {
         TextView body = new TextView(context);
@@ -65,7 +63,7 @@ public final class PlaceholderAd {
         close.setTextColor(Color.WHITE);
         close.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         close.setGravity(Gravity.CENTER);
-        int padding = dp(context, 6);
+        int padding = Util.dpToPx(context, 6);
         close.setPadding(padding * 2, padding, padding * 2, padding);
         close.setText(label);
         close.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,

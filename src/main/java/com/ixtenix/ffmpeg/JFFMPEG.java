@@ -23,6 +23,8 @@ import org.jcodec.containers.mp4.boxes.FileTypeBox;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
 import org.jcodec.containers.mp4.muxer.PCMMP4MuxerTrack;
 
+import com.google.common.io.Files;
+
 import de.sciss.jump3r.mp3.BitStream;
 import de.sciss.jump3r.mp3.GainAnalysis;
 import de.sciss.jump3r.mp3.GetAudio;
@@ -44,10 +46,8 @@ import de.sciss.jump3r.mpg.Interface;
 import de.sciss.jump3r.mpg.MPGLib;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -179,12 +179,7 @@ public class JFFMPEG {
 		}
 		File out = new File(args.output);
 		try {
-			Encoder encoder;
-			if (args.outVideo) {
-				encoder = new VideoEncoderTrack(out, args);
-			} else {
-				encoder = null;
-			}
+			VideoEncoderTrack encoder = args.outVideo ? new VideoEncoderTrack(out, args) : null;
 			boolean done = takeFrames(args, encoder);
 			if (!done) {
 				if (encoder != null) {
@@ -195,7 +190,7 @@ public class JFFMPEG {
 			}
 			short[] pcm = args.soundIn == null ? new short[0] : readPcm(new File(args.soundIn));
 			if (encoder != null) {
-				((VideoEncoderTrack) encoder).finish(resample(pcm, args.soundInRate, args.soundOutRate), args.soundOutRate);
+				encoder.finish(resample(pcm, args.soundInRate, args.soundOutRate), args.soundOutRate);
 			} else {
 				writeMp3(out, pcm, args.soundInRate, args.soundOutRate);
 			}
@@ -208,16 +203,11 @@ public class JFFMPEG {
 		}
 	}
 
-	interface Encoder {
-		void addFrame(int[] rgb, int width, int height) throws IOException;
-		void close();
-	}
-
 	/**
 	 * Takes the frames in order, encoding each (or only counting it when there is no video output),
 	 * until no more come. False when quit.
 	 */
-	private static boolean takeFrames(Args args, Encoder encoder) throws IOException {
+	private static boolean takeFrames(Args args, VideoEncoderTrack encoder) throws IOException {
 		if (!args.rawFrames) {
 			if (args.framePattern == null) {
 				return true;
@@ -305,20 +295,7 @@ public class JFFMPEG {
 		if (!file.exists()) {
 			return new short[0];
 		}
-		byte[] bytes = new byte[(int) file.length()];
-		InputStream in = new FileInputStream(file);
-		try {
-			int off = 0;
-			while (off < bytes.length) {
-				int r = in.read(bytes, off, bytes.length - off);
-				if (r < 0) {
-					break;
-				}
-				off += r;
-			}
-		} finally {
-			in.close();
-		}
+		byte[] bytes = Files.toByteArray(file);
 		short[] pcm = new short[bytes.length / 2];
 		ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
 		return pcm;
@@ -347,7 +324,7 @@ public class JFFMPEG {
 	/**
 	 * H.264 video plus PCM sound in an MP4 (or 3GPP-branded) file.
 	 */
-	private static class VideoEncoderTrack implements Encoder {
+	private static class VideoEncoderTrack {
 		private final SeekableByteChannel channel;
 		private final MP4Muxer muxer;
 		private final MuxerTrack videoTrack;

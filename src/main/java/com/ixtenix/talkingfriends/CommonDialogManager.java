@@ -55,8 +55,6 @@ public class CommonDialogManager {
     private LessIntrusivePromoDialogHelper promoDialogHelper;
     private SoftViewHelper shownNewsSoftView;
 
-    public static boolean isShowPermission;
-
     public Dialog dlage;
 
     public CommonDialogManager(MainProxy mainProxy) {
@@ -288,8 +286,7 @@ public class CommonDialogManager {
                 }
 
                 Log.d("CommonDialogs", "CommonDialogs----MainProxy.ishadFocus" + MainProxy.ishadFocus);
-                // The dialog is built only while the activity has focus. isShowPermission records
-                // whether it was built.
+                // The dialog is built only while the activity has focus.
                 if (MainProxy.ishadFocus) {
                     AgeGateDialog ageGateDialog = new AgeGateDialog(mainProxy);
                     dialog = ageGateDialog;
@@ -322,9 +319,6 @@ public class CommonDialogManager {
                             }
                         }
                     });
-                    isShowPermission = true;
-                } else {
-                    isShowPermission = false;
                 }
                 intrusive = false;
 

@@ -33,8 +33,6 @@ public class GingerDialogManager extends CommonDialogManager {
     /** EventBus event telling the toothpaste shop that the daily reminder was set. */
     static final int EVENT_DAILY_REMINDER_SET = 2;
 
-    private static final String TOOTHPASTE = "toothpaste";
-
     public GingerDialogManager(Main main) {
         super(main);
     }
@@ -60,7 +58,7 @@ public class GingerDialogManager extends CommonDialogManager {
                 if (getPushNotifications() != null) {
                     if (mainProxy.getIapPackManager() != null && mainProxy.getIapPackManager().isReady()) {
                         getPushNotifications().setRewardAmount(mainProxy.getIapPackManager().getAmount(
-                                ToothPastePack.SUBSCRIBE_TO_PUSH.getId(), TOOTHPASTE));
+                                ToothPastePack.SUBSCRIBE_TO_PUSH.getId(), mainProxy.getIapCurrencyName()));
                     }
                     SimpleYesNoDialogCallback dialogCallback = new SimpleYesNoDialogCallback(mainProxy, dialogId);
                     dialog = getPushNotifications().checkSubscribeToPushNotifications(dialogCallback);

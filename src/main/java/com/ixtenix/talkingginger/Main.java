@@ -58,7 +58,7 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
     public static final int SOFT_VIEW_TOOTHPASTE_BUY = 1;
     public static final int SOFT_VIEW_TOOTHPASTE_BUY_NO_ADS = 4;
     public static final int SOFT_VIEW_TOOTHPASTE_BUY_PUZZLE_UNLOCK = 5;
-    public static final int SOFT_VIEW_PUZZLE = 478921358;
+    public static final int SOFT_VIEW_PUZZLE = ProgressPuzzleViewHelper.SOFT_VIEW_ID;
     public static final int SOFT_VIEW_ROULETTE = RouletteViewHelper.SOFT_VIEW_ID;
     public static final int SOFT_VIEW_GAMEWALL = 19873568;
 
@@ -100,8 +100,7 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
         Engine engine = Engine.getEngine();
         // animation callbacks (postOnUi) run on the UI thread
         engine.runGUIOnUIThread(getUiHandler());
-        // No VP8 character data: the animations are read from the asset frame folders.
-        engine.setupVP8Decoder(-1, -1);
+        // No VP8 character data (its ids stay unset): the animations are read from the asset frame folders.
 
         // The scaling follows the surface's size; the touch zones are laid out on it.
         TalkingFriendsApplication.getSurface().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -371,6 +370,12 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
         }
         Set<String> bought = purchaseManager.getBoughtIapIds();
         return bought != null && bought.contains(pack.getId());
+    }
+
+    /** The IAP packs give toothpaste. */
+    @Override
+    public String getIapCurrencyName() {
+        return "toothpaste";
     }
 
     public boolean alreadyRewardedForPushNotificationSubscription() {

@@ -97,10 +97,7 @@ public class MessageQueue {
     }
 
     /** The message was seen long enough: it leaves the queue. */
-    public synchronized void dropMessage() {
-        if (!queue.isEmpty()) {
-            queue.removeFirst();
-        }
-        showNext();
+    public void dropMessage() {
+        removeMessage();
     }
 }

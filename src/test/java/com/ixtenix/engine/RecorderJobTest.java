@@ -78,9 +78,8 @@ public class RecorderJobTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("video/mp4"), app);
 
-		Main main = StartGameTest.startGame();
-		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isSplashShown.get()));
-		Player player = new Player(main);
+		Player player = Player.startGame();
+		Main main = player.main;
 		View recorder = main.findViewById(R.id.recorderButton);
 		Recorder rec = Engine.getEngine().recorder;
 

@@ -9,8 +9,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Dragging Ginger's face sideways stretches it for as long as the finger holds it, and rubbing his
- * body strokes him for as long as the rubbing goes on.
+ * Dragging Ginger's face sideways stretches it, to the side of the drag, for as long as the finger
+ * holds it; a stroke down his head strokes him, and rubbing his body strokes him for as long as the
+ * rubbing goes on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,6 +31,19 @@ public class FaceStretchAndSwipeTest {
 		assertTrue("released, the face snaps back", StartGameTest.idleUntil(2000, () -> !Player.frame().equals(held)
 				&& Player.frame().startsWith(held.substring(0, held.length() - 8))));
 		assertTrue(StartGameTest.idleUntil(3000, () -> !Player.animation().startsWith("gingerFaceStretch")));
+
+		// dragged the other way, the face stretches to the other side
+		String rightwards = held.split("/")[1];
+		player.stroke(player.at(TouchZones.HEAD), player.at(TouchZones.HEAD, 0.35f, 0.5f),
+				player.at(TouchZones.HEAD, 0.15f, 0.5f));
+		assertTrue(StartGameTest.idleUntil(2000, () -> Player.animation().startsWith("gingerFaceStretch")
+				&& !Player.animation().equals(rightwards)));
+		assertTrue(StartGameTest.idleUntil(3000, () -> !Player.animation().startsWith("gingerFaceStretch")));
+
+		// a stroke down the head strokes him
+		player.stroke(player.at(TouchZones.HEAD, 0.5f, 0.3f), player.at(TouchZones.HEAD, 0.5f, 0.6f));
+		assertTrue(Player.draws("gingerSwipeD", 2000));
+		assertTrue(StartGameTest.idleUntil(6000, () -> !Player.animation().equals("gingerSwipeD")));
 
 		// the stroke loops back (past frame 28 to 2) only while the rubbing goes on
 		player.down(player.at(TouchZones.BODY, 0.2f, 0.5f));

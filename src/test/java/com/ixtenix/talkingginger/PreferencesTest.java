@@ -15,7 +15,9 @@ import android.text.format.DateFormat;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.ixtenix.funnetworks.util.CountryManager;
 import com.ixtenix.gamelogic.StateManager;
+import com.ixtenix.talkingfriends.CommonPreferences;
 import com.ixtenix.talkingginger.activity.Preferences;
 import com.ixtenix.talkingginger.gamelogic.MainState;
 
@@ -35,8 +37,9 @@ import java.util.GregorianCalendar;
 
 /**
  * The settings screen, from the info screen's settings button: the daily reminder switched on sets
- * its alarm at the default time, and the timer set to 30 seconds makes the toothbrush timer run
- * out after 30 seconds, when Ginger spits and is back on the main scene.
+ * its alarm at the default time, the country chosen is stored as the player's and shown, and the
+ * timer set to 30 seconds makes the toothbrush timer run out after 30 seconds, when Ginger spits and
+ * is back on the main scene.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,6 +81,18 @@ public class PreferencesTest {
 		Player.runFor(300);
 		SharedPreferences stored = main.getSharedPreferences(main.getPackageName() + "_preferences", 0);
 		assertEquals("30", stored.getString("brushTimerInterval", null));
+
+		// the country chosen is stored as the player's and shown
+		click(settings, CommonPreferences.COUNTRY);
+		AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue("the choices are on screen", StartGameTest.idleUntil(5000,
+				() -> countries.getWindow().getDecorView().isAttachedToWindow()));
+		int chosen = 2;
+		countries.getListView().performItemClick(null, chosen, chosen);
+		assertTrue(StartGameTest.idleUntil(5000, () -> !countries.isShowing()));
+		assertEquals(CountryManager.getCountryCodes(main)[chosen], CountryManager.getCountryCode(main));
+		assertEquals(CountryManager.getCountryNames(main)[chosen],
+				screen.get().findPreference(CommonPreferences.COUNTRY).getSummary().toString());
 		screen.pause().stop().destroy();
 
 		// back in the game, whose info screen closed when the settings opened

@@ -1,6 +1,7 @@
 package com.ixtenix.talkingginger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,8 @@ import java.time.Duration;
 /**
  * Starts the program as a player does: the launcher activity with the manifest's application, the
  * privacy agreement accepted, the permissions granted, then the game activity that FirstActivity
- * starts. Saves what the screen shows to target/screen.png.
+ * starts. Saves what the screen shows to target/screen.png. The next start, the agreement being
+ * remembered, goes straight to the game.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -166,5 +168,14 @@ public class StartGameTest {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			screen(main).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
+
+		// the accepted agreement is remembered: the next start goes straight to the game
+		assertTrue(main.getSharedPreferences("PrivacyAgreement", 0).getBoolean("agreementAccepted", false));
+		FirstActivity again = Robolectric.buildActivity(FirstActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull("no agreement shown", again.findViewById(R.id.jk_agreement_accept));
+		assertEquals(Main.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(again.isFinishing());
 	}
 }

@@ -10,15 +10,7 @@ import android.widget.FrameLayout;
 
 public class SoftViewPlaceholderView extends FrameLayout {
 
-    public SoftViewPlaceholderView(Context context) {
-        super(context);
-    }
-
     public SoftViewPlaceholderView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SoftViewPlaceholderView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -16,10 +16,8 @@ public class O7Postitial {
      */
     public static boolean beAndroidCompliant = false;
 
-    private static PostitialCallback callback;
-
+    /** There is no postitial to ask the host about. */
     public static void setupCallback(PostitialCallback postitialCallback) {
-        callback = postitialCallback;
     }
 
     public static void setup(Activity activity) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ixtenix.funnetworks.util.Util;
 import com.xiaomi.ad.mediation.PlaceholderAd;
 
 public class MMBannerAd {
@@ -50,7 +51,7 @@ public class MMBannerAd {
         }
         remove();
         container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                PlaceholderAd.dp(container.getContext(), HEIGHT_DP)));
+                Util.dpToPx(container.getContext(), HEIGHT_DP)));
         if (listener != null) {
             listener.onAdShown(this);
         }

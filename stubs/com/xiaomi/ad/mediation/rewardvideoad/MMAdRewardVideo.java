@@ -38,7 +38,7 @@ public class MMAdRewardVideo {
                 if (config.getRewardVideoActivity() == null) {
                     listener.onRewardVideoAdLoadError(new MMAdError(PlaceholderAd.ERROR_NO_ACTIVITY, "no reward video activity"));
                 } else {
-                    listener.onRewardVideoAdLoaded(new MMRewardVideoAd(new MMAdReward(config.rewardName, config.rewardCount)));
+                    listener.onRewardVideoAdLoaded(new MMRewardVideoAd(new MMAdReward()));
                 }
             }
         });

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.xiaomi.ad.mediation.MMAdError;
+import com.ixtenix.funnetworks.util.Util;
 import com.xiaomi.ad.mediation.PlaceholderAd;
 
 public class MMTemplateAd {
@@ -53,7 +54,7 @@ public class MMTemplateAd {
             }
         });
         ad.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                fixedHeight ? FrameLayout.LayoutParams.MATCH_PARENT : PlaceholderAd.dp(context, CARD_HEIGHT_DP)));
+                fixedHeight ? FrameLayout.LayoutParams.MATCH_PARENT : Util.dpToPx(context, CARD_HEIGHT_DP)));
         TextView close = PlaceholderAd.closeButton(context, "×");
         close.setOnClickListener(new View.OnClickListener() {
             @Override

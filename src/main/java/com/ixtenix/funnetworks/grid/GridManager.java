@@ -1942,6 +1942,11 @@ public class GridManager {
 
 
 
+    public static class PeriodicAdResponse implements NonObfuscatable {
+        public List<String> adProviderPriority = new ArrayList<String>();
+        public List<String> fullPageAdProviders = new ArrayList<String>();
+    }
+
     public static class JSONResponse implements NonObfuscatable {
         public static class Ad implements NonObfuscatable {
             public float adProvidersRefreshInMinutes = 60.0f;

@@ -5,12 +5,14 @@ import android.content.Context;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 
+import com.google.common.io.ByteStreams;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Signatures of backend calls: the text a caller hashes is the call type's magic (assets/signature.json,
@@ -39,13 +41,7 @@ public class Signature {
         try {
             InputStream in = context.getAssets().open(SIGNATURE_FILE);
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[1024];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                return new JSONObject(out.toString("UTF-8"));
+                return new JSONObject(new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8));
             } finally {
                 in.close();
             }

@@ -7,19 +7,13 @@ import java.io.IOException;
  */
 public class InvalidResponseCodeException extends IOException {
     private final int responseCode;
-    private final String responseMessage;
 
     public InvalidResponseCodeException(int responseCode, String responseMessage) {
         super("Invalid response code " + responseCode + ": " + responseMessage);
         this.responseCode = responseCode;
-        this.responseMessage = responseMessage;
     }
 
     public int getResponseCode() {
         return responseCode;
-    }
-
-    public String getResponseMessage() {
-        return responseMessage;
     }
 }

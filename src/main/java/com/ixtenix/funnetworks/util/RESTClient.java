@@ -5,16 +5,18 @@ import android.net.Uri;
 
 import com.ixtenix.funnetworks.FunNetworks;
 
+import com.google.common.io.ByteStreams;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
@@ -29,7 +31,7 @@ public class RESTClient {
     private static final int DEFAULT_TIMEOUT_MS = 20000;
 
     public enum RequestType {
-        GET, POST, PUT, DELETE
+        GET, POST, PUT
     }
 
     public static MyHttpResponse getResponse(String url) throws IOException {
@@ -179,13 +181,7 @@ public class RESTClient {
     }
 
     private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        return out.toString("UTF-8");
+        return new String(ByteStreams.toByteArray(in), StandardCharsets.UTF_8);
     }
 
     /**

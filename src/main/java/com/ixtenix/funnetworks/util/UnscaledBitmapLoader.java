@@ -4,7 +4,8 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -16,7 +17,7 @@ public class UnscaledBitmapLoader {
 
     /** Screen densities an image can be declared to be made for. */
     public enum ScreenDPI {
-        DENSITY_LDPI(120), DENSITY_MDPI(160), DENSITY_HDPI(240), DENSITY_XHDPI(320), DENSITY_XXHDPI(480);
+        DENSITY_XHDPI(320);
 
         private final int density;
 
@@ -92,13 +93,7 @@ public class UnscaledBitmapLoader {
 
     public static Bitmap decodeStream(InputStream in, BitmapFactory.Options options, int width, int height) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return decodeByteArray(out.toByteArray(), options, width, height);
+            return decodeByteArray(ByteStreams.toByteArray(in), options, width, height);
         } catch (IOException e) {
             Logger.warning(UnscaledBitmapLoader.class.getName(), "Cannot read image", e);
             return null;

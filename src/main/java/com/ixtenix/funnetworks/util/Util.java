@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -38,20 +39,17 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 import org.json.JSONArray;
 
+import com.google.common.hash.Hashing;
+import com.google.common.io.Files;
+
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -130,7 +128,7 @@ public class Util {
     // ---- preferences and stored data
 
     public static SharedPreferences getAppSharedPreferences(Context context) {
-        return context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     public static SharedPreferences getGridSharedPreferences(Context context) {
@@ -149,12 +147,7 @@ public class Util {
     public static void storeData(Context context, String name, String data) throws IOException {
         File file = getDataFile(context, name);
         File tmp = new File(file.getPath() + ".tmp");
-        OutputStream out = new FileOutputStream(tmp);
-        try {
-            out.write(data.getBytes("UTF-8"));
-        } finally {
-            out.close();
-        }
+        Files.asCharSink(tmp, StandardCharsets.UTF_8).write(data);
         if (!tmp.renameTo(file)) {
             throw new IOException("Cannot store data " + name);
         }
@@ -163,21 +156,7 @@ public class Util {
     /** @return the text stored under the name, null when none is stored */
     public static String retrieveData(Context context, String name) throws IOException {
         File file = getDataFile(context, name);
-        if (!file.exists()) {
-            return null;
-        }
-        StringBuilder sb = new StringBuilder();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
-        try {
-            char[] buffer = new char[4096];
-            int n;
-            while ((n = reader.read(buffer)) != -1) {
-                sb.append(buffer, 0, n);
-            }
-        } finally {
-            reader.close();
-        }
-        return sb.toString();
+        return file.exists() ? Files.asCharSource(file, StandardCharsets.UTF_8).read() : null;
     }
 
     public static boolean haveData(Context context, String name) {
@@ -219,26 +198,12 @@ public class Util {
     // ---- hashing
 
     public static String SHA1(String text) {
-        try {
-            return SHA1(text.getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return SHA1(text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** @return the lower-case hex SHA-1 of the bytes */
     public static String SHA1(byte[] data) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] hash = digest.digest(data);
-            StringBuilder sb = new StringBuilder(hash.length * 2);
-            for (byte b : hash) {
-                sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return Hashing.sha1().hashBytes(data).toString();
     }
 
     // ---- ids
@@ -556,15 +521,9 @@ public class Util {
                 return null;
             }
             InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(tmp);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
+                Files.asByteSink(tmp).writeFrom(in);
             } finally {
-                out.close();
                 in.close();
             }
             if (!tmp.renameTo(file)) {

@@ -42,10 +42,6 @@ public class VerificationData {
         return new VerificationData(data);
     }
 
-    public JSONObject getData() {
-        return data;
-    }
-
     @Override
     public String toString() {
         return "VerificationData " + data;

@@ -25,32 +25,16 @@ public class LimitBean extends LitePalSupport {
 
     private String openId;
 
-    public String getDate() {
-        return date;
-    }
-
     public void setDate(String date) {
         this.date = date;
-    }
-
-    public int getGameTime() {
-        return gameTime;
     }
 
     public void setGameTime(int gameTime) {
         this.gameTime = gameTime;
     }
 
-    public int getMoney() {
-        return money;
-    }
-
     public void setMoney(int money) {
         this.money = money;
-    }
-
-    public String getOpenId() {
-        return openId;
     }
 
     public void setOpenId(String openId) {

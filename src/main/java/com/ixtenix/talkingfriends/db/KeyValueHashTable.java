@@ -7,9 +7,9 @@ import android.util.Pair;
 
 import com.ixtenix.funnetworks.util.Logger;
 
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.google.common.hash.Hashing;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Table of key-value entries, each stored with a hash of the secret, the key and the value, so a value
@@ -68,22 +68,6 @@ public abstract class KeyValueHashTable {
     }
 
     private String hash(String key, String value) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            digest.update(String.valueOf(secret).getBytes("UTF-8"));
-            digest.update((byte) 0);
-            digest.update(key.getBytes("UTF-8"));
-            digest.update((byte) 0);
-            digest.update(String.valueOf(value).getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            for (byte b : digest.digest()) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+        return Hashing.sha256().hashString(secret + "\0" + key + "\0" + value, StandardCharsets.UTF_8).toString();
     }
 }

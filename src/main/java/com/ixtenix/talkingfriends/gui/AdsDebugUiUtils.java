@@ -55,10 +55,6 @@ public class AdsDebugUiUtils {
 			this.titleRID = titleRID;
 			this.gridKey = gridKey;
 		}
-
-		public String getKey() {
-			return key;
-		}
 	}
 
 	/**

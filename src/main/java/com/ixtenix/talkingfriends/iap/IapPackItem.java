@@ -16,10 +16,6 @@ public class IapPackItem {
         this.amountText = amountText;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getAmount() {
         return amount;
     }

@@ -9,57 +9,57 @@ import com.ixtenix.talkingfriends.addon.AddOn;
  */
 public class AddOnDownloaderQueueItem {
 
-	private final AddOnDownloader downloader;
-	private final AddOn addOn;
-	private final AddOnDownloaderInterface listener;
-	private volatile boolean finished = false;
+    private final AddOnDownloader downloader;
+    private final AddOn addOn;
+    private final AddOnDownloaderInterface listener;
+    private volatile boolean finished = false;
 
-	public AddOnDownloaderQueueItem(AddOnDownloader downloader, AddOn addOn, AddOnDownloaderInterface listener) {
-		this.downloader = downloader;
-		this.addOn = addOn;
-		this.listener = listener;
-	}
+    public AddOnDownloaderQueueItem(AddOnDownloader downloader, AddOn addOn, AddOnDownloaderInterface listener) {
+        this.downloader = downloader;
+        this.addOn = addOn;
+        this.listener = listener;
+    }
 
-	public AddOn getAddOn() {
-		return addOn;
-	}
+    public AddOn getAddOn() {
+        return addOn;
+    }
 
-	public boolean isFinished() {
-		return finished;
-	}
+    public boolean isFinished() {
+        return finished;
+    }
 
-	public void onStarted() {
-		listener.onStarted();
-	}
+    public void onStarted() {
+        listener.onStarted();
+    }
 
-	/**
-	 * @param extracting false while the archive is downloaded, true while it is extracted
-	 */
-	public void onProgressChange(int percent, boolean extracting) {
-		if (!extracting) {
-			downloader.updateNotificationBar(percent);
-		}
-		listener.onProgressChange(percent, extracting);
-	}
+    /**
+     * @param extracting false while the archive is downloaded, true while it is extracted
+     */
+    public void onProgressChange(int percent, boolean extracting) {
+        if (!extracting) {
+            downloader.updateNotificationBar(percent);
+        }
+        listener.onProgressChange(percent, extracting);
+    }
 
-	public void onFinished() {
-		finished = true;
-		listener.onFinished();
-	}
+    public void onFinished() {
+        finished = true;
+        listener.onFinished();
+    }
 
-	public void onError(Exception e) {
-		finished = true;
-		listener.onError(e);
-	}
+    public void onError(Exception e) {
+        finished = true;
+        listener.onError(e);
+    }
 
-	/**
-	 * Stops the item; a download in progress stops at its next block. Does nothing once finished.
-	 */
-	public void cancel() {
-		if (finished) {
-			return;
-		}
-		finished = true;
-		listener.onCanceled();
-	}
+    /**
+     * Stops the item; a download in progress stops at its next block. Does nothing once finished.
+     */
+    public void cancel() {
+        if (finished) {
+            return;
+        }
+        finished = true;
+        listener.onCanceled();
+    }
 }

@@ -5,8 +5,7 @@ import android.os.Looper;
 
 /**
  * Hands each call of a {@link TaskFeedback} on to the wrapped one through a handler, so the feedback runs
- * on the handler's thread (the main thread when no handler is given). Wrapping a wrapper of the same
- * handler wraps its inner feedback instead.
+ * on the handler's thread (the main thread when no handler is given).
  */
 public class HandlerTaskFeedbackWrapper<T> implements TaskFeedback<T> {
     private final TaskFeedback<T> feedback;
@@ -18,10 +17,6 @@ public class HandlerTaskFeedbackWrapper<T> implements TaskFeedback<T> {
     }
 
     public HandlerTaskFeedbackWrapper(TaskFeedback<T> feedback, Handler handler) {
-        if (feedback instanceof HandlerTaskFeedbackWrapper
-                && ((HandlerTaskFeedbackWrapper<T>) feedback).handler == handler) {
-            feedback = ((HandlerTaskFeedbackWrapper<T>) feedback).feedback;
-        }
         this.feedback = feedback;
         this.handler = handler;
     }

@@ -29,16 +29,4 @@ public class VcaSaveStateData implements NonObfuscatable {
 		this.transactions = transactions;
 		this.receipts = receipts;
 	}
-
-	public Collection<String> getAddOns() {
-		return addOns;
-	}
-
-	public Collection<VcaTransaction> getTransactions() {
-		return transactions;
-	}
-
-	public Collection<String> getReceipts() {
-		return receipts;
-	}
 }

@@ -2,12 +2,11 @@ package com.ixtenix.engine.sound;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ixtenix.engine.animation.AnimatingThread;
+import com.ixtenix.gamelogic.SilentState;
 import com.ixtenix.gamelogic.State;
 import com.ixtenix.gamelogic.StateManager;
 import com.ixtenix.talkingfriends.animations.ListenAnimation;
 import com.ixtenix.talkingfriends.animations.ListenAnimationFactory;
-import com.ixtenix.talkingfriends.animations.SpeechAnimation;
 import com.ixtenix.talkingfriends.animations.TalkAnimation;
 import com.ixtenix.talkingfriends.animations.TalkAnimationFactory;
 
@@ -39,7 +38,7 @@ public class ListenerTest {
 	@Before
 	public void setUp() {
 		listener = new Listener(null);
-		StateManager.getInstance().setCurrentState(new State() {
+		StateManager.getInstance().setCurrentState(new SilentState() {
 			@Override
 			public boolean shouldListen() {
 				return true;
@@ -89,18 +88,8 @@ public class ListenerTest {
 			}
 
 			@Override
-			public SpeechAnimation getSpeechAnimation() {
-				return null;
-			}
-
-			@Override
 			public State onAction(int action) {
 				return this;
-			}
-
-			@Override
-			public AnimatingThread newIdleAnimation() {
-				return null;
 			}
 		});
 	}

@@ -32,8 +32,7 @@ public class AgeGateJobTest {
 
 	@Test
 	public void backOnTheMainSceneThePlayerAnswersTheAgeGateAndTheAnswerIsStored() throws Exception {
-		Main main = StartGameTest.startGame();
-		assertTrue("the splash is gone", StartGameTest.idleUntil(20000, () -> !main.isSplashShown.get()));
+		Main main = Player.startGame().main;
 		// the system gives the game's window the focus, as on a device
 		main.onWindowFocusChanged(true);
 

@@ -28,8 +28,7 @@ public class InfoScreenJobTest {
 
 	@Test
 	public void infoButtonOpensTheInfoScreenItsHowToPlayPageAndBackClosesIt() throws Exception {
-		Main main = StartGameTest.startGame();
-		assertTrue("the splash is gone", StartGameTest.idleUntil(20000, () -> !main.isSplashShown.get()));
+		Main main = Player.startGame().main;
 		ViewGroup placeholder = main.getSoftViewPlaceholder();
 
 		Player.tap(main.findViewById(R.id.buttonInfo));

@@ -39,8 +39,7 @@ public class PuzzleJobTest {
 		app.getSharedPreferences("userProgress", Context.MODE_PRIVATE).edit().putLong("totalShoweringTimeMs", 4000)
 				.putLong("totalDryingTimeMs", 5000).putLong("totalTeethBrushing", 8000)
 				.putBoolean("toiletPaperDone", true).commit();
-		Main main = StartGameTest.startGame();
-		assertTrue("the splash is gone", StartGameTest.idleUntil(20000, () -> !main.isSplashShown.get()));
+		Main main = Player.startGame().main;
 		ViewGroup placeholder = main.getSoftViewPlaceholder();
 
 		// the player holds the shower button until showering is done, then lets go

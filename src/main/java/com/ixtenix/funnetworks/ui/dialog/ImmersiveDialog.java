@@ -17,10 +17,6 @@ public class ImmersiveDialog extends Dialog {
         super(context);
     }
 
-    public ImmersiveDialog(Context context, int themeResId) {
-        super(context, themeResId);
-    }
-
     private Activity findActivity() {
         if (getOwnerActivity() != null) {
             return getOwnerActivity();

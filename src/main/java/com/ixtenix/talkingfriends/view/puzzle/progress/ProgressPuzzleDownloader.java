@@ -6,12 +6,9 @@ import com.ixtenix.funnetworks.util.RESTClient;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 
-import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -24,111 +21,99 @@ import java.util.zip.ZipFile;
  */
 public class ProgressPuzzleDownloader {
 
-	private static final String TAG = ProgressPuzzleDownloader.class.getName();
+    private static final String TAG = ProgressPuzzleDownloader.class.getName();
 
-	private static final String PUZZLES_FOLDER = "puzzles";
+    private static final String PUZZLES_FOLDER = "puzzles";
 
-	private final String baseUrl;
+    private final String baseUrl;
 
-	public ProgressPuzzleDownloader(String baseUrl) {
-		this.baseUrl = baseUrl;
-	}
+    public ProgressPuzzleDownloader(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
 
-	public boolean isLevelReady(int level) {
-		try {
-			String[] shipped = TalkingFriendsApplication.getInstance().getAssets().list(PUZZLES_FOLDER + "/" + level);
-			if (shipped != null && shipped.length > 0) {
-				return true;
-			}
-		} catch (IOException e) {
-			// not shipped
-		}
-		return getMarker(level).exists();
-	}
+    public boolean isLevelReady(int level) {
+        try {
+            String[] shipped = TalkingFriendsApplication.getInstance().getAssets().list(PUZZLES_FOLDER + "/" + level);
+            if (shipped != null && shipped.length > 0) {
+                return true;
+            }
+        } catch (IOException e) {
+            // not shipped
+        }
+        return getMarker(level).exists();
+    }
 
-	/**
-	 * Downloads and extracts one level; a failure is logged and leaves the level not ready.
-	 *
-	 * @return whether the level is ready now
-	 */
-	public boolean download(int level) {
-		if (isLevelReady(level)) {
-			return true;
-		}
-		File folder = getPuzzlesFolder();
-		folder.mkdirs();
-		File archive = new File(folder, level + ".zip");
-		String url = baseUrl + (baseUrl.endsWith("/") ? "" : "/") + level + ".zip";
+    /**
+     * Downloads and extracts one level; a failure is logged and leaves the level not ready.
+     *
+     * @return whether the level is ready now
+     */
+    public boolean download(int level) {
+        if (isLevelReady(level)) {
+            return true;
+        }
+        File folder = getPuzzlesFolder();
+        folder.mkdirs();
+        File archive = new File(folder, level + ".zip");
+        String url = baseUrl + (baseUrl.endsWith("/") ? "" : "/") + level + ".zip";
 
-		MyHttpResponse response = null;
-		try {
-			response = RESTClient.getResponse(url);
-			if (response.getResponseCode() != 200) {
-				Logger.warning(TAG, "Puzzle set %s not downloaded, code %s", level, response.getResponseCode());
-				return false;
-			}
-			InputStream is = response.getResponse();
-			OutputStream os = new BufferedOutputStream(new FileOutputStream(archive), 4096);
-			try {
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = is.read(buf)) != -1) {
-					os.write(buf, 0, n);
-				}
-			} finally {
-				os.close();
-				is.close();
-			}
-			extract(archive, new File(folder, Integer.toString(level)));
-			getMarker(level).createNewFile();
-			Logger.debug(TAG, "Puzzle set %s ready", level);
-			return true;
-		} catch (Exception e) {
-			Logger.error(TAG, "Cannot download puzzle set " + level, e);
-			return false;
-		} finally {
-			archive.delete();
-			if (response != null) {
-				response.closeConnection();
-			}
-		}
-	}
+        MyHttpResponse response = null;
+        try {
+            response = RESTClient.getResponse(url);
+            if (response.getResponseCode() != 200) {
+                Logger.warning(TAG, "Puzzle set %s not downloaded, code %s", level, response.getResponseCode());
+                return false;
+            }
+            InputStream is = response.getResponse();
+            try {
+                com.ixtenix.util.Util.copyFile(is, archive);
+            } finally {
+                is.close();
+            }
+            extract(archive, new File(folder, Integer.toString(level)));
+            getMarker(level).createNewFile();
+            Logger.debug(TAG, "Puzzle set %s ready", level);
+            return true;
+        } catch (Exception e) {
+            Logger.error(TAG, "Cannot download puzzle set " + level, e);
+            return false;
+        } finally {
+            archive.delete();
+            if (response != null) {
+                response.closeConnection();
+            }
+        }
+    }
 
-	private void extract(File archive, File target) throws IOException {
-		ZipFile zipFile = new ZipFile(archive);
-		try {
-			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			while (entries.hasMoreElements()) {
-				ZipEntry entry = entries.nextElement();
-				File file = new File(target, Util.sanitizeZipEntryName(entry.getName()));
-				if (entry.isDirectory()) {
-					file.mkdirs();
-					continue;
-				}
-				file.getParentFile().mkdirs();
-				InputStream is = zipFile.getInputStream(entry);
-				OutputStream os = new BufferedOutputStream(new FileOutputStream(file), 4096);
-				try {
-					byte[] buf = new byte[4096];
-					int n;
-					while ((n = is.read(buf)) != -1) {
-						os.write(buf, 0, n);
-					}
-				} finally {
-					os.close();
-					is.close();
-				}
-			}
-		} finally {
-			zipFile.close();
-		}
-	}
+    private void extract(File archive, File target) throws IOException {
+        ZipFile zipFile = new ZipFile(archive);
+        try {
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                File file = new File(target, Util.sanitizeZipEntryName(entry.getName()));
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                InputStream is = zipFile.getInputStream(entry);
+                try {
+                    com.ixtenix.util.Util.copyFile(is, file);
+                } finally {
+                    is.close();
+                }
+            }
+        } finally {
+            zipFile.close();
+        }
+    }
 
-	private File getPuzzlesFolder() {
-		return new File(TalkingFriendsApplication.getSdCardAssetsDir(), PUZZLES_FOLDER);
-	}
+    private File getPuzzlesFolder() {
+        return new File(TalkingFriendsApplication.getSdCardAssetsDir(), PUZZLES_FOLDER);
+    }
 
-	private File getMarker(int level) {
-		return new File(getPuzzlesFolder(), level + ".sd");
-	}
+    private File getMarker(int level) {
+        return new File(getPuzzlesFolder(), level + ".sd");
+    }
 }

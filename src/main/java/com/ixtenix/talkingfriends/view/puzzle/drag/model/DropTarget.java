@@ -11,32 +11,32 @@ import com.ixtenix.talkingfriends.view.puzzle.drag.view.DragView;
  */
 public interface DropTarget {
 
-	void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
+    void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
 
-	void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
+    void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
 
-	void onDragOver(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
+    void onDragOver(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
 
-	void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
+    void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
 
-	/**
-	 * Asked before onDrop; a refused drop is reported to the source as failed.
-	 */
-	boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
+    /**
+     * Asked before onDrop; a refused drop is reported to the source as failed.
+     */
+    boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo);
 
-	/**
-	 * Where the dropped thing would land, or null when the target does not say.
-	 */
-	Rect estimateDropLocation(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo,
-			Rect recycle);
+    /**
+     * Where the dropped thing would land, or null when the target does not say.
+     */
+    Rect estimateDropLocation(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo,
+            Rect recycle);
 
-	// Implemented by the target view itself
+    // Implemented by the target view itself
 
-	void getLocationOnScreen(int[] location);
+    void getLocationOnScreen(int[] location);
 
-	int getWidth();
+    int getWidth();
 
-	int getHeight();
+    int getHeight();
 
-	boolean isShown();
+    boolean isShown();
 }

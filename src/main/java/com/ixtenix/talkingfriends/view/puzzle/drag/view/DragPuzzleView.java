@@ -57,7 +57,6 @@ public class DragPuzzleView extends RelativeLayout {
 	private ImageView completedImage;
 
 	private UiStateManager uiStateManager;
-	private String pathToPuzzleBitmap;
 	private int puzzleColumns;
 	private int puzzleRows;
 
@@ -139,7 +138,6 @@ public class DragPuzzleView extends RelativeLayout {
 	 * Loads the picture (an asset path) and starts the puzzle over with it.
 	 */
 	public void setPathToPuzzleBitmap(String path) {
-		this.pathToPuzzleBitmap = path;
 		puzzleBitmap = loadPicture(path);
 		restartPuzzle();
 	}
@@ -469,10 +467,6 @@ public class DragPuzzleView extends RelativeLayout {
 
 	public void setNumOfPuzzlePiecesCompleted(int numOfPuzzlePiecesCompleted) {
 		this.numOfPuzzlePiecesCompleted = numOfPuzzlePiecesCompleted;
-	}
-
-	public int getNumOfPuzzlePiecesCompleted() {
-		return numOfPuzzlePiecesCompleted;
 	}
 
 	private void clearBoard() {
