@@ -47,6 +47,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+/**
+ * Downloads and stores the grid, the server configuration, and keeps the ordered list of backend
+ * hosts in hpl.
+ * Reads and caches grid-driven settings in the "prefs" SharedPreferences. Most accessors are
+ * static and fall back to defaults when a key was never stored.
+ */
 public class GridManager {
 
     protected AdProvidersCallback adProvidersCallback;
