@@ -1,8 +1,8 @@
 /*
  * Stand-in for the ads mediation SDK (com.ixtenix.ads): manager of a full-page format
  * (interstitials or rewarded videos). fetch walks the waterfall until an adapter loads an ad;
- * show shows that ad, soft-pausing the app until it is closed. Each step is reported to the app's
- * callbacks.
+ * show shows that ad, soft-pausing the app until it is closed; a rewarded video plays in an activity
+ * of its own, which pauses the app's. Each step is reported to the app's callbacks.
  */
 package com.ixtenix.ads.managers;
 
@@ -109,7 +109,7 @@ public class FullpageAdManager extends AdTypeManager<FullpageAdapter<?>> impleme
                 }
                 showingAdapter = loadedAdapter;
                 loadedAdapter = null;
-                if (softCallback != null) {
+                if (softCallback != null && getAdType() != O7AdType.REWARDED) {
                     softCallback.softPause(showingAdapter);
                 }
                 showingAdapter.show(activity);
@@ -184,7 +184,7 @@ public class FullpageAdManager extends AdTypeManager<FullpageAdapter<?>> impleme
 
     private void endShow(BaseAdapter<?> adapter) {
         showingAdapter = null;
-        if (softCallback != null) {
+        if (softCallback != null && getAdType() != O7AdType.REWARDED) {
             softCallback.softResume(adapter);
         }
     }

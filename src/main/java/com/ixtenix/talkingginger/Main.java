@@ -384,7 +384,7 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
 
     /**
      * A rewarded video ended with its reward: it continues the toilet paper roll when it was asked
-     * for there, else it pays the video's toothpaste.
+     * for there, else it pays the toothpaste of the IAP pack named by the video's provider.
      */
     @Override
     public void gotClipPoints(String rewardUnit, final int amount) {
@@ -395,7 +395,10 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
                     toiletPaperState.rewardedVideoEnded(true);
                     return;
                 }
-                toothPastePurchaseHelper.rewardToothPastePack(ToothPastePack.CLIP);
+                Integer clipToothPaste = iapPackManager.isReady() ? iapPackManager.getAmount(rewardUnit, "toothpaste") : null;
+                if (clipToothPaste != null && clipToothPaste > 0) {
+                    toothPasteManager.gotFreeToothPaste(rewardUnit, null, clipToothPaste);
+                }
             }
         });
     }

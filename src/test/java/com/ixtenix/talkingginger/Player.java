@@ -2,7 +2,9 @@ package com.ixtenix.talkingginger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
@@ -12,13 +14,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.ixtenix.TalkingGinger.mi.R;
@@ -30,7 +33,9 @@ import com.ixtenix.util.Bounds;
 import com.quanorix.Initialization;
 import com.quanorix.listener.VerificationResultListener;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -138,6 +143,23 @@ public final class Player {
 		runFor(30);
 	}
 
+	/** The activity the game has just started comes over it, as the system shows it: the game pauses. */
+	public <T extends Activity> ActivityController<T> cover(Class<T> type) {
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(type.getName(), started.getComponent().getClassName());
+		StartGameTest.game.pause();
+		return Robolectric.buildActivity(type, started).setup();
+	}
+
+	/** The covering activity has finished: it pauses, the game comes back, then it goes. */
+	public static void uncover(ActivityController<?> cover) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(cover.get().isFinishing());
+		cover.pause();
+		StartGameTest.game.resume();
+		cover.stop().destroy();
+	}
+
 	/** Taps the top row of the wheel, each tap going back one value, until it shows the value. */
 	public static void turnTo(NumberPicker picker, String value) {
 		float[] top = at(picker, 0.5f, 0);
@@ -148,14 +170,14 @@ public final class Player {
 		assertEquals(value, picker.getDisplayedValues()[picker.getValue()]);
 	}
 
-	/** The shown button with the text, under the view; null when none. */
-	public static Button button(View view, CharSequence text) {
-		if (view instanceof Button && view.isShown() && text.toString().contentEquals(((Button) view).getText())) {
-			return (Button) view;
+	/** The shown button (or text taking taps) with the text, under the view; null when none. */
+	public static TextView button(View view, CharSequence text) {
+		if (view instanceof TextView && view.isShown() && text.toString().contentEquals(((TextView) view).getText())) {
+			return (TextView) view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Button found = button(((ViewGroup) view).getChildAt(i), text);
+				TextView found = button(((ViewGroup) view).getChildAt(i), text);
 				if (found != null) {
 					return found;
 				}

@@ -67,6 +67,9 @@ public class StartGameTest {
 		return false;
 	}
 
+	/** The game activity's lifecycle, as the system drives it. */
+	static ActivityController<Main> game;
+
 	/** From the launcher to the game's main scene; returns the game activity. */
 	public static Main startGame() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
@@ -85,6 +88,7 @@ public class StartGameTest {
 		// The window is laid out, and so the surface created, before the engine's first frame, as on a
 		// device where the engine needs longer to load its first frame than the window to show.
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, game);
+		StartGameTest.game = controller;
 		Main main = controller.create().start().postCreate(null).visible().resume().get();
 		// The main scene explains why it needs the microphone, then asks for it.
 		assertTrue(idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof PermissionDialog));

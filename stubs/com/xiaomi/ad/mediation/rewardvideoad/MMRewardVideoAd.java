@@ -1,17 +1,12 @@
 /*
- * Stand-in for the Xiaomi ad mediation SDK: a loaded rewarded video. It plays once, as a plain
- * placeholder over the whole screen counting down VIDEO_SECONDS. Only a video watched to the end
- * is complete and earns the reward; closing it before (the skip button or back) skips it. A tap
- * on the video counts as a click.
+ * Stand-in for the Xiaomi ad mediation SDK: a loaded rewarded video. It plays once, in the SDK's
+ * own activity (MMRewardVideoActivity), counting down VIDEO_SECONDS. Only a video watched to the
+ * end is complete and earns the reward; closing it before (the skip button or back) skips it.
  */
 package com.xiaomi.ad.mediation.rewardvideoad;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.TextView;
+import android.content.Intent;
 
 import com.xiaomi.ad.mediation.MMAdError;
 import com.xiaomi.ad.mediation.PlaceholderAd;
@@ -36,11 +31,12 @@ public class MMRewardVideoAd {
         void onAdVideoSkipped(MMRewardVideoAd ad);
     }
 
+    /** The video that MMRewardVideoActivity is starting to play. */
+    static MMRewardVideoAd playing;
+
     private final MMAdReward reward;
     private RewardVideoAdInteractionListener listener;
     private boolean shown;
-    private boolean complete;
-    private int secondsLeft;
 
     MMRewardVideoAd(MMAdReward reward) {
         this.reward = reward;
@@ -60,68 +56,34 @@ public class MMRewardVideoAd {
             return;
         }
         shown = true;
-        final MMRewardVideoAd ad = this;
-        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        FrameLayout root = new FrameLayout(activity);
-        final TextView body = PlaceholderAd.body(activity, PlaceholderAd.COLOR_REWARD_VIDEO, "", 28);
-        body.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onAdClicked(ad);
-                }
-            }
-        });
-        root.addView(body, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                FrameLayout.LayoutParams.MATCH_PARENT));
-        final TextView close = PlaceholderAd.closeButton(activity, "跳过");
-        close.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-            }
-        });
-        root.addView(close);
-
-        secondsLeft = VIDEO_SECONDS;
-        body.setText("广告\n奖励视频 " + secondsLeft);
-        final Runnable tick = new Runnable() {
-            @Override
-            public void run() {
-                secondsLeft--;
-                if (secondsLeft > 0) {
-                    body.setText("广告\n奖励视频 " + secondsLeft);
-                    PlaceholderAd.answerDelayed(this, 1000);
-                    return;
-                }
-                complete = true;
-                body.setText("广告\n奖励已获得");
-                close.setText("关闭");
-                if (listener != null) {
-                    listener.onAdVideoComplete(ad);
-                    listener.onAdReward(ad, reward);
-                }
-            }
-        };
-        dialog.setContentView(root);
-        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-            @Override
-            public void onDismiss(DialogInterface d) {
-                PlaceholderAd.cancel(tick);
-                if (listener == null) {
-                    return;
-                }
-                if (!complete) {
-                    listener.onAdVideoSkipped(ad);
-                }
-                listener.onAdClosed(ad);
-            }
-        });
-        dialog.show();
+        playing = this;
+        activity.startActivity(new Intent(activity, MMRewardVideoActivity.class));
         if (listener != null) {
-            listener.onAdShown(ad);
+            listener.onAdShown(this);
         }
-        PlaceholderAd.answerDelayed(tick, 1000);
+    }
+
+    void clicked() {
+        if (listener != null) {
+            listener.onAdClicked(this);
+        }
+    }
+
+    void completed() {
+        if (listener != null) {
+            listener.onAdVideoComplete(this);
+            listener.onAdReward(this, reward);
+        }
+    }
+
+    void closed(boolean complete) {
+        if (listener == null) {
+            return;
+        }
+        if (!complete) {
+            listener.onAdVideoSkipped(this);
+        }
+        listener.onAdClosed(this);
     }
 
     private void error(int code, String message) {

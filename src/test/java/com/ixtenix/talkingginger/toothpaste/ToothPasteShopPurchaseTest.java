@@ -65,7 +65,7 @@ public class ToothPasteShopPurchaseTest {
 	}
 
 	/** The shop's row showing this number of tubes, or null. */
-	private static View pack(Main main, String tubes) {
+	static View pack(Main main, String tubes) {
 		ViewGroup list = (ViewGroup) main.findViewById(R.id.toothPasteBuyList);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView number = list.getChildAt(i).findViewById(R.id.toothPasteBuyItemNumber);
