@@ -349,6 +349,8 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
         boolean devServer = getSharedPreferences("prefs", MODE_PRIVATE).
                 getBoolean("useDevServer", false);
         FunNetworks.setDevelServerEnabled(getApplicationContext(), devServer);
+        TalkingFriendsApplication.setSuperStarMode(Util.getAppSharedPreferences(this)
+                .getBoolean(CommonPreferences.SUPERSTAR_MODE, false));
 
         if (TalkingFriendsApplication.getTopExceptionHandler() != null) {
             TalkingFriendsApplication.getTopExceptionHandler().checkAndShowStackTrace(this);

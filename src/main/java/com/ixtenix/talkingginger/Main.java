@@ -24,6 +24,9 @@ import com.ixtenix.talkingfriends.view.puzzle.progress.ProgressPuzzleViewHelper;
 import com.ixtenix.talkingfriends.view.puzzle.progress.model.ProgressPuzzleStatus;
 import com.ixtenix.talkingfriends.view.roulette.RouletteConfig;
 import com.ixtenix.talkingfriends.view.roulette.RouletteViewHelper;
+import com.ixtenix.talkingfriends.view.roulette.slice.RouletteSlice;
+import com.ixtenix.talkingfriends.view.roulette.slice.RouletteSliceCurrency;
+import com.ixtenix.talkingfriends.view.roulette.view.O7RouletteView;
 import com.ixtenix.talkingginger.activity.Preferences;
 import com.ixtenix.talkingginger.gamelogic.MainState;
 import com.ixtenix.talkingginger.gamelogic.ToiletPaperState;
@@ -127,6 +130,17 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
         puzzleViewHelper = new ProgressPuzzleViewHelper(this, this);
         rouletteViewHelper = new RouletteViewHelper(this);
         rouletteViewHelper.setConfig(createRouletteConfig());
+        rouletteViewHelper.updateGridData(getSharedPreferences(GridManager.PREFS_WHEEL, MODE_PRIVATE));
+        // A toothpaste slice gives its toothpaste; an empty one gives nothing.
+        rouletteViewHelper.setOnSpinStopped(new O7RouletteView.OnSpinStopped() {
+            @Override
+            public void onSpinStopped(RouletteSlice rouletteSlice) {
+                if (rouletteSlice instanceof RouletteSliceCurrency) {
+                    toothPasteManager.gotFreeToothPaste("wheelOfFortune", null,
+                            ((RouletteSliceCurrency) rouletteSlice).getSliceValue());
+                }
+            }
+        });
         gamewallPublisherViewHelper = new GamewallPublisherViewHelper(this);
 
         // The states look up their scenes, so the scene manager comes first.
@@ -190,7 +204,8 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
     private void afterGridDownloaded() {
         iapPackManager.setup();
         toothPastePurchaseHelper.processEnqueuedItems();
-        rouletteViewHelper.updateGridData(getSharedPreferences("prefs", MODE_PRIVATE));
+        rouletteViewHelper.updateGridData(getSharedPreferences(GridManager.PREFS_WHEEL, MODE_PRIVATE));
+        getInfoWebViewHelper().onGridUpdate();
         toiletPaperTextureManager.updatePromoTexture();
         onGridReady();
         if (sceneManager.getBaseScene().isEntered()) {

@@ -70,17 +70,23 @@ public class StartGameTest {
 	/** The game activity's lifecycle, as the system drives it. */
 	static ActivityController<Main> game;
 
-	/** From the launcher to the game's main scene; returns the game activity. */
+	/**
+	 * From the launcher to the game's main scene; returns the game activity. On the first start the
+	 * player accepts the agreement and grants what the game asks for; after an earlier start
+	 * ({@link #earlierStart}) it goes straight on.
+	 */
 	public static Main startGame() throws InterruptedException {
 		Application app = RuntimeEnvironment.getApplication();
 		// The device creates the manifest's providers at start; Robolectric leaves that to the test.
 		Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
 		ActivityController<FirstActivity> first = Robolectric.buildActivity(FirstActivity.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		first.get().findViewById(R.id.jk_agreement_accept).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertTrue("the first run asks for the permissions", grantAsked(first.get()));
+		boolean firstStart = first.get().findViewById(R.id.jk_agreement_accept) != null;
+		if (firstStart) {
+			first.get().findViewById(R.id.jk_agreement_accept).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue("the first run asks for the permissions", grantAsked(first.get()));
+		}
 		Intent game = shadowOf(first.get()).getNextStartedActivity();
 		assertEquals(Main.class.getName(), game.getComponent().getClassName());
 		assertTrue(first.get().isFinishing());
@@ -90,6 +96,9 @@ public class StartGameTest {
 		ActivityController<Main> controller = Robolectric.buildActivity(Main.class, game);
 		StartGameTest.game = controller;
 		Main main = controller.create().start().postCreate(null).visible().resume().get();
+		if (!firstStart) {
+			return main;
+		}
 		// The main scene explains why it needs the microphone, then asks for it.
 		assertTrue(idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof PermissionDialog));
 		ShadowDialog.getLatestDialog().findViewById(com.ixtenix.talkingfriends.R.id.o7_permission_confirmation_button)
@@ -99,6 +108,14 @@ public class StartGameTest {
 		assertTrue(grantAsked(main));
 		controller.resume();
 		return main;
+	}
+
+	/** What an earlier start leaves: the agreement accepted and the permissions granted. */
+	public static void earlierStart() {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("PrivacyAgreement", 0).edit().putBoolean("agreementAccepted", true).commit();
+		shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+				android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
 	/** Grants what the activity asked for, as the player does in the system's dialog. */

@@ -5,8 +5,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ixtenix.funnetworks.FunNetworks;
+
 /**
- * Starts other apps: a link in the browser or store, a mail, a video message.
+ * Starts other apps: a link in the browser or store, a mail, a video message. The game's own links
+ * open in the game.
  */
 public class ActionUtils {
     private static final String TAG = ActionUtils.class.getName();
@@ -22,6 +25,11 @@ public class ActionUtils {
      * @return false when no app handles it
      */
     public static boolean openByUri(Activity activity, Uri uri, int requestCode) {
+        // The game's own links (O7LinkMovementMethod's o7talkingapp://) open inside the game.
+        if ("o7talkingapp".equals(uri.getScheme())) {
+            FunNetworks.openTalkingAppLink(uri.toString());
+            return true;
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         return start(activity, intent, requestCode);
     }

@@ -67,7 +67,7 @@ public class O7RouletteViewTest {
 	}
 
 	/** A finger flicks a quarter turn clockwise, from the top of the wheel to its right, in 30 ms. */
-	private static void drag(O7RouletteView wheel) {
+	static void drag(O7RouletteView wheel) {
 		float cx = wheel.getWidth() / 2f;
 		float cy = wheel.getHeight() / 2f;
 		float r = Math.min(cx, cy) / 2f;
