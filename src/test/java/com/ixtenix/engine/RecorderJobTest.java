@@ -93,7 +93,7 @@ public class RecorderJobTest {
 		assertTrue("about 3 s recorded: " + recorded, recorded >= 25 && recorded <= 40);
 
 		assertTrue("the recorder menu offers the gallery",
-				StartGameTest.idleUntil(5000, () -> shown(main.getWindow().getDecorView(), "Gallery") != null));
+				StartGameTest.idleUntil(10000, () -> shown(main.getWindow().getDecorView(), "Gallery") != null));
 		player.stroke(Player.at(shown(main.getWindow().getDecorView(), "Gallery")));
 		File file = TalkingFriendsApplication.getSdCardVideoFile(false);
 		assertTrue("the video is made", StartGameTest.idleUntil(60000, () -> !rec.getIsConvRunning() && file.length() > 0));

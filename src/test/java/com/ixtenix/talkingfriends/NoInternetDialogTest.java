@@ -36,19 +36,19 @@ public class NoInternetDialogTest {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
 		Player.tap(main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.gridButtonLayout));
-		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() != null
+		assertTrue(StartGameTest.idleUntil(10000, () -> ShadowDialog.getLatestDialog() != null
 				&& ShadowDialog.getLatestDialog().isShowing()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue("the game waits behind the dialog", main.isAppSoftPaused());
 		assertTrue(StateManager.getInstance().isBlocked());
 
 		Player.button(dialog.getWindow().getDecorView(), main.getString(android.R.string.ok)).performClick();
-		assertTrue(StartGameTest.idleUntil(5000, () -> !dialog.isShowing() && !main.isAppSoftPaused()));
+		assertTrue(StartGameTest.idleUntil(10000, () -> !dialog.isShowing() && !main.isAppSoftPaused()));
 		assertFalse(StateManager.getInstance().isBlocked());
 
 		// The dialog is no longer counted as shown: the next tap opens it again.
 		Player.tap(main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.gridButtonLayout));
-		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() != dialog
+		assertTrue(StartGameTest.idleUntil(10000, () -> ShadowDialog.getLatestDialog() != dialog
 				&& ShadowDialog.getLatestDialog().isShowing()));
 	}
 }

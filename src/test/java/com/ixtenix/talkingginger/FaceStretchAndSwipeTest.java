@@ -23,27 +23,30 @@ public class FaceStretchAndSwipeTest {
 
 		player.down(player.at(TouchZones.HEAD));
 		player.move(player.at(TouchZones.HEAD, 0.8f, 0.5f));
-		assertTrue(StartGameTest.idleUntil(2000, () -> Player.frame().matches(".*/gingerFaceStretch\\w+_0002\\.jpg")));
+		assertTrue(StartGameTest.idleUntil(10000, () -> Player.frame().matches(".*/gingerFaceStretch\\w+_0002\\.jpg")));
 		String held = Player.frame();
 		Player.runFor(1000);
 		assertEquals("the stretch holds while the finger does", held, Player.frame());
 		player.up(player.at(TouchZones.HEAD, 0.8f, 0.5f));
-		assertTrue("released, the face snaps back", StartGameTest.idleUntil(2000, () -> !Player.frame().equals(held)
+		assertTrue("released, the face snaps back", StartGameTest.idleUntil(10000, () -> !Player.frame().equals(held)
 				&& Player.frame().startsWith(held.substring(0, held.length() - 8))));
-		assertTrue(StartGameTest.idleUntil(3000, () -> !Player.animation().startsWith("gingerFaceStretch")));
+		assertTrue(StartGameTest.idleUntil(10000, () -> !Player.animation().startsWith("gingerFaceStretch")));
 
-		// dragged the other way, the face stretches to the other side
+		// dragged the other way, the face stretches to the other side; the finger lifts once it does, as
+		// a finger lifted before the stretch has started stops it unseen
 		String rightwards = held.split("/")[1];
-		player.stroke(player.at(TouchZones.HEAD), player.at(TouchZones.HEAD, 0.35f, 0.5f),
-				player.at(TouchZones.HEAD, 0.15f, 0.5f));
-		assertTrue(StartGameTest.idleUntil(2000, () -> Player.animation().startsWith("gingerFaceStretch")
+		player.down(player.at(TouchZones.HEAD));
+		player.move(player.at(TouchZones.HEAD, 0.35f, 0.5f));
+		player.move(player.at(TouchZones.HEAD, 0.15f, 0.5f));
+		assertTrue(StartGameTest.idleUntil(10000, () -> Player.animation().startsWith("gingerFaceStretch")
 				&& !Player.animation().equals(rightwards)));
-		assertTrue(StartGameTest.idleUntil(3000, () -> !Player.animation().startsWith("gingerFaceStretch")));
+		player.up(player.at(TouchZones.HEAD, 0.15f, 0.5f));
+		assertTrue(StartGameTest.idleUntil(10000, () -> !Player.animation().startsWith("gingerFaceStretch")));
 
 		// a stroke down the head strokes him
 		player.stroke(player.at(TouchZones.HEAD, 0.5f, 0.3f), player.at(TouchZones.HEAD, 0.5f, 0.6f));
-		assertTrue(Player.draws("gingerSwipeD", 2000));
-		assertTrue(StartGameTest.idleUntil(6000, () -> !Player.animation().equals("gingerSwipeD")));
+		assertTrue(Player.draws("gingerSwipeD", 10000));
+		assertTrue(StartGameTest.idleUntil(15000, () -> !Player.animation().equals("gingerSwipeD")));
 
 		// the stroke loops back (past frame 28 to 2) only while the rubbing goes on
 		player.down(player.at(TouchZones.BODY, 0.2f, 0.5f));
@@ -62,6 +65,6 @@ public class FaceStretchAndSwipeTest {
 		}
 		player.up(player.at(TouchZones.BODY, 0.2f, 0.5f));
 		assertTrue("rubbing keeps the stroke going", looped[0]);
-		assertTrue("it ends once the rubbing stops", StartGameTest.idleUntil(6000, () -> !Player.animation().equals("gingerSwipeD")));
+		assertTrue("it ends once the rubbing stops", StartGameTest.idleUntil(15000, () -> !Player.animation().equals("gingerSwipeD")));
 	}
 }

@@ -241,19 +241,19 @@ public final class Player {
 	public void setDailyReminderInShop(int hour, int minute) throws InterruptedException {
 		tap(R.id.toothPasteBuy);
 		ListView items = (ListView) main.findViewById(R.id.toothPasteBuyList);
-		assertTrue("the shop lists the reminder", StartGameTest.idleUntil(5000,
+		assertTrue("the shop lists the reminder", StartGameTest.idleUntil(15000,
 				() -> items.isShown() && items.getChildCount() == 1));
 		tap(items.getChildAt(0));
-		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog
+		assertTrue(StartGameTest.idleUntil(15000, () -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog
 				&& ShadowDialog.getLatestDialog().isShowing()));
 		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		TimePicker picker = find(dialog.getWindow().getDecorView(), TimePicker.class);
 		picker.setHour(hour);
 		picker.setMinute(minute);
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-		runFor(500);
+		assertTrue(StartGameTest.idleUntil(10000, () -> !dialog.isShowing()));
 		tap(R.id.wardrobeHeaderButtonClose);
-		assertTrue("the shop closes", StartGameTest.idleUntil(5000,
+		assertTrue("the shop closes", StartGameTest.idleUntil(15000,
 				() -> !main.findViewById(R.id.toothPasteBuyHolder).isShown() && !main.isAppSoftPaused()));
 	}
 

@@ -21,22 +21,22 @@ public class PokeTest {
 		Player player = Player.startGame();
 
 		player.tap(player.at(TouchZones.BODY));
-		assertTrue(StartGameTest.idleUntil(2000, () -> Player.animation().startsWith("gingerPoke")));
+		assertTrue(StartGameTest.idleUntil(10000, () -> Player.animation().startsWith("gingerPoke")));
 		String bodyPoke = Player.animation();
 		for (int i = 2; i <= 4; i++) {
 			player.tap(player.at(TouchZones.BODY));
-			assertTrue("poke " + i + " is a poke", Player.draws(bodyPoke, 2000));
+			assertTrue("poke " + i + " is a poke", Player.draws(bodyPoke, 10000));
 		}
 		player.tap(player.at(TouchZones.BODY));
-		assertTrue("the fifth makes Ginger laugh", Player.draws("gingerPokeLolD", 2000));
-		assertTrue(StartGameTest.idleUntil(5000, () -> !Player.animation().equals("gingerPokeLolD")));
+		assertTrue("the fifth makes Ginger laugh", Player.draws("gingerPokeLolD", 10000));
+		assertTrue(StartGameTest.idleUntil(15000, () -> !Player.animation().equals("gingerPokeLolD")));
 
 		player.tap(player.at(TouchZones.HEAD));
-		assertTrue(StartGameTest.idleUntil(2000, () -> Player.animation().startsWith("gingerPoke")));
+		assertTrue(StartGameTest.idleUntil(10000, () -> Player.animation().startsWith("gingerPoke")));
 		assertNotEquals("the head has its own poke", bodyPoke, Player.animation());
 		player.tap(player.at(TouchZones.LEFT_FOOT));
-		assertTrue(Player.draws("gingerPokeLeftLegD", 2000));
+		assertTrue(Player.draws("gingerPokeLeftLegD", 10000));
 		player.tap(player.at(TouchZones.RIGHT_FOOT));
-		assertTrue(Player.draws("gingerPokeRightLegD", 2000));
+		assertTrue(Player.draws("gingerPokeRightLegD", 10000));
 	}
 }

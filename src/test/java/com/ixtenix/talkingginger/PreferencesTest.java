@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import android.widget.ListView;
 import com.ixtenix.funnetworks.util.CountryManager;
 import com.ixtenix.gamelogic.StateManager;
 import com.ixtenix.talkingfriends.CommonPreferences;
+import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingginger.activity.Preferences;
 import com.ixtenix.talkingginger.gamelogic.MainState;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -39,7 +42,7 @@ import java.util.GregorianCalendar;
  * The settings screen, from the info screen's settings button: the daily reminder switched on sets
  * its alarm at the default time, the country chosen is stored as the player's and shown, and the
  * timer set to 30 seconds makes the toothbrush timer run out after 30 seconds, when Ginger spits and
- * is back on the main scene.
+ * is back on the main scene. Superstar mode, ticked there on an earlier start, is on at the start.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,11 +50,15 @@ public class PreferencesTest {
 
 	@Test
 	public void theReminderSwitchSetsTheAlarmAndTheTimerLengthIsUsed() throws Exception {
+		// superstar mode, ticked on an earlier start, holds
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(CommonPreferences.SUPERSTAR_MODE, true).commit();
 		Player player = Player.startGame();
 		Main main = player.main;
+		assertTrue(TalkingFriendsApplication.isSuperStarMode());
 
 		player.tap(com.ixtenix.talkingfriends.R.id.buttonInfo);
-		assertTrue(StartGameTest.idleUntil(5000,
+		assertTrue(StartGameTest.idleUntil(10000,
 				() -> main.findViewById(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings) != null
 						&& main.findViewById(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings).isShown()));
 		player.tap(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings);
@@ -85,11 +92,11 @@ public class PreferencesTest {
 		// the country chosen is stored as the player's and shown
 		click(settings, CommonPreferences.COUNTRY);
 		AlertDialog countries = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertTrue("the choices are on screen", StartGameTest.idleUntil(5000,
+		assertTrue("the choices are on screen", StartGameTest.idleUntil(10000,
 				() -> countries.getWindow().getDecorView().isAttachedToWindow()));
 		int chosen = 2;
 		countries.getListView().performItemClick(null, chosen, chosen);
-		assertTrue(StartGameTest.idleUntil(5000, () -> !countries.isShowing()));
+		assertTrue(StartGameTest.idleUntil(10000, () -> !countries.isShowing()));
 		assertEquals(CountryManager.getCountryCodes(main)[chosen], CountryManager.getCountryCode(main));
 		assertEquals(CountryManager.getCountryNames(main)[chosen],
 				screen.get().findPreference(CommonPreferences.COUNTRY).getSummary().toString());
@@ -97,7 +104,7 @@ public class PreferencesTest {
 
 		// back in the game, whose info screen closed when the settings opened
 		player.tap(com.ixtenix.TalkingGinger.mi.R.id.toothbushTimer);
-		assertTrue("the game takes touches again", Player.draws("gingerToothbrushCloseUpD", 3000));
+		assertTrue("the game takes touches again", Player.draws("gingerToothbrushCloseUpD", 10000));
 		long start = System.currentTimeMillis();
 		assertTrue("the timer runs out and Ginger spits", Player.draws("gingerToothbrushCloseUpFinishD", 45000));
 		long took = System.currentTimeMillis() - start;

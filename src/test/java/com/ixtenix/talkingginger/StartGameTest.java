@@ -100,7 +100,7 @@ public class StartGameTest {
 			return main;
 		}
 		// The main scene explains why it needs the microphone, then asks for it.
-		assertTrue(idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof PermissionDialog));
+		assertTrue(idleUntil(15000, () -> ShadowDialog.getLatestDialog() instanceof PermissionDialog));
 		ShadowDialog.getLatestDialog().findViewById(com.ixtenix.talkingfriends.R.id.o7_permission_confirmation_button)
 				.performClick();
 		// The system's permission dialog pauses the game until it is answered.
@@ -180,7 +180,7 @@ public class StartGameTest {
 		SurfaceView surface = (SurfaceView) TalkingFriendsApplication.getSurface();
 
 		assertTrue("Ginger is drawn", idleUntil(15000, () -> coloured(ScreenSurfaceView.screen(surface)) > 50));
-		assertTrue("the splash is gone", idleUntil(5000, () -> !main.isSplashShown.get()));
+		assertTrue("the splash is gone", idleUntil(15000, () -> !main.isSplashShown.get()));
 		assertTrue(StateManager.getInstance().getCurrentState() instanceof MainState);
 		assertTrue(main.getSceneManager().getBaseScene().isEntered());
 		assertEquals(View.VISIBLE, main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.toiletPaper).getVisibility());

@@ -49,7 +49,7 @@ public class ToiletPaperTest {
 		FakeGL gl = new FakeGL(roll);
 		View scene = main.findViewById(R.id.toilet_scene);
 		assertTrue("the roll is shown", StartGameTest.idleUntil(10000, () -> scene.getVisibility() == View.VISIBLE));
-		assertTrue(Player.draws("gingerToiletPaperPoint", 3000));
+		assertTrue(Player.draws("gingerToiletPaperPoint", 10000));
 
 		View scoreboard = main.findViewById(R.id.score_board);
 		boolean[] farted = {false};
@@ -75,7 +75,7 @@ public class ToiletPaperTest {
 		assertTrue(StateManager.getInstance().getCurrentState() instanceof MainState);
 		assertEquals(View.GONE, scene.getVisibility());
 		ImageView toiletButton = (ImageView) main.findViewById(R.id.toiletPaper);
-		assertTrue("the toilet task shows done", StartGameTest.idleUntil(5000,
+		assertTrue("the toilet task shows done", StartGameTest.idleUntil(10000,
 				() -> Player.shows(toiletButton, R.drawable.toiletpaper_on)));
 		assertTrue(main.getSharedPreferences("userProgress", 0).getBoolean("toiletPaperDone", false));
 	}

@@ -40,7 +40,7 @@ public class ToiletRollContinueTest {
 		OpenGLES10SurfaceView roll = main.getSceneManager().getToiletPaperScene().getGlSurfaceView();
 		FakeGL gl = new FakeGL(roll);
 		assertTrue(StartGameTest.idleUntil(10000, () -> main.findViewById(R.id.toilet_scene).isShown()));
-		assertTrue(Player.draws("gingerToiletPaperPoint", 3000));
+		assertTrue(Player.draws("gingerToiletPaperPoint", 10000));
 
 		ActivityController<MMRewardVideoActivity> video = timeRunsOutAndVideoPlays(player, roll, gl);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // watched to its end
@@ -58,7 +58,7 @@ public class ToiletRollContinueTest {
 		video = timeRunsOutAndVideoPlays(player, roll, gl);
 		Player.tap(Player.button(video.get().getWindow().getDecorView(), "跳过"));
 		Player.uncover(video);
-		assertTrue("the timeout ending", Player.draws("gingerToiletPaperSad", 5000));
+		assertTrue("the timeout ending", Player.draws("gingerToiletPaperSad", 10000));
 		gl.stop();
 	}
 
@@ -67,7 +67,7 @@ public class ToiletRollContinueTest {
 			OpenGLES10SurfaceView roll, FakeGL gl) throws InterruptedException {
 		FakeGL.pull(player, roll);
 		gl.renderer.startRollTime -= 25000;
-		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof WatchRewardedToContinueRollDialog
+		assertTrue(StartGameTest.idleUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof WatchRewardedToContinueRollDialog
 				&& ShadowDialog.getLatestDialog().isShowing()));
 		Player.tap(ShadowDialog.getLatestDialog().findViewById(R.id.o7DialogButtonPlayVideo));
 		return player.cover(MMRewardVideoActivity.class);

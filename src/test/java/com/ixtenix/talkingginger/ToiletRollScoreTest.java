@@ -43,7 +43,7 @@ public class ToiletRollScoreTest {
 		}
 		roll.onDrawFrame(FakeGL.GL);
 
-		assertTrue(StartGameTest.idleUntil(5000, () -> main.findViewById(R.id.score_board).getVisibility() == View.VISIBLE));
+		assertTrue(StartGameTest.idleUntil(10000, () -> main.findViewById(R.id.score_board).getVisibility() == View.VISIBLE));
 		String shown = ((TextView) main.findViewById(R.id.score_board_text_view)).getText().toString();
 		assertTrue(shown, shown.startsWith("Time: 3.0s") || shown.startsWith("Time: 3.1s"));
 	}

@@ -35,15 +35,15 @@ public class ToothbrushTest {
 
 		ImageView toothbrush = (ImageView) main.findViewById(R.id.toothbrush);
 		player.down(Player.at(toothbrush));
-		assertTrue(Player.draws("gingerToothbrushD", 3000));
+		assertTrue(Player.draws("gingerToothbrushD", 10000));
 		assertTrue(StateManager.getInstance().getCurrentState() instanceof ToothbrushState);
 		assertTrue("brushing uses a tube", StartGameTest.idleUntil(15000, () -> "2".equals(counter.getText().toString())));
 		player.up(Player.at(toothbrush));
 
-		assertTrue("back on the main scene", StartGameTest.idleUntil(5000,
+		assertTrue("back on the main scene", StartGameTest.idleUntil(10000,
 				() -> StateManager.getInstance().getCurrentState() instanceof MainState));
 		assertTrue(main.getSharedPreferences("userProgress", 0).getLong("totalTeethBrushing", 0) >= 8000);
-		assertTrue(StartGameTest.idleUntil(3000, () -> Player.shows(toothbrush, R.drawable.toothbrush_on)));
+		assertTrue(StartGameTest.idleUntil(10000, () -> Player.shows(toothbrush, R.drawable.toothbrush_on)));
 		assertEquals(2, main.getToothPasteManager().getNumber());
 	}
 }

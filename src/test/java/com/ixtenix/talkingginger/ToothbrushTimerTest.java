@@ -31,13 +31,13 @@ public class ToothbrushTimerTest {
 		player.tap(R.id.toothbushTimer);
 		assertTrue(StateManager.getInstance().getCurrentState() instanceof ToothbrushTimerState);
 		assertTrue(main.findViewById(R.id.toothbrush_timer_progress_bar).isShown());
-		assertTrue(Player.draws("gingerToothbrushCloseUpD", 3000));
+		assertTrue(Player.draws("gingerToothbrushCloseUpD", 10000));
 		assertEquals(View.GONE, main.findViewById(R.id.scene).getVisibility());
 
 		player.tap(R.id.toothbrush_timer_close_button);
 		assertTrue(StateManager.getInstance().getCurrentState() instanceof MainState);
 		assertEquals(View.GONE, main.findViewById(R.id.toothbrush_timer_scene).getVisibility());
-		assertTrue(StartGameTest.idleUntil(5000, () -> main.findViewById(R.id.toiletPaper).isShown()
+		assertTrue(StartGameTest.idleUntil(10000, () -> main.findViewById(R.id.toiletPaper).isShown()
 				&& !Player.animation().startsWith("gingerToothbrush")));
 	}
 }

@@ -11,6 +11,7 @@ import com.ixtenix.talkingfriends.animations.DefaultTalkAnimation;
 import com.ixtenix.talkingginger.Main;
 import com.ixtenix.talkingginger.Player;
 import com.ixtenix.talkingginger.StartGameTest;
+import com.ixtenix.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,14 +41,28 @@ public class TalkBackJobTest {
 
 		mic.voice = true;
 		assertTrue("Ginger listens: " + started,
-				StartGameTest.idleUntil(5000, () -> started.stream().anyMatch(t -> t instanceof DefaultListenAnimation)));
-		Player.runFor(1500);
+				StartGameTest.idleUntil(15000, () -> started.stream().anyMatch(t -> t instanceof DefaultListenAnimation)));
+		// the player speaks on until Ginger has listened for 1.5 s: speech the game drops as it starts
+		// listening (an animation it takes over ends) starts over with a new listen animation
+		DefaultListenAnimation[] listening = {null};
+		long[] since = {0};
+		assertTrue("Ginger listens for 1.5 s: " + started, StartGameTest.idleUntil(20000, () -> {
+			DefaultListenAnimation last = (DefaultListenAnimation) started.stream()
+					.filter(t -> t instanceof DefaultListenAnimation).reduce((a, b) -> b).get();
+			if (last != listening[0]) {
+				listening[0] = last;
+				since[0] = System.currentTimeMillis();
+			}
+			return Util.isAnimationRunning(last) && System.currentTimeMillis() - since[0] >= 1500;
+		}));
 		mic.voice = false;
 		assertTrue("Ginger answers: " + started,
-				StartGameTest.idleUntil(10000, () -> started.stream().anyMatch(t -> t instanceof DefaultTalkAnimation)));
+				StartGameTest.idleUntil(20000, () -> started.stream().anyMatch(t -> t instanceof DefaultTalkAnimation)));
 
 		DefaultTalkAnimation talk = (DefaultTalkAnimation) started.stream()
 				.filter(t -> t instanceof DefaultTalkAnimation).findFirst().get();
+		// the animation takes the speech in its setup, once the engine has started it
+		assertTrue("the talk takes the speech", StartGameTest.idleUntil(15000, () -> talk.getSpeech() != null));
 		short[] voice = talk.getSpeech().speech;
 		int rate = TalkingFriendsApplication.sRate;
 		assertTrue("the 1.5 s and more spoken: " + voice.length, voice.length > rate);

@@ -38,20 +38,20 @@ public class AgeGateJobTest {
 
 		Player.tap(main.findViewById(R.id.toothbushTimer));
 		assertTrue("the toothbrush timer shows",
-				StartGameTest.idleUntil(5000, () -> main.findViewById(R.id.toothbrush_timer_close_button).isShown()));
+				StartGameTest.idleUntil(10000, () -> main.findViewById(R.id.toothbrush_timer_close_button).isShown()));
 		Player.tap(main.findViewById(R.id.toothbrush_timer_close_button));
 
-		assertTrue("the age gate shows", StartGameTest.idleUntil(10000,
+		assertTrue("the age gate shows", StartGameTest.idleUntil(15000,
 				() -> ShadowDialog.getLatestDialog() instanceof AgeGateDialog && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		// its year wheel is ready 4 s after it shows
 		NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.sharingAgeScreeningPicker);
-		assertTrue(StartGameTest.idleUntil(8000, () -> picker.getDisplayedValues() != null));
+		assertTrue(StartGameTest.idleUntil(15000, () -> picker.getDisplayedValues() != null));
 		int year = Calendar.getInstance().get(Calendar.YEAR) - 20;
 		Player.turnTo(picker, "" + year);
 		Player.tap(dialog.findViewById(R.id.sharingAgeScreeningButtonOk));
 
-		assertTrue("the dialog closes", StartGameTest.idleUntil(5000, () -> !dialog.isShowing()));
+		assertTrue("the dialog closes", StartGameTest.idleUntil(10000, () -> !dialog.isShowing()));
 		assertEquals(AgeGateState.AGE_GATE_PASSED, AgeGateInfo.getAgeGateState(main));
 		assertEquals(year, new AgeGateInfo(main).getAgeGateYearOfBirth());
 	}

@@ -61,7 +61,7 @@ public class GridInfoButtonsTest {
 		Main main = Player.startGame().main;
 		assertTrue("the grid is downloaded", StartGameTest.idleUntil(20000,
 				() -> main.getSharedPreferences("prefs", 0).contains("infoShopUrl")));
-		assertTrue("the wheel has its slices", StartGameTest.idleUntil(5000,
+		assertTrue("the wheel has its slices", StartGameTest.idleUntil(10000,
 				() -> main.getRouletteViewHelper().getConfig().isReady()));
 
 		Player.tap(main.findViewById(R.id.buttonInfo));

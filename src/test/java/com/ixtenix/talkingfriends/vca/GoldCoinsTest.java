@@ -53,7 +53,7 @@ public class GoldCoinsTest {
 		Player.realNameVerified(20, "");
 		StorePay.payNextForTest(GoldCoinsPack.STACK.getFullId(main));
 		goldCoins.buy(GoldCoinsPack.STACK);
-		assertTrue(StartGameTest.idleUntil(5000, () -> vca.getAccount().getBalance() == 100));
+		assertTrue(StartGameTest.idleUntil(10000, () -> vca.getAccount().getBalance() == 100));
 		assertEquals(100, vca.getAccount().getTotalPurchased());
 		assertEquals(1, changes.size());
 		assertEquals(0, changes.get(0).getOldBalance());

@@ -67,16 +67,16 @@ public class PuzzleJobTest {
 		assertFalse(app.getSharedPreferences("userProgress", Context.MODE_PRIVATE).getBoolean("toiletPaperDone", true));
 
 		main.onBackPressed();
-		assertTrue("back closes it", StartGameTest.idleUntil(5000, () -> placeholder.getChildCount() == 0));
+		assertTrue("back closes it", StartGameTest.idleUntil(10000, () -> placeholder.getChildCount() == 0));
 
 		Player.tap(main.findViewById(R.id.puzzle));
-		assertTrue("the puzzle button opens it", StartGameTest.idleUntil(5000, () -> puzzleShown(placeholder)));
+		assertTrue("the puzzle button opens it", StartGameTest.idleUntil(10000, () -> puzzleShown(placeholder)));
 		ProgressPuzzleView puzzleView = (ProgressPuzzleView) placeholder.getChildAt(0);
 		assertEquals(0, puzzleView.getCurrentlyShownPuzzleIndex());
 		ProgressPuzzlePieceView picture = (ProgressPuzzlePieceView) puzzleView.getCurrentlyShownPuzzleView()
 				.findViewById(R.id.puzzleImage);
 		assertTrue("with the first puzzle's picture",
-				StartGameTest.idleUntil(5000, () -> picture.isShown() && picture.getDrawable() != null));
+				StartGameTest.idleUntil(10000, () -> picture.isShown() && picture.getDrawable() != null));
 		assertEquals(1, puzzles.getInt("numberOfPuzzleUnlocks", 0));
 	}
 

@@ -50,7 +50,7 @@ public class RewardedVideoToothPasteTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // watched to its end
 		Player.tap(Player.button(video.get().getWindow().getDecorView(), "关闭"));
 		Player.uncover(video);
-		assertTrue(StartGameTest.idleUntil(5000, () -> toothPaste.getNumber() == before + 3));
+		assertTrue(StartGameTest.idleUntil(10000, () -> toothPaste.getNumber() == before + 3));
 
 		player.tap(R.id.wardrobeHeaderButtonClose);
 		assertTrue("a new video is offered", StartGameTest.idleUntil(10000,

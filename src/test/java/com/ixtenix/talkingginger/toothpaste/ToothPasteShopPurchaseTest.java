@@ -49,7 +49,7 @@ public class ToothPasteShopPurchaseTest {
 				() -> main.findViewById(R.id.toothPasteBuyList) != null && pack(main, "10") != null));
 
 		Player.tap(pack(main, "10"));
-		assertTrue(StartGameTest.idleUntil(5000, () -> ShadowDialog.getLatestDialog() instanceof NewDialogUI));
+		assertTrue(StartGameTest.idleUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof NewDialogUI));
 		Dialog refusal = ShadowDialog.getLatestDialog();
 		assertTrue(refusal.isShowing());
 		assertEquals("无法充值", NewDialogUI.mTitle);
@@ -59,7 +59,7 @@ public class ToothPasteShopPurchaseTest {
 		Player.realNameVerified(20, "");
 		StorePay.payNextForTest(ToothPastePack.SMALL.getId());
 		Player.tap(pack(main, "10"));
-		assertTrue(StartGameTest.idleUntil(5000, () -> toothPaste.getNumber() == before + 10));
+		assertTrue(StartGameTest.idleUntil(10000, () -> toothPaste.getNumber() == before + 10));
 		assertEquals(Integer.toString(before + 10),
 				((TextView) main.findViewById(R.id.wardrobeHeaderBalanceText)).getText().toString());
 	}

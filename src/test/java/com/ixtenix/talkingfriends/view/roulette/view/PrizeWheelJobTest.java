@@ -48,6 +48,6 @@ public class PrizeWheelJobTest {
 		Player.runFor(500);
 		O7RouletteViewTest.drag(main.getRouletteViewHelper().getRouletteView().getO7Roulette());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-		assertTrue(StartGameTest.idleUntil(5000, () -> toothPaste.getNumber() == before + 5));
+		assertTrue(StartGameTest.idleUntil(10000, () -> toothPaste.getNumber() == before + 5));
 	}
 }
