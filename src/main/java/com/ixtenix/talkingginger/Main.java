@@ -410,7 +410,8 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
                     toiletPaperState.rewardedVideoEnded(true);
                     return;
                 }
-                Integer clipToothPaste = iapPackManager.isReady() ? iapPackManager.getAmount(rewardUnit, "toothpaste") : null;
+                Integer clipToothPaste = iapPackManager.isReady()
+                        ? iapPackManager.getAmount(rewardUnit, getIapCurrencyName()) : null;
                 if (clipToothPaste != null && clipToothPaste > 0) {
                     toothPasteManager.gotFreeToothPaste(rewardUnit, null, clipToothPaste);
                 }
