@@ -119,6 +119,7 @@ public class Main extends MainProxy implements ProgressPuzzleViewHelper.BuyInter
 
         includeRecorderMenuRid = R.id.recorderMenuPlaceholder;
         initParentViews(false);
+        getInfoWebViewHelper().onGridUpdate();
 
         iapPackManager = new IapPackManager(this);
         iapPackManager.setup();

@@ -63,7 +63,11 @@ public class GridInfoButtonsTest {
 				() -> main.getSharedPreferences("prefs", 0).contains("infoShopUrl")));
 		assertTrue("the wheel has its slices", StartGameTest.idleUntil(10000,
 				() -> main.getRouletteViewHelper().getConfig().isReady()));
+		assertShopAndWebsiteShow(main);
+	}
 
+	/** The info screen shows Shop and Website, and Shop loads the grid's shop page. */
+	static void assertShopAndWebsiteShow(Main main) throws InterruptedException {
 		Player.tap(main.findViewById(R.id.buttonInfo));
 		View shop = main.findViewById(R.id.infoWebButtonUrlShop);
 		assertTrue("the shop button shows", StartGameTest.idleUntil(10000, () -> shop != null && shop.isShown()));
