@@ -52,14 +52,15 @@ public class ToiletPaperTest {
 		assertTrue(Player.draws("gingerToiletPaperPoint", 10000));
 
 		View scoreboard = main.findViewById(R.id.score_board);
+		for (int i = 0; i < 10 && !roll.hasReleasedTheKraken(); i++) {
+			FakeGL.pull(player, roll);
+			StartGameTest.idleUntil(1500, roll::hasReleasedTheKraken);
+		}
 		boolean[] farted = {false};
-		for (int i = 0; i < 10 && !StartGameTest.idleUntil(1500, () -> {
+		assertTrue("the scoreboard shows", StartGameTest.idleUntil(20000, () -> {
 			farted[0] |= Player.animation().equals("gingerToiletPaperFart");
 			return scoreboard.getVisibility() == View.VISIBLE;
-		}); i++) {
-			FakeGL.pull(player, roll);
-		}
-		assertEquals("the scoreboard shows", View.VISIBLE, scoreboard.getVisibility());
+		}));
 		assertTrue("Ginger farts first", farted[0]);
 		gl.stop();
 		String shown = ((TextView) main.findViewById(R.id.score_board_text_view)).getText().toString();

@@ -47,9 +47,11 @@ public class ToiletRollContinueTest {
 		Player.uncover(video);
 		assertSame("the same roll", roll, main.getSceneManager().getToiletPaperScene().getGlSurfaceView());
 		View scoreboard = main.findViewById(R.id.score_board);
-		for (int i = 0; i < 10 && !StartGameTest.idleUntil(1500, () -> scoreboard.getVisibility() == View.VISIBLE); i++) {
+		for (int i = 0; i < 10 && !roll.hasReleasedTheKraken(); i++) {
 			FakeGL.pull(player, roll);
+			StartGameTest.idleUntil(1500, roll::hasReleasedTheKraken);
 		}
+		assertTrue("the scoreboard shows", StartGameTest.idleUntil(20000, () -> scoreboard.getVisibility() == View.VISIBLE));
 		String shown = ((TextView) main.findViewById(R.id.score_board_text_view)).getText().toString();
 		assertTrue(shown, Float.parseFloat(shown.replaceAll("(?s)^Time: ([0-9.]+)s.*", "$1")) > 25);
 
@@ -61,10 +63,12 @@ public class ToiletRollContinueTest {
 		gl.stop();
 	}
 
-	/** One pull, then the 25 s run out; OK on the offer starts the video over the game. */
+	/** Once the roll is reset, one pull, then the 25 s run out; OK on the offer starts the video over the game. */
 	private static ActivityController<MMRewardVideoActivity> timeRunsOutAndVideoPlays(Player player,
 			OpenGLES10SurfaceView roll, FakeGL gl) throws InterruptedException {
+		assertTrue("the roll is reset", StartGameTest.idleUntil(10000, () -> gl.renderer.startRollTime == 0));
 		FakeGL.pull(player, roll);
+		assertTrue("the roll starts", StartGameTest.idleUntil(10000, () -> gl.renderer.startRollTime != 0));
 		gl.renderer.startRollTime -= 25000;
 		assertTrue(StartGameTest.idleUntil(10000, () -> ShadowDialog.getLatestDialog() instanceof WatchRewardedToContinueRollDialog
 				&& ShadowDialog.getLatestDialog().isShowing()));
