@@ -78,4 +78,15 @@ final class FakeGL {
 		Player.runFor(30);
 		player.up(Player.at(view, 0.3f, 0.98f));
 	}
+
+	/**
+	 * The player pulls until the roll has run out, at most ten times, and touches it no more: a touch
+	 * once the scoreboard is up closes the scene.
+	 */
+	static void pullEmpty(Player player, OpenGLES10SurfaceView view) throws InterruptedException {
+		for (int i = 0; i < 10 && !view.hasReleasedTheKraken(); i++) {
+			pull(player, view);
+			StartGameTest.idleUntil(1500, view::hasReleasedTheKraken);
+		}
+	}
 }

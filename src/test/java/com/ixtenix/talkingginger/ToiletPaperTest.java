@@ -52,10 +52,7 @@ public class ToiletPaperTest {
 		assertTrue(Player.draws("gingerToiletPaperPoint", 10000));
 
 		View scoreboard = main.findViewById(R.id.score_board);
-		for (int i = 0; i < 10 && !roll.hasReleasedTheKraken(); i++) {
-			FakeGL.pull(player, roll);
-			StartGameTest.idleUntil(1500, roll::hasReleasedTheKraken);
-		}
+		FakeGL.pullEmpty(player, roll);
 		boolean[] farted = {false};
 		assertTrue("the scoreboard shows", StartGameTest.idleUntil(20000, () -> {
 			farted[0] |= Player.animation().equals("gingerToiletPaperFart");

@@ -47,10 +47,7 @@ public class ToiletRollContinueTest {
 		Player.uncover(video);
 		assertSame("the same roll", roll, main.getSceneManager().getToiletPaperScene().getGlSurfaceView());
 		View scoreboard = main.findViewById(R.id.score_board);
-		for (int i = 0; i < 10 && !roll.hasReleasedTheKraken(); i++) {
-			FakeGL.pull(player, roll);
-			StartGameTest.idleUntil(1500, roll::hasReleasedTheKraken);
-		}
+		FakeGL.pullEmpty(player, roll);
 		assertTrue("the scoreboard shows", StartGameTest.idleUntil(20000, () -> scoreboard.getVisibility() == View.VISIBLE));
 		String shown = ((TextView) main.findViewById(R.id.score_board_text_view)).getText().toString();
 		assertTrue(shown, Float.parseFloat(shown.replaceAll("(?s)^Time: ([0-9.]+)s.*", "$1")) > 25);
