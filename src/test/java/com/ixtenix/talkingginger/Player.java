@@ -236,7 +236,8 @@ public final class Player {
 
 	/**
 	 * In the toothpaste shop, takes the free toothpaste of the daily reminder: the item opens the
-	 * time picker, the player picks the time and sets it, then closes the shop.
+	 * time picker, the player picks the time and sets it, then closes the shop and waits for the
+	 * main scene.
 	 */
 	public void setDailyReminderInShop(int hour, int minute) throws InterruptedException {
 		tap(R.id.toothPasteBuy);
@@ -253,8 +254,9 @@ public final class Player {
 		dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
 		assertTrue(StartGameTest.idleUntil(10000, () -> !dialog.isShowing()));
 		tap(R.id.wardrobeHeaderButtonClose);
-		assertTrue("the shop closes", StartGameTest.idleUntil(15000,
-				() -> !main.findViewById(R.id.toothPasteBuyHolder).isShown() && !main.isAppSoftPaused()));
+		assertTrue("the shop closes and the main scene is back", StartGameTest.idleUntil(15000,
+				() -> !main.findViewById(R.id.toothPasteBuyHolder).isShown() && !main.isAppSoftPaused()
+						&& main.getSceneManager().getBaseScene().isEntered()));
 	}
 
 	public static <T extends View> T find(View view, Class<T> type) {
