@@ -170,11 +170,14 @@ public final class PrivacyAgreementView {
         // Targets the activity by class name inside this package, so that activity must exist in
         // the host app.
         intent.setClassName(mContext.getPackageName(), "com.bradedex.demand.TheLawWebview");
-        // An Activity is preferred when set; starting from a non-Activity Context may need a
-        // new-task flag that is not added here.
+        // An Activity is preferred when set; starting from a non-Activity Context adds a
+        // new-task flag.
         if (viewActivity != null) {
             viewActivity.startActivity(intent);
         } else {
+            if (!(mContext instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
             mContext.startActivity(intent);
         }
     }
