@@ -59,8 +59,8 @@ public class VideoEvents {
             jsonObject.put ("costomize_ad_position_id",
                     AppAllocation.Init ( mActivity ).GetPlatformId ());
             jsonObject.put ("costomize_ad_vertising",mChannel);
-            // mAdPage is read only here, when the singleton is built, and setAdPage can only run
-            // after that, so a page set later never reaches the style value.
+            // mAdPage is read here, when the singleton is built and again each time setAdPage
+            // sets a page, so the style value follows the latest page.
             jsonObject.put ("costomize_style", "video"+mAdPage);
             jsonObject.put ("customize_adPositionId", "");
             Data = jsonObject.toString();
@@ -75,6 +75,7 @@ public class VideoEvents {
     public static void setAdPage(String AdPage){
         if(mVideoEventsEvents!=null) {
             mAdPage = AdPage;
+            getAppid ();
         }
     }
     /**
