@@ -366,6 +366,7 @@ public class Engine implements SurfaceHolder.Callback {
 			Matrix m1 = null;
 
 			int bmpCount = 0;
+			boolean canvasCleared = false;
 			for (BitmapProxy bmp : lastBmps) {
 				bmpCount++;
 				Bitmap b;
@@ -457,8 +458,9 @@ public class Engine implements SurfaceHolder.Callback {
 					float r = mainActivity.imgHeight / bmp.actualHeight;
 					mfin.preScale(r, r);
 				}
-				if(clearCanvas) {
+				if(clearCanvas && !canvasCleared) {
 					c.drawColor(0, PorterDuff.Mode.CLEAR);
+					canvasCleared = true;
 				}
 				c.drawBitmap(b, mfin, bmp.animation != null? bmp.animation.paint : null);
 				// Never recycles the shared staticBmp or bitmaps marked cacheable.
