@@ -345,7 +345,7 @@ public class Recorder {
 				// in-memory bytes via cachingInProgress.
 				new Thread() {
 					public void run() {
-						synchronized(this) {cachingInProgress.put(file.toString(), data);}
+						synchronized(CacheMgr.this) {cachingInProgress.put(file.toString(), data);}
 						ByteArrayInputStream in = new ByteArrayInputStream(data);
 
 						try {
@@ -353,7 +353,7 @@ public class Recorder {
 						} catch (IOException e) {
 							Logger.error(TAG, "", e);
 						} finally {
-							synchronized(this) {cachingInProgress.remove(file.toString());}
+							synchronized(CacheMgr.this) {cachingInProgress.remove(file.toString());}
 						}
 					}
 				}.start();
@@ -369,19 +369,20 @@ public class Recorder {
 			List<BitmapProxy> bmAux;
 			boolean isSentinel;
 			Effect effect;
+			BitmapProxy prevMain;
 
 			Images() {
 			}
 
 			/**
 			 * Frames without a main bitmap reuse the last one. The replaced bitmap is recycled
-			 * only when recyclable, not cached and still loaded.
+			 * when this frame is composed, only when recyclable, not cached and still loaded.
 			 */
 			Images(int currRecPos) {
 				if (frameBitmaps[currRecPos] != null) {
 					BitmapProxy lastBM = lastMainBM;
-					if (lastBM != null && lastBM.canRecycle && !lastBM.canCache && lastBM.bm != null) {
-						lastBM.bm.recycle();
+					if (lastBM != frameBitmaps[currRecPos]) {
+						prevMain = lastBM;
 					}
 					lastMainBM = frameBitmaps[currRecPos];
 				}
@@ -393,6 +394,7 @@ public class Recorder {
 				if (lastAuxBMs == null) {
 					lastAuxBMs = new ArrayList<BitmapProxy>();
 				}
+				lastAuxBMs = new ArrayList<BitmapProxy>(lastAuxBMs);
 				// Drop layers whose animation finished at this frame
 				for (Iterator<BitmapProxy> iter = lastAuxBMs.iterator(); iter.hasNext(); ) {
 					BitmapProxy bm = iter.next();
@@ -1008,6 +1010,10 @@ public class Recorder {
 		
 		void composeImage(Images images, int currRecPos) {
 			try {
+				BitmapProxy lastBM = images.prevMain;
+				if (lastBM != null && lastBM.canRecycle && !lastBM.canCache && lastBM.bm != null) {
+					lastBM.bm.recycle();
+				}
 				Bitmap bm = images.bmMain.bm;
 				if (bm == null) {
 					bm = images.bmMain.loadBitmap(TalkingFriendsApplication.getInstance());
