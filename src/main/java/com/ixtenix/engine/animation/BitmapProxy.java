@@ -194,7 +194,13 @@ public class BitmapProxy {
                 // A new RGB_565 bitmap is allocated per call and is never stored in bm, so the
                 // caller owns it.
                 Bitmap b = Bitmap.createBitmap(Engine.imageWidth, Engine.imageHeight, Bitmap.Config.RGB_565);
-                loadBitmap(context, b);
+                synchronized (BitmapProxy.class) {
+                    if (JEngine.decodeFrame(imageDir, index) != 0) {
+                        return null;
+                    }
+                    ((Buffer) Engine.pixelBuffer).rewind();
+                    b.copyPixelsFromBuffer(Engine.pixelBuffer);
+                }
 
                 return b;
             } else {
