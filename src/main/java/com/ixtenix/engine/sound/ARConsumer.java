@@ -348,6 +348,9 @@ public class ARConsumer {
                 } else if (nRead < 0) {
                     break;
                 } else {
+                    if (nRead > 0) {
+                        nZeroes = 0;
+                    }
                     // Data is read even while not recording, so the device buffer keeps draining;
                     // it is queued only while nRecording is positive.
                     if (nRecording > 0) {
