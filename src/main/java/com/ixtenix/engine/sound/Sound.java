@@ -274,7 +274,15 @@ public abstract class Sound implements Cloneable {
 			Engine.getEngine().recorder.addSound(this);
 		// Stored only after a successful start, so stopTheAudioTrack never sees a track that
 		// failed to play.
+		AudioTrack previous = this.audioTrack;
 		this.audioTrack = ATRACK;
+		if (previous != null) {
+			try {
+				previous.stop();
+			} catch (IllegalStateException e) {
+			}
+			previous.release();
+		}
 	}
 
 	public short[] getSound() {
@@ -368,12 +376,14 @@ public abstract class Sound implements Cloneable {
 
 	public void stopPlaying() {
 
-		// Only the counter is guarded here. The track is stopped outside this lock, possibly later
-		// on a separate thread after stopDelayMillis.
+		// Only the counter and the current track are read under this lock. The track is stopped
+		// after it is left, possibly later on a separate thread after stopDelayMillis.
+		final AudioTrack track;
 		synchronized (this) {
 			if (nPlay == 0)
 				return;
 			nPlay--;
+			track = audioTrack;
 		}
 
 		if (this.stopDelayMillis <= 0)
@@ -387,7 +397,11 @@ public abstract class Sound implements Cloneable {
 							Thread.sleep(stopDelayMillis);
 						} catch (InterruptedException e) {
 						}
-					stopTheAudioTrack();
+					synchronized (Sound.this) {
+						if (audioTrack != track)
+							return;
+						stopTheAudioTrack();
+					}
 				};
 			}.start();
 	}
@@ -396,6 +410,13 @@ public abstract class Sound implements Cloneable {
 
 		// Locks on the engine, so stopping and recording calls go one at a time. This needs
 		// Engine.getEngine() to be non-null.
+		AudioTrack audioTrack;
+		synchronized (this) {
+			audioTrack = this.audioTrack;
+			if (audioTrack != null
+					&& audioTrack.getState() == AudioTrack.STATE_INITIALIZED)
+				this.audioTrack = null;
+		}
 		synchronized (Engine.getEngine()) {
 			if (Engine.getEngine().recorder != null)
 				Engine.getEngine().recorder.addStopSound(this);
@@ -440,7 +461,8 @@ public abstract class Sound implements Cloneable {
 		step = (float) 1.0 / (duration * 10);
 		volume = currVolume;
 		stopLooping();
-		Engine.getEngine().recorder.addFadeOut(this);
+		if (Engine.getEngine().recorder != null)
+			Engine.getEngine().recorder.addFadeOut(this);
 	}
 
 	public void resetVolume() {
@@ -470,7 +492,8 @@ public abstract class Sound implements Cloneable {
 		if (audioTrack != null) {
 			audioTrack.setStereoVolume(volume, volume);
 		}
-		Engine.getEngine().recorder.setVolume(this);
+		if (Engine.getEngine().recorder != null)
+			Engine.getEngine().recorder.setVolume(this);
 	}
 
 	public float getVolume() {
@@ -490,7 +513,8 @@ public abstract class Sound implements Cloneable {
 		// listener.
 		if (nStopLooping++ > 0)
 			return;
-		Engine.getEngine().recorder.addStopLoop(this);
+		if (Engine.getEngine().recorder != null)
+			Engine.getEngine().recorder.addStopLoop(this);
 	}
 
 	public void stopRecLooping() {
