@@ -87,7 +87,10 @@ public class WavSounds {
                 Logger.debug("==410==", "On demand load sound = %s", id);
                 // A sound is first tried as id.wav and then as id.ram.wav. If both are missing, an
                 // empty Speech is returned, which plays nothing.
-                loadSound(am, id + ".wav");
+                try {
+                    loadSound(am, id + ".wav");
+                } catch (IOException e) {
+                }
                 if (sounds.get(id) == null)
                     loadSound(am, id + ".ram.wav");
 
@@ -117,6 +120,8 @@ public class WavSounds {
             int loadId = soundPool.load(afd, 1);
             // Removes the four-character ".wav" suffix to make the id.
             String id = filename.substring(0, filename.length() - 4);
+            if (id.endsWith(".ram"))
+                id = id.substring(0, id.length() - ".ram".length());
             SoundPoolSound sps = new SoundPoolSound(loadId, soundPool);
             sounds.put(id, sps);
         } finally {
