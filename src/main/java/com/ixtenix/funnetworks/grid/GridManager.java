@@ -578,8 +578,7 @@ public class GridManager {
             return false;
         }
 
-        // This is set before the request and reset only after the success path has stored
-        // everything.
+        // This is set before the request and reset when the download ends, stored or failed.
         isDownloading = true;
 
         if (onGridDownloadedCallback != null) {
@@ -1920,6 +1919,7 @@ public class GridManager {
                 });
             }
         } finally {
+            isDownloading = false;
 
             // This runs in finally, so the first-run event is sent whenever the response was
             // received with firstInstall set, even if storing it failed later.
