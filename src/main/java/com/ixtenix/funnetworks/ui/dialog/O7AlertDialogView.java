@@ -124,6 +124,8 @@ public class O7AlertDialogView extends LinearLayout implements O7DialogInterface
         icon.setImageResource(resId);
         icon.setVisibility(VISIBLE);
         messageRow.setOrientation(besideMessage ? HORIZONTAL : VERTICAL);
+        message.setLayoutParams(besideMessage ? new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1)
+                : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void setDialogBackground(Drawable drawable) {
