@@ -24,7 +24,11 @@ public class UiUtils {
         // thread.
         activity.runOnUiThread(() -> {
             if (progress != null) {
-                progress.dismiss();
+                try {
+                    progress.dismiss();
+                } catch (Exception e) {
+                    Logger.warning(TAG, "Unable to hide progress", e);
+                }
             }
 
             progress = new ImmersiveDialog(activity);
