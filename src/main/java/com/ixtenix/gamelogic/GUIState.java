@@ -22,8 +22,8 @@ public abstract class GUIState extends State {
     @Deprecated
     @Override
     public void onEnter(Integer action, State oldState) {
-        // This path never calls State.onEnter, so the entered flag and the UI-thread check are
-        // skipped unless a subclass calls super.onEnter.
+        // This path calls State.onEnter first, so the entered flag and the UI-thread check apply.
+        super.onEnter(action, oldState);
         onEnter(action, (GUIState) oldState, null);
     }
 
@@ -37,6 +37,7 @@ public abstract class GUIState extends State {
     @Override
     public void onExit(Integer action, State newState) {
         // Same cast rule as onEnter: a non-GUIState new state throws ClassCastException.
+        super.onExit(action, newState);
         onExit(action, (GUIState) newState, null);
     }
 
