@@ -439,9 +439,8 @@ public class SuperstarsSoundGenerator {
         if(bufferSizeInBytes == 0)
             return;
         
-        // currSound is read here without a null check. This relies on a player having set
-        // currSound before this branch is reached.
-        if ( soundPlayer != null && soundPlayer.chatPetzSoundIndex == afterChatPetzSoundIndex &&  currSound.isPlaying())  {
+        // currSound may still be null here if the player thread has not set it yet.
+        if ( soundPlayer != null && soundPlayer.chatPetzSoundIndex == afterChatPetzSoundIndex && currSound != null && currSound.isPlaying())  {
         	soundPlayer.addBeepToQue( chatPetzSoundIndex );
             Logger.error(TAG, "Failed to play beep after %s Functionality not implemented", afterChatPetzSoundIndex);
         } else if (soundPlayer != null ) {
