@@ -2230,6 +2230,13 @@ public abstract class MainProxy extends AppCompatActivity implements ActivityWit
             return;
         }
 
+        eventBus.removeListener(-202, this);
+        eventBus.removeListener(-209, this);
+        eventBus.removeListener(-23, this);
+        eventBus.removeListener(-26, this);
+        eventBus.removeListener(-203, this);
+        eventBus.removeListener(-1200, this);
+
         if (interstitial != null) {
             interstitial.onDestroy(this);
         }
