@@ -163,6 +163,7 @@ public class O7AdsManager implements O7AdCallbacks, O7SoftCallbacks, View.OnLayo
         hideBanners();
         if (mBannerContainer != null) {
             mBannerContainer.setVisibility(View.GONE);
+            notifyBannerHeightChangeListeners();
         }
     }
 
