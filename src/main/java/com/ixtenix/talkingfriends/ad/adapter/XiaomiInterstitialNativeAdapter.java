@@ -243,6 +243,7 @@ public class XiaomiInterstitialNativeAdapter extends FullpageAdapter<XiaomiInter
 																				if (interstitialShowDialog != null)
 																					interstitialShowDialog.dismiss();
 																				adClicked();
+																				adClosed();
 																			}
 
 																			/**
@@ -257,7 +258,9 @@ public class XiaomiInterstitialNativeAdapter extends FullpageAdapter<XiaomiInter
 
 																			@Override
 																			public void onAdRenderFailed() {
-
+																				adShowFail();
+																				if (interstitialShowDialog != null)
+																					interstitialShowDialog.dismiss();
 																			}
 
 																			@Override
