@@ -29,8 +29,7 @@ public class CornerButton extends TextView {
     private final Paint zonePaint = new Paint();
 
     /**
-     * mContext is set only here, after delegation, so instances built with the two-argument
-     * constructor leave it null for dip2px.
+     * mContext is set by both constructors so dip2px always has a context.
      */
     public CornerButton(Context context) {
         this(context, null);
@@ -39,6 +38,7 @@ public class CornerButton extends TextView {
 
     public CornerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mContext = context;
         init();
     }
 
