@@ -21,7 +21,7 @@ import org.litepal.LitePal;
 import org.litepal.crud.LitePalSupport;
 
 /**
- * Static caches of per-day totals, filled on a background pool and read without synchronisation.
+ * Static caches of per-day totals, filled on a background pool and read under the map's lock.
  */
 public class HistoryQueryHelper {
 
@@ -102,31 +102,32 @@ public class HistoryQueryHelper {
             public void run() {
 
                 Cursor cursor = LitePal.findBySQL(sql, openId);
-                // Cleared only when the worker runs, so readers may briefly see stale or partially
-                // filled totals.
-                store.clear();
-                if (cursor!=null&&cursor.moveToFirst()){
-                    int dateIndex = cursor.getColumnIndex("date");
-                    int allTimeIndex = cursor.getColumnIndex("alltime");
-                    do {
-                        String date = cursor.getString(dateIndex);
-                        int allTime = cursor.getInt(allTimeIndex);
-                        int observDay = needQueryTimeList.indexOf(date);
-                        store.put(observDay,allTime);
-                    }while (cursor.moveToNext());
-                }
-                if (cursor!=null){
-                    cursor.close();
-                }
-
-                // Days with no rows become 0, so every offset in range has an entry.
-                for (int i = 0; i < needQueryTimeList.size(); i++) {
-                    //之前没有查询到的,并且在查询范围的间, 直接赋0
-                    if (store.get(i) == null) {
-                        store.put(i, 0);
+                // Cleared only when the worker runs, so readers may briefly see stale totals.
+                synchronized (store) {
+                    store.clear();
+                    if (cursor!=null&&cursor.moveToFirst()){
+                        int dateIndex = cursor.getColumnIndex("date");
+                        int allTimeIndex = cursor.getColumnIndex("alltime");
+                        do {
+                            String date = cursor.getString(dateIndex);
+                            int allTime = cursor.getInt(allTimeIndex);
+                            int observDay = needQueryTimeList.indexOf(date);
+                            store.put(observDay,allTime);
+                        }while (cursor.moveToNext());
                     }
+                    if (cursor!=null){
+                        cursor.close();
+                    }
+
+                    // Days with no rows become 0, so every offset in range has an entry.
+                    for (int i = 0; i < needQueryTimeList.size(); i++) {
+                        //之前没有查询到的,并且在查询范围的间, 直接赋0
+                        if (store.get(i) == null) {
+                            store.put(i, 0);
+                        }
+                    }
+                    LogUtil.d("LIBADS_LimitUtils","queryDBAgoDays: success:"+store.toString());
                 }
-                LogUtil.d("LIBADS_LimitUtils","queryDBAgoDays: success:"+store.toString());
 
             }
         });
@@ -148,12 +149,14 @@ public class HistoryQueryHelper {
      */
     public static int  getPeriodGameTime(int period){
         int res = 0;
-        for (int i = 0; i < period; i++){
-            Integer value = agoDayToGameTimeMap.get(i);
-            if (value == null){
-                value = 0;
+        synchronized (agoDayToGameTimeMap) {
+            for (int i = 0; i < period; i++){
+                Integer value = agoDayToGameTimeMap.get(i);
+                if (value == null){
+                    value = 0;
+                }
+                res += value;
             }
-            res += value;
         }
         return res;
     }
