@@ -89,15 +89,15 @@ public class VerifyLimitHelper {
                 return true;
             }
         }else {
-            int limitNum = 0;
+            int limitNum = onceGamesLimitMap.isEmpty() ? 0 : Integer.MAX_VALUE;
             boolean needLimit=false;
-            // The loop stops at the first exceeded period, so limitNum is the margin of the last
-            // period checked. With an empty list, limitNum stays 0 and nothing is limited.
+            // The loop stops at the first exceeded period, so limitNum is the smallest margin among
+            // the periods checked. With an empty list, limitNum stays 0 and nothing is limited.
             for (ServerLimitData limitBean : onceGamesLimitMap) {
                 int hasGameTime = HistoryQueryHelper.getPeriodGameTime(limitBean.getStatPeriodDay());
                 LogUtil.d("LIBADS_LimitUtils","VerifyLimitHelper verifyGameTime: for:"+hasGameTime+" "+ gameTimeFromAppStart+ " "+limitBean);
                 hasGameTime += gameTimeFromAppStart;
-                limitNum = limitBean.getTotalLimit() - hasGameTime;
+                limitNum = Math.min(limitNum, limitBean.getTotalLimit() - hasGameTime);
 
                 if (hasGameTime > limitBean.getTotalLimit()) {
                     needLimit=true;
