@@ -107,8 +107,9 @@ public class AutoResizeEditText extends EditText {
 		float size = getTextSize();
 
 		int usePadding = getPaddingTop() + getPaddingBottom();
-		// Height available for text; width is passed unpadded to the layout.
+		// Height and width available for text, with padding removed.
 		int useTargetHeight = heightLimit - usePadding;
+		widthLimit = Math.max(0, widthLimit - getPaddingLeft() - getPaddingRight());
 		int textHeight = calcHeight(size, widthLimit, text);
 		if (textHeight == useTargetHeight) {
 			if (size >= maxTextSize) {
