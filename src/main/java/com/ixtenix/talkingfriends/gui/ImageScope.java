@@ -25,7 +25,8 @@ public class ImageScope {
 		// The previous bitmap is recycled only after the view shows the new one.
 		Bitmap bitmapToRecycle = activeImages.put(imageView, bitmap);
 
-		if (bitmapToRecycle != null) {
+		if (bitmapToRecycle != null
+				&& !activeImages.containsValue(bitmapToRecycle)) {
 			bitmapToRecycle.recycle();
 		}
 	}
