@@ -152,18 +152,22 @@ public class PopupView extends RelativeLayout {
             popupAppIcon.setVisibility(GONE);
 
         } else if (icon != null) {
+            popupFreeTextLayout.setVisibility(VISIBLE);
             popupAppIcon.setVisibility(VISIBLE);
             popupAppIcon.setImageBitmap(icon);
             popupFreeText.setVisibility(GONE);
 
         } else {
             popupAppIcon.setVisibility(GONE);
+            popupFreeTextLayout.setVisibility(VISIBLE);
             popupFreeText.setVisibility(VISIBLE);
         }
 
-        // The amount wrapper is only ever hidden here, never shown again.
+        // The amount wrapper is hidden when no amount is set and shown otherwise.
         if (!isHasAmount()) {
             amountTextWrapper.setVisibility(GONE);
+        } else {
+            amountTextWrapper.setVisibility(VISIBLE);
         }
 
         popupBubbleLayout.setVisibility(VISIBLE);
