@@ -226,6 +226,7 @@ public class SubscribeToNewsletterAndLookAtPromoVideoDialogManager {
 
 	private void ageCheck(final YesNoDialogCallback callback, final String flurryParam, final boolean remember) {
 		final AgeGateDialog dialog = new AgeGateDialog(main);
+		final boolean[] answered = new boolean[1];
 		dialog.setOnResultListener(new AgeGateDialog.OnResultListener() {
 			@Override
 			public void onResultListener(AgeGateState result, AgeGateDialog dialog) {
@@ -247,15 +248,16 @@ public class SubscribeToNewsletterAndLookAtPromoVideoDialogManager {
 						main.getEventBus().fireEvent(-600);
 						break;
 				}
+				answered[0] = true;
 				dialog.dismiss();
 			}
 		});
-		// Fires on every dismiss, including the one after a result, so the callback gets onCancel
-		// after onYes or onNo.
+		// Fires on every dismiss, including the one after a result; onCancel is sent only when
+		// no result was given.
 		dialog.addOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialogInterface) {
-                if(callback != null) {
+                if(!answered[0] && callback != null) {
                     callback.onCancel();
                 }
 			}
