@@ -89,8 +89,11 @@ public class PromoViewHelper extends ViewHelper {
 					Logger.warning(TAG, "Cannot load bitmap from " + imagePath, e);
 				}							
 			}
-			// If loading failed, the map has no entry and a null drawable is added as the frame.
-			animation.addFrame(bitmapDrawables.get(imageIDs[i]), imageMss[i]);
+			// If loading failed, the map has no entry and that frame is skipped.
+			Drawable frame = bitmapDrawables.get(imageIDs[i]);
+			if (frame != null) {
+				animation.addFrame(frame, imageMss[i]);
+			}
 		}
 		animation.setOneShot(false);
 		final ImageView slide = (ImageView)main.findViewById(R.id.slide);
