@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -44,9 +45,8 @@ public class AgeGateJobTest {
 		assertTrue("the age gate shows", StartGameTest.idleUntil(15000,
 				() -> ShadowDialog.getLatestDialog() instanceof AgeGateDialog && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		// its year wheel is ready 4 s after it shows
 		NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.sharingAgeScreeningPicker);
-		assertTrue(StartGameTest.idleUntil(15000, () -> picker.getDisplayedValues() != null));
+		assertNotNull("the year wheel is ready as the dialog shows", picker.getDisplayedValues());
 		int year = Calendar.getInstance().get(Calendar.YEAR) - 20;
 		Player.turnTo(picker, "" + year);
 		Player.tap(dialog.findViewById(R.id.sharingAgeScreeningButtonOk));

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 /** The age gate decides on the year the player picks: 13 years ago passes, 12 fails; the answer is stored. */
@@ -55,8 +54,7 @@ public class AgeGateTest {
 		AgeGateState[] result = new AgeGateState[1];
 		dialog.setOnResultListener((state, resultDialog) -> result[0] = state);
 		dialog.show();
-		// the wheel gets its years 4 s after the dialog shows
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		shadowOf(Looper.getMainLooper()).idle(); // the dialog lays out
 		NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.sharingAgeScreeningPicker);
 		Button ok = (Button) dialog.findViewById(R.id.sharingAgeScreeningButtonOk);
 		assertEquals("--", picker.getDisplayedValues()[picker.getValue()]);

@@ -1,8 +1,6 @@
 package com.ixtenix.talkingfriends.gui.view.agegate;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
@@ -12,8 +10,7 @@ import com.ixtenix.talkingfriends.R;
 import com.ixtenix.talkingfriends.ui.state.UiStateManager;
 
 /**
- * Dialog wrapping an AgeGateView; the state machine is only built on first show, and then only
- * after a delay.
+ * Dialog wrapping an AgeGateView; the state machine is only built on first show.
  */
 public class AgeGateDialog extends O7Dialog{
 	private AgeGateView ageGateView;
@@ -48,8 +45,7 @@ public class AgeGateDialog extends O7Dialog{
 	
 	@Override
 	public void show() {
-		// init only runs while the view is uninitialised, but the view only becomes initialised
-		// inside the delayed runnable, so a second show within that window schedules init again.
+		// init only runs while the view is uninitialised.
 		if (!ageGateView.isInitialised()) {
 			init();
 		}
@@ -58,22 +54,15 @@ public class AgeGateDialog extends O7Dialog{
 	
 	public void init() {
 	    Log.d("AgeGateDialog","是否应该展示年龄选择" + MainProxy.ishadFocus);
-		// The state machine is created four seconds after show, on the main looper; until then the
-		// view has no UiStateManager, its buttons have no touch listeners, and the picker has no
-		// values.
-		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-			@Override
-			public void run() {
-				uiStateManager = new UiStateManager();
-				state = new AgeGateState(AgeGateDialog.this);
-				state.setContext(getContext());
-				ageGateView.init(uiStateManager);
-				// START must be fired after ageGateView.init, because init is what stores the
-				// manager the buttons fire into.
-				uiStateManager.fireAction(state, AgeGateAction.START);
-
-			}
-		}, 4000L);
+		// The state machine is created before the dialog is shown, so the view has its
+		// UiStateManager, button touch listeners and picker values from the start.
+		uiStateManager = new UiStateManager();
+		state = new AgeGateState(this);
+		state.setContext(getContext());
+		ageGateView.init(uiStateManager);
+		// START must be fired after ageGateView.init, because init is what stores the
+		// manager the buttons fire into.
+		uiStateManager.fireAction(state, AgeGateAction.START);
 
 
 	}
