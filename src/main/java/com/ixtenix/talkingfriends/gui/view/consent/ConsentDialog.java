@@ -61,8 +61,8 @@ public class ConsentDialog extends Dialog {
     private Button btnSubmit;
     private ImageButton closeButton;
     /**
-     * Static so it reflects any instance; set true in onCreate and false only by the close button
-     * or submit, so a dialog dismissed another way leaves it true.
+     * Static so it reflects any instance; set true in onCreate and false only by the close button,
+     * the back key or submit, so a dialog dismissed another way leaves it true.
      */
     private static AtomicBoolean isShown = new AtomicBoolean();
     private MainProxy mainProxy;
@@ -233,9 +233,9 @@ public class ConsentDialog extends Dialog {
     @Override
     public void onBackPressed() {
         // Back only closes the dialog when it was opened with a close button and the app is
-        // paused; otherwise back is swallowed. Unlike the close button, this path leaves isShown
-        // true.
+        // paused; otherwise back is swallowed. Like the close button, this path clears isShown.
         if (mEnableCloseButton && mainProxy.isAppSoftPaused()) {
+            isShown.set(false);
             mainProxy.softResume();
             super.onBackPressed();
         }
