@@ -45,8 +45,7 @@ public class GdprCheckbox extends LinearLayout {
         super(context, attrs);
 
         // Only the title and checked attributes are read here. They are stored before initControl
-        // runs, but that method neither shows the title nor draws the checkmark, so the image
-        // starts blank whatever checkboxChecked says.
+        // runs, and that method shows the title and draws the checkmark from them.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GdprCheckbox);
 
         mCheckboxTitle = a.getString(R.styleable.GdprCheckbox_checkboxTitle);
@@ -111,6 +110,12 @@ public class GdprCheckbox extends LinearLayout {
 
         mTextBox = findViewById(R.id.textBox);
         mTextBox.setTypeface(semiBoldFont);
+        if (mCheckboxTitle != null) {
+            mTextBox.setText(mCheckboxTitle);
+        }
+        if (mCheckboxChecked) {
+            setOptionChecked();
+        }
 
         setOnTouchListener(new ButtonOnActionTouchListener(true) {
             @Override
