@@ -253,6 +253,7 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper implement
         this.text = text;
         this.fileUri = fileUri;
         this.mimeType = mimeType;
+        setAdditionalEvent(event, value);
 
         Preconditions.checkArgument(canShow(), "Image sharing view can't be shown; "
                 + "title == null: %s"
@@ -520,6 +521,9 @@ public class ImageSharingListViewHelper extends AbstractSoftViewHelper implement
             @Override
             public void run() {
                 setupIntent();
+                if (contentUri != null) {
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
+                }
                 sendIntent.setClassName(packageName, name);
                 externalAppLaunched = true;
                 main.startActivityForResult(sendIntent, ACTIVITY_REQUEST_CODE);
