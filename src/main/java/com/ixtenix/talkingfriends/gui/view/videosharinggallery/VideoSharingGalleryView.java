@@ -38,9 +38,7 @@ import com.ixtenix.talkingfriends.ViewHandler;
 import com.ixtenix.util.Util;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -60,7 +58,6 @@ public class VideoSharingGalleryView extends ViewHelper {
 	private static final int TEXT_COLOR_SELECTED = 0xffffffff;
 	private static final int GALLERY_ITEM_COLOR_NOT_SELECTED = 0xff000000;
 	private static final int GALLERY_ITEM_COLOR_SELECTED = 0xff1f3c4c;
-	private static final String TIME_FORMAT = "m:ss";
 	private static final String YOUTUBE_APP_LINK = "vnd.youtube:";
 	private static final String YOUTUBE_WEB_LINK = "http://m.youtube.com/watch?v=";
 	
@@ -69,7 +66,6 @@ public class VideoSharingGalleryView extends ViewHelper {
 	 */
 	private static String pathToVideoGalleryThumbnailCaches = TalkingFriendsApplication.getPathToApplicationDir()+"files/cache/";
 	private static boolean askToPlayInBrowser = false;
-	private static SimpleDateFormat simpleDateFormat = (SimpleDateFormat) DateFormat.getTimeInstance();
 	private static DecimalFormat decimalFormat = new DecimalFormat();
 	
 	private Activity main;
@@ -96,12 +92,6 @@ public class VideoSharingGalleryView extends ViewHelper {
 	protected int flurryVideosWatchedCounter;
 	private MainProxy mainProxy;
 	
-    static {
-    	// The shared time format is switched to m:ss once for all instances; SimpleDateFormat is
-    	// not thread safe, so it is used only from getRowView.
-    	simpleDateFormat.applyPattern(TIME_FORMAT);
-    }
-    
 	public VideoSharingGalleryView(Activity main, int includeID) {
 		super();
 		this.main = main;
@@ -397,9 +387,9 @@ public class VideoSharingGalleryView extends ViewHelper {
 		} else {
 			authorView.setVisibility(View.GONE);
 		}
-		// Duration is in seconds and formatted with the static m:ss pattern; 125 becomes 2:05. A
+		// Duration is in seconds and formatted as total minutes and seconds; 125 becomes 2:05. A
 		// zero duration hides the field.
-		String timeStr = simpleDateFormat.format(galleryObject.getDuration()*1000);
+		String timeStr = String.format("%d:%02d", galleryObject.getDuration()/60, galleryObject.getDuration()%60);
 		TextView durationView = ((TextView)view.findViewById(R.id.videoGalleryObjectDuration));
 		if (timeStr != null && galleryObject.getDuration() != 0) {
 			durationView.setText(timeStr);
@@ -1049,7 +1039,7 @@ public class VideoSharingGalleryView extends ViewHelper {
 					return;
 				}
 				for (int i = 0; i < listView.getChildCount(); i++) {
-					if (listView.getChildAt(i).getTag().equals(galleryObject)) {
+					if (galleryObject.equals(listView.getChildAt(i).getTag())) {
 						listView.removeViewInLayout(parentView);
 						try {
 							listView.removeViews(0, 0);
