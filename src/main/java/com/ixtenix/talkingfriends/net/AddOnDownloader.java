@@ -378,15 +378,17 @@ public class AddOnDownloader implements EventListener {
     }
 
     private void downloadNext() {
-        // A dispatcher is started only when the queue is empty or no download is marked as
-        // running. Otherwise the loop already running will take the new item.
-        if (!queue.isEmpty() && alreadyDownloading) {
-            // to print for each item added if the queue was allready running
-            Logger.debug(getClass().getSimpleName() + ": addon downloading queue already started, your addon will be downloaded when it gets it's turn");
-            return;
-        }
+        // A dispatcher is started only when no download is marked as running. Otherwise the
+        // loop already running will take the new item.
+        synchronized (queue) {
+            if (alreadyDownloading) {
+                // to print for each item added if the queue was allready running
+                Logger.debug(getClass().getSimpleName() + ": addon downloading queue already started, your addon will be downloaded when it gets it's turn");
+                return;
+            }
 
-        alreadyDownloading = true;
+            alreadyDownloading = true;
+        }
 
         dispatcherThread = new Thread() {
             @Override
@@ -398,6 +400,7 @@ public class AddOnDownloader implements EventListener {
                     AddOnDownloaderQueueItem item;
                     synchronized (queue) {
                         if (queue.isEmpty()) {
+                            alreadyDownloading = false;
                             break;
                         }
                         item = queue.removeFirst();
@@ -408,10 +411,6 @@ public class AddOnDownloader implements EventListener {
                     // the URL to 1023 and reuses the same item, so onStarted is not called twice.
                     if (!download(item, false) && storeInventory.getHeight() == 1024)
                         download(item, true); // fall back to 1023 after 1024 failed
-                    // The flag is cleared after each item, while the loop keeps draining the
-                    // queue. An enqueue that arrives meanwhile may therefore start a second
-                    // dispatcher thread.
-                    alreadyDownloading = false;
                 }
 
                 if (notificationsEnabled)
