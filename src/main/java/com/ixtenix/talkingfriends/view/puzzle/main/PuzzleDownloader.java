@@ -93,6 +93,7 @@ public class PuzzleDownloader {
 
 	public void setBaseUrl(String baseUrl) {
 		this.baseUrl = baseUrl;
+		puzzleDownloader = new ProgressPuzzleDownloader(baseUrl);
 	}
 
 	public interface OnDownloadCompletedListener {
