@@ -350,6 +350,12 @@ public class RouletteViewHelper extends AbstractSoftViewHelper implements EventL
                 return slice;
             }
 
+            if (storeInventory == null) {
+                Logger.debug("No store inventory for addon icon: [" + addOn + "]");
+                RouletteSlice slice = rouletteSliceFactory.createRouletteSlice(DEFAULT_ADDON_VALUE_IN_GC);
+                return slice;
+            }
+
             String pathToIcon = storeInventory.getIconUrl(addOn);
 
             URL url;
