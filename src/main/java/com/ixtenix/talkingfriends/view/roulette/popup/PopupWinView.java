@@ -131,6 +131,8 @@ public class PopupWinView extends PopupView {
 	}
 
 	public void destroy() {
+		if (mainLayout == null)
+			return;
 		popupCurrencyText.setCompoundDrawables(null, null, null, null);
 		popupCurrencyText.setBackgroundResource(0);
 		mainLayout.setBackgroundResource(0);
