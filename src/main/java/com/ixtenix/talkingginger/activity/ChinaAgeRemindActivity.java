@@ -55,6 +55,12 @@ public class ChinaAgeRemindActivity extends Activity implements View.OnClickList
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getInstance().removeListener(-499, this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onEvent(int eventId, Object parameters) {
         Log.d("ChinaAgeRemindActivity","ChinaAgeRemindActivity:" + eventId);
         // Other event ids are only logged.
