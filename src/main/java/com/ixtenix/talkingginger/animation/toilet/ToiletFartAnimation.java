@@ -162,8 +162,10 @@ public class ToiletFartAnimation extends ToiletSuperstarAnimation {
     }
 
     public void stopSound() {
-        if(mediaPlayer != null)
+        if(mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
+        }
         // Nulling the player makes later posted start calls do nothing.
         mediaPlayer = null;
     }
