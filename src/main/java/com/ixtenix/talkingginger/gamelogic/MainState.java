@@ -1060,8 +1060,10 @@ public class MainState extends State implements EventListener {
         // cleared so audio processed under the old settings is dropped.
         if (engine.listener != null || Util.isMicrophonePermissionGranted(main)) {
             TalkingFriendsApplication.setSoundProcessingSettings(res);
-            Engine.getEngine().listener.soundProcessing.setSoundProcessingSettings(res);
-            Engine.getEngine().listener.clearSPBuffer();
+            if (engine.listener != null) {
+                engine.listener.soundProcessing.setSoundProcessingSettings(res);
+                engine.listener.clearSPBuffer();
+            }
         }
     }
 
