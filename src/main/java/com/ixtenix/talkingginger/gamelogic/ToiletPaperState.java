@@ -204,7 +204,7 @@ public class ToiletPaperState extends State {
         showGinger = true;
         if (!isGingerShown()) {
             main.stopEngine();
-        } else if (Engine.getEngine().listener != null || Util.isMicrophonePermissionGranted(main)) {
+        } else if (Engine.getEngine().listener != null && Util.isMicrophonePermissionGranted(main)) {
             Engine.getEngine().listener.dontListen();
         }
 
@@ -255,7 +255,7 @@ public class ToiletPaperState extends State {
             main.startEngine();
         } else {
             Engine.getEngine().setClearCanvas(false);
-            if (Engine.getEngine().listener != null || Util.isMicrophonePermissionGranted(main)) {
+            if (Engine.getEngine().listener != null && Util.isMicrophonePermissionGranted(main)) {
                 Engine.getEngine().listener.listen();
             }
         }
