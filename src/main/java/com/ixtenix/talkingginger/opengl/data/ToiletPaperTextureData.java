@@ -166,6 +166,8 @@ public class ToiletPaperTextureData {
 			gl.glGenTextures(toiletPaperTextureBuffer.length,
 					toiletPaperTextureBuffer, 0);
 		} else {
+			gl.glDeleteTextures(toiletPaperTextureBuffer.length,
+					toiletPaperTextureBuffer, 0);
 			gl.glGenTextures(toiletPaperTextureBuffer.length,
 					toiletPaperTextureBuffer, 0);
 		}
