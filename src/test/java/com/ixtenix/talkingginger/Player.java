@@ -29,6 +29,8 @@ import com.ixtenix.engine.Engine;
 import com.ixtenix.engine.animation.ActionThread;
 import com.ixtenix.engine.animation.BitmapProxy;
 import com.ixtenix.talkingfriends.gui.NumberPicker;
+import com.ixtenix.talkingginger.toothpaste.ToothPastePack;
+import com.ixtenix.talkingginger.toothpaste.buy.ToothPasteBuyItem;
 import com.ixtenix.util.Bounds;
 import com.quanorix.Initialization;
 import com.quanorix.listener.VerificationResultListener;
@@ -257,6 +259,16 @@ public final class Player {
 		assertTrue("the shop closes and the main scene is back", StartGameTest.idleUntil(15000,
 				() -> !main.findViewById(R.id.toothPasteBuyHolder).isShown() && !main.isAppSoftPaused()
 						&& main.getSceneManager().getBaseScene().isEntered()));
+	}
+
+	/** The shop's row of the pack, or null when the shop does not list it. */
+	public static View row(ListView items, ToothPastePack pack) {
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((ToothPasteBuyItem) items.getItemAtPosition(items.getFirstVisiblePosition() + i)).getPack() == pack) {
+				return items.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	public static <T extends View> T find(View view, Class<T> type) {

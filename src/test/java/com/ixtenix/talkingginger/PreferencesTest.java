@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -22,10 +21,10 @@ import com.ixtenix.talkingfriends.CommonPreferences;
 import com.ixtenix.talkingfriends.TalkingFriendsApplication;
 import com.ixtenix.talkingginger.activity.Preferences;
 import com.ixtenix.talkingginger.gamelogic.MainState;
+import com.ixtenix.talkingginger.toothpaste.ToothPastePack;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +42,7 @@ import java.util.GregorianCalendar;
  * its alarm at the default time, the country chosen is stored as the player's and shown, and the
  * timer set to 30 seconds makes the toothbrush timer run out after 30 seconds, when Ginger spits and
  * is back on the main scene. Superstar mode, ticked there on an earlier start, is on at the start.
+ * The shop, seen before the reminder was set, then offers its other free pack alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,18 +53,26 @@ public class PreferencesTest {
 		// superstar mode, ticked on an earlier start, holds
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(CommonPreferences.SUPERSTAR_MODE, true).commit();
+		// the grid gives toothpaste for a like and for the reminder, the shop's two free packs
+		RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+				.putString("iapuPacks", "[{\"id\":\"fbLike\",\"items\":[{\"name\":\"toothpaste\",\"amount\":5}]},"
+						+ "{\"id\":\"dailyReminder\",\"items\":[{\"name\":\"toothpaste\",\"amount\":3}]}]")
+				.putString("fblIAP", "https://example.com/like").commit();
 		Player player = Player.startGame();
 		Main main = player.main;
 		assertTrue(TalkingFriendsApplication.isSuperStarMode());
+		player.tap(com.ixtenix.TalkingGinger.mi.R.id.toothPasteBuy);
+		assertTrue("the shop offers both", StartGameTest.idleUntil(15000, () -> shows(main, 2)));
+		player.tap(com.ixtenix.TalkingGinger.mi.R.id.wardrobeHeaderButtonClose);
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isAppSoftPaused()
+				&& main.getSceneManager().getBaseScene().isEntered()));
 
 		player.tap(com.ixtenix.talkingfriends.R.id.buttonInfo);
 		assertTrue(StartGameTest.idleUntil(10000,
 				() -> main.findViewById(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings) != null
 						&& main.findViewById(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings).isShown()));
 		player.tap(com.ixtenix.talkingfriends.R.id.infoWebButtonMoreSettings);
-		Intent started = shadowOf(main).getNextStartedActivity();
-		assertEquals(Preferences.class.getName(), started.getComponent().getClassName());
-		ActivityController<Preferences> screen = Robolectric.buildActivity(Preferences.class, started).setup();
+		ActivityController<Preferences> screen = player.cover(Preferences.class);
 		ListView settings = screen.get().getListView();
 
 		click(settings, "dailyReminder");
@@ -100,9 +108,21 @@ public class PreferencesTest {
 		assertEquals(CountryManager.getCountryCodes(main)[chosen], CountryManager.getCountryCode(main));
 		assertEquals(CountryManager.getCountryNames(main)[chosen],
 				screen.get().findPreference(CommonPreferences.COUNTRY).getSummary().toString());
-		screen.pause().stop().destroy();
+		screen.get().finish();
+		Player.uncover(screen);
 
-		// back in the game, whose info screen closed when the settings opened
+		// back in the game, whose info screen closed when the settings opened: with the reminder
+		// set, the shop offers the like alone
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isAppSoftPaused()
+				&& main.getSceneManager().getBaseScene().isEntered()));
+		player.tap(com.ixtenix.TalkingGinger.mi.R.id.toothPasteBuy);
+		assertTrue(StartGameTest.idleUntil(15000, () -> shows(main, 1)));
+		assertNotNull(Player.row((ListView) main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.toothPasteBuyList),
+				ToothPastePack.FACEBOOK_LIKE));
+		player.tap(com.ixtenix.TalkingGinger.mi.R.id.wardrobeHeaderButtonClose);
+		assertTrue(StartGameTest.idleUntil(15000, () -> !main.isAppSoftPaused()
+				&& main.getSceneManager().getBaseScene().isEntered()));
+
 		player.tap(com.ixtenix.TalkingGinger.mi.R.id.toothbushTimer);
 		assertTrue("the game takes touches again", Player.draws("gingerToothbrushCloseUpD", 10000));
 		long start = System.currentTimeMillis();
@@ -110,6 +130,12 @@ public class PreferencesTest {
 		long took = System.currentTimeMillis() - start;
 		assertTrue("after " + took + " ms", took > 25000);
 		assertTrue(StartGameTest.idleUntil(10000, () -> StateManager.getInstance().getCurrentState() instanceof MainState));
+	}
+
+	/** Whether the toothpaste shop is on screen with that many rows. */
+	private static boolean shows(Main main, int rows) {
+		ListView shop = (ListView) main.findViewById(com.ixtenix.TalkingGinger.mi.R.id.toothPasteBuyList);
+		return shop != null && shop.isShown() && shop.getChildCount() == rows;
 	}
 
 	/** A tap on the setting's row. */

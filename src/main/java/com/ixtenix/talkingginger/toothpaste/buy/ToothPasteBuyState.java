@@ -200,7 +200,8 @@ public class ToothPasteBuyState extends UiState implements EventListener {
 					break;
 				}
 			}
-		} else {
+		}
+		if (nextFreeItem == null) {
 			nextFreeItem = getNextFreeItem(null, buyItems);
 		}
 		if (nextFreeItem != null) {
