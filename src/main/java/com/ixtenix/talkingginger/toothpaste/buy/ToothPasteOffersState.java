@@ -32,6 +32,7 @@ public class ToothPasteOffersState extends UiState implements EventListener {
 		case FORWARD:
 			Assert.state(caller == viewHelper.getBuyState(),
 					"Invalid caller state " + caller);
+			closeOnBack = false;
 			break;
 
 		// Back and close both depend on closeOnBack: close the whole screen or go back to the buy
