@@ -740,10 +740,11 @@ public class Util {
                 }
             }
             
+            FileOutputStream fos = null;
             try {
                 byte[] buffer = new byte[1024];
 				
-                FileOutputStream fos = new FileOutputStream(pathToFile);
+                fos = new FileOutputStream(pathToFile);
                 ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
 				
                 // Each chunk goes to both the cache file and memory, so the bitmap can be decoded
@@ -768,6 +769,13 @@ public class Util {
                 bis.close();
             } catch (Exception e) {
                 Logger.error("Error - URL: '" + url + "'");
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                    pathToFileFile.delete();
+                }
                 return null;
             } finally {
                 // The connection is closed on every path through the try block, including the
