@@ -201,7 +201,7 @@ public class AviCreator {
 				return new AviData(videoFile.getAbsolutePath(), -1, -1);
 			}
 			File cacheFile = TalkingFriendsApplication.getCacheVideoFile(is3gp);
-			if (cacheFile.exists()) {
+			if (!soundOnly && cacheFile.exists()) {
 				videoFile.getParentFile().mkdirs();
 				Util.copyFile(cacheFile, videoFile);
 				return new AviData(videoFile.getAbsolutePath(), -1, -1);
@@ -656,7 +656,7 @@ public class AviCreator {
 		Bitmap bitmap = null;
 		// In aux-only mode the caller's bitmap is drawn on and reused across frames. A new one is
 		// created only if it is missing or already recycled.
-		if (useOnlyAuxAnims) {
+		if (useOnlyAuxAnims || pngBitmap == null) {
 			if (bmp != null && !bmp.isRecycled()) {
 				bitmap = bmp;
 			} else {
@@ -706,7 +706,7 @@ public class AviCreator {
 		t2 = System.currentTimeMillis();
 		
 		// Only the bitmap created here is freed. The reused bitmap belongs to the caller.
-		if (!useOnlyAuxAnims) {
+		if (!useOnlyAuxAnims && pngBitmap != null) {
 			Engine.recycle(bitmap);
 		}
 		
