@@ -24,7 +24,7 @@ public class BannerEvents {
      * first Init.
      */
     private BannerEvents() {
-        getAppid();
+        buildData();
     }
 
     /**
@@ -58,7 +58,7 @@ public class BannerEvents {
         EventsReported.Init(mActivity).EventsReportedData(getData(144));
     }
 
-    private static void getAppid() {
+    private static void buildData() {
         try {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("customize_appid", AppAllocation.Init(mActivity).GetAppid());

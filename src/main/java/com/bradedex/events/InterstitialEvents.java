@@ -21,7 +21,7 @@ public class InterstitialEvents {
 
     private InterstitialEvents() {
         // The template captures the app id, platform id and channel from the first Init only.
-        getAppid();
+        buildData();
     }
 
     /**
@@ -54,7 +54,7 @@ public class InterstitialEvents {
         EventsReported.Init(mActivity).EventsReportedData(getData(144));
     }
 
-    private static void getAppid() {
+    private static void buildData() {
         try {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("customize_appid", AppAllocation.Init(mActivity).GetAppid());

@@ -20,11 +20,11 @@ public class NativeBannerEvents {
     private static String mAdPage = "";
 
     /**
-     * Unlike the other trackers this getAppid is an instance method, but it writes the same static
+     * Unlike the other trackers this buildData is an instance method, but it writes the same static
      * Data.
      */
     private NativeBannerEvents() {
-        getAppid();
+        buildData();
     }
 
     /**
@@ -59,7 +59,7 @@ public class NativeBannerEvents {
         EventsReported.Init(mActivity).EventsReportedData(getData(144));
     }
 
-    private void getAppid() {
+    private void buildData() {
         try {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("customize_appid", AppAllocation.Init(mActivity).GetAppid());

@@ -34,7 +34,7 @@ public class NativeInterstitialEvents {
     private static long showAdTime;
 
     private NativeInterstitialEvents() {
-        getAppid();
+        buildData();
     }
 
     public static NativeInterstitialEvents Init(String channel, Activity activity) {
@@ -142,7 +142,7 @@ public class NativeInterstitialEvents {
         return Data;
     }
 
-    private static void getAppid() {
+    private static void buildData() {
         try {
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("customize_appid", AppAllocation.Init(mActivity).GetAppid());

@@ -19,7 +19,7 @@ public class NativeSplashEvents {
     private NativeSplashEvents() {
         // Builds the base JSON once, so the appid and platform id are read when the singleton is
         // created.
-        getAppid ();
+        buildData();
     }
 
     /**
@@ -52,7 +52,7 @@ public class NativeSplashEvents {
         EventsReported.Init ( mActivity ).EventsReportedData (getData ( 144));
     }
 
-    private void getAppid() {
+    private void buildData() {
         try {
             JSONObject jsonObject = new JSONObject ();
             jsonObject.put ("customize_appid", AppAllocation.Init ( mActivity ).GetAppid ());

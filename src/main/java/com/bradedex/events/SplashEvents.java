@@ -16,7 +16,7 @@ public class SplashEvents {
     private String Data = "";
 
     private SplashEvents() {
-        getAppid ();
+        buildData();
     }
 
     /**
@@ -48,7 +48,7 @@ public class SplashEvents {
         EventsReported.Init ( mActivity ).EventsReportedData (getData ( 144));
     }
 
-    private void getAppid() {
+    private void buildData() {
         try {
             JSONObject jsonObject = new JSONObject ();
             jsonObject.put ("customize_appid", AppAllocation.Init ( mActivity ).GetAppid ());

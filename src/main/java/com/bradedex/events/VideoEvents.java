@@ -22,7 +22,7 @@ public class VideoEvents {
     private static Activity mActivity;
 
     private VideoEvents() {
-        getAppid ();
+        buildData();
     }
 
     /**
@@ -52,7 +52,7 @@ public class VideoEvents {
         EventsReported.Init ( mActivity ).EventsReportedData (getData ( 144));
     }
 
-    private static void getAppid() {
+    private static void buildData() {
         try {
             JSONObject jsonObject = new JSONObject ();
             jsonObject.put ("customize_appid", AppAllocation.Init ( mActivity ).GetAppid ());
@@ -75,7 +75,7 @@ public class VideoEvents {
     public static void setAdPage(String AdPage){
         if(mVideoEventsEvents!=null) {
             mAdPage = AdPage;
-            getAppid ();
+            buildData();
         }
     }
     /**
