@@ -23,7 +23,7 @@ public class CornerButton extends TextView {
      * Corner radius in dp, converted to pixels at draw time; 27 is also the value restored by
      * resetRectRadius.
      */
-    private float rect_adius = 27;
+    private float rectRadius = 27;
 
     private final Paint maskPaint = new Paint();
     private final Paint zonePaint = new Paint();
@@ -60,8 +60,8 @@ public class CornerButton extends TextView {
     }
 
 
-    public void setCorner(float rect_adius){
-        this.rect_adius = rect_adius;
+    public void setCorner(float rectRadius){
+        this.rectRadius = rectRadius;
 
         invalidate();
     }
@@ -88,7 +88,7 @@ public class CornerButton extends TextView {
         // The white round rect is the mask shape; content drawn in the next layer is clipped to
         // it.
         canvas.drawRoundRect(roundRect,
-                DPUtils.dip2px(mContext, rect_adius), DPUtils.dip2px(mContext, rect_adius), zonePaint);
+                DPUtils.dip2px(mContext, rectRadius), DPUtils.dip2px(mContext, rectRadius), zonePaint);
         canvas.saveLayer(roundRect, maskPaint, Canvas.ALL_SAVE_FLAG);
         super.draw(canvas);
         canvas.restore();
@@ -96,12 +96,12 @@ public class CornerButton extends TextView {
 
 
     public void setRectRadius(int radius) {
-        this.rect_adius = radius;
+        this.rectRadius = radius;
         invalidate();
     }
 
     public void resetRectRadius() {
-        this.rect_adius = 27;
+        this.rectRadius = 27;
         invalidate();
     }
 
