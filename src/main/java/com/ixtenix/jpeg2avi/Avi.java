@@ -62,12 +62,12 @@ public class Avi {
 			file.write(idx);
 			long end = file.getFilePointer();
 
+			file.seek(0);
+			writeHeaders();
 			file.seek(4);
 			writeInt((int) (end - 8));
 			file.seek(moviPos + 4);
 			writeInt((int) (moviEnd - moviPos - 8));
-			file.seek(0);
-			writeHeaders();
 		} finally {
 			file.close();
 		}
