@@ -48,7 +48,7 @@ public class MessageHandler extends Handler {
 
     /**
      * While set, tasks with idle priority or lower are refused. Once it is no
-     * longer the current task, it is cleared and the incoming task is dropped.
+     * longer the current task, it is cleared and the incoming task goes on.
      */
     private ActionThread allowedTaskToRunAfter;
 
@@ -92,14 +92,13 @@ public class MessageHandler extends Handler {
         taskThread.taskMsgHandler = this;
 
         // While the gate is set, idle-or-lower tasks are always dropped; a higher task clears the
-        // gate once the gated task is no longer current, and is itself dropped too.
+        // gate once the gated task is no longer current, and then runs as usual.
         if (allowedTaskToRunAfter != null) {
             if (taskThread.getActionPriority() <= ActionThread.PRIORITY_IDLE){
                 return;
             }
             if (allowedTaskToRunAfter != currTask) {
                 allowedTaskToRunAfter = null; //ignore the previous one
-                return;
             }
         }
 
