@@ -69,9 +69,9 @@ public class PermissionDialog extends Dialog {
         // if none of the permission explanations got selected
         // close the dialog
         if (explanationMsg == -1) {
-            // Setup keeps going after dismissing, so views still get filled and listeners
-            // attached.
-            this.dismiss();
+            // The dialog is not shown yet while it is set up, so it closes as soon as it shows;
+            // setup keeps going, so views still get filled and listeners attached.
+            setOnShowListener(dialog -> this.dismiss());
         }
 
         if (explanationImage == -1) {
